@@ -51,7 +51,7 @@ internal fun MessengerActivity.checkPhoneSession() {
     tasks.launch {
         try {
             val verified = withContext(Dispatchers.IO) {
-                identity.verifiedSession()
+                identity.profile()
             }
             if (verified) {
                 vault.clearPendingOtp()
@@ -73,7 +73,7 @@ internal fun MessengerActivity.checkPhoneSession() {
                 }
             }
             val channel = withContext(Dispatchers.IO) {
-                identity.pendingChannel()
+                identity.activationChannel()
             }
             val savedOtp = vault.pendingOtp()
             // The saved challenge is reused only when the service still reports the same channel
@@ -85,7 +85,7 @@ internal fun MessengerActivity.checkPhoneSession() {
             }
             // The direct activation result is only queried when there is no code channel.
             val pilot: JSONObject? = if (channel == null) {
-                withContext(Dispatchers.IO) { identity.otpResult() }
+                withContext(Dispatchers.IO) { identity.pilotCodeStatus() }
             } else null
             if (pilot?.getString("state") == "approved") {
                 showPilotCode(pilot.getString("code"), pilot.optString("username", ""))
@@ -128,10 +128,10 @@ private fun MessengerActivity.pilotSignIn() {
             throw IdentityFailure("Enter your name and a username with 3–24 letters, numbers or underscores. Start with a letter.")
         }
         val declaredNumber = declaredNumber(phone.text.toString())
-        val channel = withContext(Dispatchers.IO) { identity.pilotChannel() }
+        val channel = withContext(Dispatchers.IO) { identity.activationChannel() }
         if (channel != null) {
             val challenge = withContext(Dispatchers.IO) {
-                identity.pilotChallenge(displayName, usernameValue, declaredNumber, channel)
+                identity.startOtp(displayName, usernameValue, declaredNumber, channel)
             }
             // The challenge is stored with its channel so checkPhoneSession can return to the code
             // screen after a restart.
@@ -142,7 +142,7 @@ private fun MessengerActivity.pilotSignIn() {
         // Without a code channel the activation request is sent directly.
         phone.setText(declaredNumber)
         val result = withContext(Dispatchers.IO) {
-            identity.pilotResult(displayName, usernameValue, declaredNumber)
+            identity.requestPilotCode(displayName, usernameValue, declaredNumber, simChoice.status(declaredNumber))
         }
         showPilotCode(result.getString("code"), result.getString("username"))
     }
@@ -163,7 +163,7 @@ private fun MessengerActivity.otpCode(challenge: String, channel: String) {
         }
         // If verification throws, the pending challenge stays saved and the user remains on this
         // screen.
-        withContext(Dispatchers.IO) { identity.verifyCode(challenge, value) }
+        withContext(Dispatchers.IO) { identity.checkOtp(challenge, value) }
         // The saved challenge is cleared before connecting so a later launch does not reopen the
         // code screen.
         vault.clearPendingOtp()
@@ -180,7 +180,7 @@ private fun MessengerActivity.recoverSignIn() {
     val phone = field("Phone with country code, e.g. +353…", InputType.TYPE_CLASS_PHONE)
     action("Request recovery", primary = true) {
         val number = declaredNumber(phone.text.toString())
-        val reference = withContext(Dispatchers.IO) { identity.recoveryReference(number) }
+        val reference = withContext(Dispatchers.IO) { identity.requestRecovery(number) }
         waitingForRecovery(reference)
     }
     action("Back") { pilotSignIn() }
@@ -196,7 +196,7 @@ private fun MessengerActivity.waitingForRecovery(reference: String) {
     recoveryJob = tasks.launch {
         while (true) {
             try {
-                val result = withContext(Dispatchers.IO) { identity.recoveryPoll() }
+                val result = withContext(Dispatchers.IO) { identity.recoveryStatus() }
                 when (result.getString("state")) {
                     "approved" -> { recoveryReady(result.getString("code")); break }
                     "none" -> {
@@ -219,7 +219,7 @@ private fun MessengerActivity.recoveryReady(code: String) {
     reset("Your recovery code is ready")
     screen.addView(text(code, size = 26f))
     action("Recover account", primary = true) {
-        withContext(Dispatchers.IO) { identity.confirmRecoveryCode(code) }
+        withContext(Dispatchers.IO) { identity.redeemRecovery(code) }
         showVerifiedNumber()
         connectVerified()
     }
@@ -235,7 +235,7 @@ private fun MessengerActivity.showPilotCode(code: String, username: String) {
     screen.addView(text("Your activation code", size = 16f))
     screen.addView(text(code, size = 24f))
     action("Activate account", primary = true) {
-        withContext(Dispatchers.IO) { identity.confirmPilotCode(code) }
+        withContext(Dispatchers.IO) { identity.redeemPilotCode(code) }
         showVerifiedNumber()
         connectVerified()
     }

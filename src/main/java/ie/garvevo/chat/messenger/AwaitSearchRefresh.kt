@@ -12,7 +12,7 @@ import android.widget.TextView
 import kotlinx.coroutines.delay
 import kotlin.jvm.internal.Ref
 
-private suspend fun awaitSearchRefresh(dialog: AlertDialog, activity: MessengerActivity, opened: PrivateRoom, older: Button, more: Button, query: EditText, rows: Ref.ObjectRef<List<Message>>, matches: TextView, results: LinearLayout, messages: LinearLayout) {
+internal suspend fun awaitSearchRefresh(dialog: AlertDialog, activity: MessengerActivity, opened: PrivateRoom, older: Button, more: Button, query: EditText, rows: Ref.ObjectRef<List<Message>>, matches: TextView, results: LinearLayout, messages: LinearLayout) {
     // Poll until the history load behind the "older" button has finished.
     while (dialog.isShowing && activity.conversation === opened && older.text == "Loading...") delay(150)
     // The loop also ends when the dialog closes or the conversation changes, so this copying still

@@ -6,7 +6,7 @@ package ie.garvevo.chat.messenger
 
 import java.util.concurrent.CancellationException
 
-class BatchDeleteAction(
+internal class BatchDeleteAction(
     private val items: List<Message>, private val everyone: Boolean,
     private val hide: (List<Message>) -> Unit, private val activity: MessengerActivity,
     private val source: PrivateRoom, private val current: () -> List<Message>,
@@ -30,7 +30,7 @@ class BatchDeleteAction(
             throw failure
         } catch (failure: Exception) {
             // done counts finished changes, so failing on the third of five reports 2 of 5.
-            batchActionsNote(activity, "Deleted $done of ${items.size}. Check the chat.")
+            activity.batchActionsNote("Deleted $done of ${items.size}. Check the chat.")
         }
     }
 }

@@ -3,5 +3,5 @@
  */
 package ie.garvevo.chat.messenger
 
-private suspend fun checkPhoneSessionChannel(activity: MessengerActivity): String =
+private suspend fun checkPhoneSessionChannel(activity: MessengerActivity): String? =
     activity.identity.activationChannel()

@@ -11,5 +11,5 @@ import org.matrix.rustcomponents.sdk.Client
  */
 internal fun closeAndShowGroupMembers(activity: MessengerActivity, connected: Client, roomId: String) {
     activity.conversation?.close(); activity.conversation = null
-    groupMembers(activity, connected, roomId)
+    activity.groupMembers(connected, roomId)
 }

@@ -6,4 +6,4 @@ import org.matrix.rustcomponents.sdk.Client
  * Confirms a whole-peer block.
  */
 internal fun confirmPeerBlock(activity: MessengerActivity, connected: Client, peer: String, title: String) =
-    confirmBlock(activity, connected, peer, title, true)
+    activity.confirmBlock(connected, peer, title, true)

@@ -65,7 +65,7 @@ fun MessengerActivity.showContactDirectory(connected: Client, panel: LinearLayou
             "Allow access to sync phone numbers with our server in the " +
                 "background and find mutual contacts.",
         ))
-        panel.addView(control("Allow contact access", primarySurface = true).apply {
+        panel.addView(control("Allow contact access", primary = true).apply {
             setOnClickListener {
                 val preferences = getPreferences(Context.MODE_PRIVATE)
                 // Once the flag is set and no rationale is offered, the system will not show the

@@ -5,20 +5,20 @@
  * everything else runs on the main thread. Every asynchronous callback first checks `conversation
  * === opened`, so callbacks from a conversation that has since been replaced do nothing. Snapshots
  * from `opened.receive` flow into `renderSnapshot`, which filters them into `shown`, rebuilds the
- * bubbles and calls `updateTicks`. Receipt and typing watchers feed the same `updateTicks` and
- * header label.
+ * bubbles and calls `updateTicks`. The sync loop of `syncConversation` and the typing watcher feed
+ * the same `updateTicks` and header label.
  */
 package ie.garvevo.chat.messenger
 
 import android.app.AlertDialog
 import android.content.res.ColorStateList
 import android.os.SystemClock
-import android.text.Editable
 import android.text.TextUtils
-import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.widget.Button
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -32,10 +32,10 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -151,7 +151,7 @@ suspend fun MessengerActivity.open(
             // The URL lambda uses the peer's member avatar when a peer is known. The room avatar
             // is used whenever the left side of the elvis is null, which includes a null peer.
             media.avatar(avatarImage) { peer?.let { room.memberAvatarUrl(it) } ?: room.avatarUrl() }
-            // This label is also the fallback text for the status line when no "Seen" time or
+            // This label is also the fallback text for the status line when no presence or
             // typing state applies.
             val roomSecurity = if (archived) "Read only" else "End-to-end encrypted"
             val security = text(roomSecurity, 12f).apply {
@@ -178,16 +178,16 @@ suspend fun MessengerActivity.open(
                 actions.add(label to run)
             }
             if (group) {
-                option("Group members") { openMembers(connected, roomId) }
+                option("Group members") { closeAndShowGroupMembers(this@open, connected, roomId) }
             }
             if (peer != null && !archived) {
-                option("Block user") { blockContact(connected, peer, title) }
+                option("Block user") { confirmPeerBlock(this@open, connected, peer, title) }
             }
             // Alternates are numbered from 1, so two earlier rooms give "Earlier conversation 1"
             // and "Earlier conversation 2", both opened read-only.
             directState.alternatives[roomId].orEmpty().forEachIndexed { index, alternate ->
                 option("Earlier conversation ${index + 1} · read only") {
-                    openEarlier(connected, alternate, contact)
+                    openPreviousRoom(this@open, connected, alternate, contact)
                 }
             }
             // This button also holds the history-loading state: it is disabled while loading or
@@ -199,34 +199,11 @@ suspend fun MessengerActivity.open(
             }
             // Becomes true on the first request and stays true; it is read only by the automatic
             // first load at the end, so that load is skipped once any request was made.
-            var loadingHistory = false
-            fun requestHistory() {
-                // Ignore requests once another conversation has replaced this one.
-                if (conversation === opened && older.isEnabled) {
-                    loadingHistory = true
-                    older.isEnabled = false
-                    older.text = "Loading..."
-                    tasks.launch {
-                        try {
-                            // `start()` runs on IO and returns true when no earlier messages
-                            // remain; in that case the button stays disabled with its final label.
-                            val reachedStart = withContext(Dispatchers.IO) { opened.start() }
-                            older.text =
-                                if (reachedStart) "Beginning of conversation" else "Load earlier messages"
-                            older.isEnabled = !reachedStart
-                        } catch (error: CancellationException) {
-                            throw error
-                        } catch (_: Exception) {
-                            older.text = "Retry loading history"
-                            older.isEnabled = true
-                        }
-                    }
-                }
-            }
-            older.setOnClickListener { requestHistory() }
+            val loadingHistory = Ref.BooleanRef()
+            older.setOnClickListener { requestHistory(this@open, opened, older, loadingHistory) }
             // Set while a pre-draw listener is pending, so several snapshots rendered before one
-            // frame register only one scroll restore.
-            var anchoring = false
+            // frame register only one scroll restore; the sync loop marks nothing read meanwhile.
+            val anchoring = Ref.BooleanRef()
             val placeholder = text("Start the conversation", 15f).apply {
                 setTextColor(muted)
                 gravity = Gravity.CENTER
@@ -235,11 +212,11 @@ suspend fun MessengerActivity.open(
             screen.addView(placeholder)
             val messages = stack()
             screen.addView(messages)
-            // The banner starts empty; `showRoomNotice` fills it asynchronously.
+            // The banner starts empty; `QueuedStatusLoop` fills it asynchronously.
             val banner = text("", 13f)
             screen.addView(banner)
             tasks.launch {
-                showRoomNotice(opened, group, room, connected, banner, roomId)
+                QueuedStatusLoop(this@open, opened, group, room, connected, banner, roomId).run()
             }
 
             // ===================================================================== Composer
@@ -263,15 +240,10 @@ suspend fun MessengerActivity.open(
             bar.addView(emojiButton)
             field.background = rounded(canvas, 22)
             bar.addView(field, LinearLayout.LayoutParams(0, -2, 1f))
-            // Whitespace-only input sends nothing. Clearing the field first makes the text
-            // watchers swap back to the microphone and stop the typing notice before the send
-            // runs.
+            // Whitespace-only input sends nothing. Clearing the field after the send makes the text
+            // watchers swap back to the microphone and stop the typing notice.
             val sendButton = action("Send", bar, true) {
-                val body = field.text.toString().trim()
-                if (body.isNotEmpty()) {
-                    field.setText("")
-                    sendText(opened, body, peer, group, room, roomId)
-                }
+                sendMessage(field, this@open, peer, opened, group, room, roomId)
             }.apply {
                 // Icon-only button; the label stays available to accessibility services.
                 contentDescription = "Send"
@@ -295,15 +267,7 @@ suspend fun MessengerActivity.open(
             sendButton.visibility = View.GONE
             // Checks emptiness on every change: an empty field shows the microphone, and any text
             // shows the send button.
-            field.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) = Unit
-                override fun afterTextChanged(editable: Editable?) = Unit
-                override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
-                    val empty = sequence.isNullOrEmpty()
-                    chatVoice.visibility = if (empty) View.VISIBLE else View.GONE
-                    sendButton.visibility = if (empty) View.GONE else View.VISIBLE
-                }
-            })
+            field.addTextChangedListener(SendButtonWatcher(chatVoice, sendButton))
             // One preview loader per conversation, running in the shared `tasks` scope.
             val previews = LinkPreviews(tasks)
             // Only incoming messages stamped at or after this moment can ring, so history already
@@ -314,7 +278,7 @@ suspend fun MessengerActivity.open(
             var lastNotified: String? = null
             // The filtered list from the latest render; search, ticks, menus and receipts all read
             // it, and its indices match `ticks`.
-            var shown: List<Message> = emptyList()
+            val shown = Ref.ObjectRef<List<Message>>().apply { element = emptyList() }
             // Maps event ids to messages from the latest render, for quote text and menu lookups;
             // pending messages without an event id are absent.
             var byEvent: Map<String, Message> = emptyMap()
@@ -348,37 +312,7 @@ suspend fun MessengerActivity.open(
                     if (!older.isEnabled) {
                         deeper.text = older.text
                     }
-                    fun refresh() {
-                        val term = query.text.toString().trim()
-                        // Results are listed newest first. An empty term matches nothing, and
-                        // deleted messages are skipped; for example, "lunch" matches "Lunch at
-                        // one?" because case is ignored.
-                        val matches = shown.asReversed().filter { message ->
-                            term.isNotEmpty() && !message.deleted &&
-                                message.text.contains(term, ignoreCase = true)
-                        }
-                        summary.text = when {
-                            term.isEmpty() -> "Search loaded messages"
-                            matches.size == 1 -> "1 match in loaded messages"
-                            else -> "${matches.size} matches in loaded messages"
-                        }
-                        results.removeAllViews()
-                        for (message in matches) {
-                            val row = listRow(message.text)
-                            row.setOnClickListener {
-                                dialog.dismiss()
-                                // Entries are tagged with `message.id` at render time. If the
-                                // match is no longer among the views, the dialog closes without
-                                // scrolling; otherwise the row lands 16dp below the top.
-                                val target = messages.findViewWithTag<View>(message.id)
-                                if (target != null) {
-                                    scroll.scrollTo(0, messages.top + target.top - dp(16))
-                                }
-                            }
-                            results.addView(row)
-                        }
-                    }
-                    // Clicks the history button, then polls every 100ms while it shows
+                    // Clicks the history button, then polls every 150ms while it shows
                     // "Loading..." and the conversation is unchanged. The dialog then mirrors the
                     // outcome and re-runs the search over the larger list.
                     deeper.setOnClickListener {
@@ -386,32 +320,19 @@ suspend fun MessengerActivity.open(
                             older.performClick()
                             deeper.isEnabled = false
                             tasks.launch {
-                                while (conversation === opened && !older.isEnabled &&
-                                    older.text.toString() == "Loading..."
-                                ) {
-                                    delay(100)
-                                }
-                                deeper.isEnabled = older.isEnabled
-                                if (!older.isEnabled) deeper.text = older.text
-                                if (dialog.isShowing) refresh()
+                                awaitSearchRefresh(dialog, this@open, opened, older, deeper, query, shown, summary, results, messages)
                             }
                         }
                     }
-                    query.addTextChangedListener(object : TextWatcher {
-                        override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) = Unit
-                        override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) = Unit
-                        override fun afterTextChanged(editable: Editable?) {
-                            refresh()
-                        }
-                    })
+                    query.addTextChangedListener(SearchTextWatcher(query, shown, summary, results, this@open, dialog, messages))
                     // While the dialog is open, every render re-runs the search, so results follow
                     // new messages; dismissing unhooks it.
-                    onRender = { refresh() }
+                    onRender = SearchRefresh(query, shown, summary, results, this@open, dialog, messages)
                     dialog.setOnDismissListener { onRender = null }
                     dialog.show()
                     // The first refresh shows the empty-term summary before anything has been
                     // typed.
-                    refresh()
+                    refreshSearch(query, shown, summary, results, this@open, dialog, messages)
                 }
                 thread.addView(this)
             }
@@ -427,145 +348,55 @@ suspend fun MessengerActivity.open(
                     // Each action dismisses the sheet and runs only if this conversation is still
                     // the active one.
                     for ((label, run) in actions) {
-                        action(label, details) {
-                            sheet.dismiss()
-                            if (conversation === opened) run()
-                        }
+                        action(label, details) { DismissAndRun(sheet, this@open, opened, run)() }
                     }
                     sheet.show()
                 }
             })
 
             // ===================================================================== Live state
-            var deliveredUpTo: String? = null
-            var readUpTo: String? = null
-            var status = ""
-            var typing = false
+            val deliveredUpTo = Ref.ObjectRef<String?>()
+            val readUpTo = Ref.ObjectRef<String?>()
+            val presence = Ref.ObjectRef<String?>()
+            val typing = Ref.BooleanRef()
             val ticks = mutableListOf<TextView>()
-            // One "HH:mm" formatter in the device locale, shared by the time labels and the "Seen"
-            // status.
+            // One "HH:mm" formatter in the device locale, shared by the time labels.
             val format = SimpleDateFormat("HH:mm", Locale.getDefault())
-
-            // Writes time and sending/receipt state of own messages into their time labels.
-            fun updateTicks() {
-                val read = shown.indexOfLast {
-                    it.eventId != null && (it.eventId == readUpTo || peer in it.readers)
-                }
-                val delivered = shown.indexOfLast { it.eventId != null && it.eventId == deliveredUpTo }
-                var queuedBehindFailure = false
-                var retrying = false
-                shown.forEachIndexed { index, message ->
-                    if (message.own) {
-                        val state = when {
-                            message.eventId == null && message.failed ->
-                                if (message.state == "Failed") "Failed · Hold for options" else message.state
-                            message.eventId == null && queuedBehindFailure ->
-                                if (retrying) "Queued · Waiting for retry" else "Queued · Check failed message"
-                            message.eventId == null -> message.state
-                            index <= read -> "✓✓ Read"
-                            index <= delivered -> "✓✓ Delivered"
-                            else -> message.state
-                        }
-                        if (message.failed && message.eventId == null && !queuedBehindFailure) {
-                            retrying = message.state == "Retrying automatically"
-                            queuedBehindFailure = true
-                        }
-                        // `ticks` holds one label per shown message in the same order; `getOrNull`
-                        // covers calls made before a render has filled it.
-                        ticks.getOrNull(index)?.let { tick ->
-                            tick.text = format.format(Date(message.timestamp)) +
-                                (if (message.deleted) "" else "  $state")
-                            // Time labels of read messages take the accent colour; all others stay
-                            // muted.
-                            tick.setTextColor(if (index <= read) accent else muted)
-                        }
-                    }
-                }
-            }
 
             // Typing notices and receipts need a single peer, so group rooms skip this whole
             // block.
             if (peer != null) {
                 // The callback may arrive off the main thread, so it hops to the UI thread. The
-                // header shows "Typing…" while active, then the last "Seen" status or the security
+                // header shows "Typing…" while active, then the last presence or the security
                 // label.
                 opened.watchTyping(peer) { active ->
                     runOnUiThread {
                         if (conversation === opened) {
-                            typing = active
-                            security.text = if (typing) "Typing…" else status.ifEmpty { roomSecurity }
+                            typing.element = active
+                            security.text = if (typing.element) "Typing…" else presence.element.orEmpty().ifEmpty { roomSecurity }
                         }
                     }
                 }
                 // `typingSince` is -1 while no "typing" notice is outstanding; otherwise it holds
-                // the elapsed time when typing started.
-                var typingJob: Job? = null
-                var typingSince = -1L
-                // The mutex lets only one typing call run at a time. Failures are dropped, because
-                // a missed typing notice needs no recovery.
+                // the elapsed time of the last one sent.
+                val typingJob = Ref.ObjectRef<Job?>()
+                val typingSince = Ref.LongRef().apply { element = -1L }
+                // The mutex lets only one typing call run at a time.
                 val notices = Mutex()
-                fun notice(active: Boolean) {
-                    tasks.launch {
-                        try {
-                            notices.withLock {
-                                if (conversation === opened) opened.typing(active)
-                            }
-                        } catch (error: CancellationException) {
-                            throw error
-                        } catch (_: Exception) {
-                        }
-                    }
-                }
-                // Cancels the idle timer and sends "not typing" only when a "typing" notice was
-                // actually sent.
-                fun stop() {
-                    typingJob?.cancel()
-                    if (typingSince >= 0L) notice(false)
-                    typingSince = -1L
-                }
                 // Exposed so that opening another room, or leaving, can end this room's typing
                 // notice.
-                stopTyping = { stop() }
-                // Tell the peer when typing starts, and stop once the field is cleared or idle.
-                field.addTextChangedListener(object : TextWatcher {
-                    override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) = Unit
-                    override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) = Unit
-                    // The first keystroke sends "typing" and starts a 5-second timer, and each
-                    // further keystroke restarts it. After 5 seconds of idle, or once the field is
-                    // empty, "not typing" is sent; the next keystroke then starts over.
-                    override fun afterTextChanged(editable: Editable?) {
-                        if (editable.isNullOrEmpty()) {
-                            stop()
-                            return
-                        }
-                        if (typingSince < 0L) {
-                            typingSince = SystemClock.elapsedRealtime()
-                            notice(true)
-                        }
-                        typingJob?.cancel()
-                        typingJob = tasks.launch {
-                            delay(5_000L)
-                            stop()
-                        }
-                    }
-                })
-                // The status reads "Seen" plus the time of the own shown message whose event is
-                // the read marker. It stays empty when the marker points at another message, or at
-                // one that is not shown.
+                stopTyping = StopTyping(typingJob, typingSince, this@open, notices, opened)
+                // Tell the peer while typing, and stop once the field is cleared or idle.
+                field.addTextChangedListener(TypingWatcher(this@open, typingSince, typingJob, notices, opened))
+                // The sync loop marks the newest incoming message read and keeps the peer's read
+                // receipt, presence and delivered mark in the header and the ticks.
+                val lastRead = Ref.ObjectRef<String?>()
+                val acknowledged = Ref.ObjectRef<String?>()
                 tasks.launch {
-                    opened.watchReceipts(peer) { read, delivered ->
-                        runOnUiThread {
-                            if (conversation === opened) {
-                                readUpTo = read
-                                deliveredUpTo = delivered
-                                status = shown.lastOrNull { it.own && it.eventId == read }
-                                    ?.let { "Seen " + format.format(Date(it.timestamp)) }
-                                    .orEmpty()
-                                if (!typing) security.text = status.ifEmpty { roomSecurity }
-                                updateTicks()
-                            }
-                        }
-                    }
+                    syncConversation(
+                        archived, this@open, peer, opened, shown, anchoring, lastRead, roomId, readUpTo,
+                        acknowledged, presence, deliveredUpTo, security, typing, roomSecurity, ticks, format,
+                    )
                 }
             }
 
@@ -603,14 +434,14 @@ suspend fun MessengerActivity.open(
                     val hidden = vault.hidden(roomId)
                     // In groups, messages from blocked senders are dropped; in every room,
                     // messages whose event id is in the hidden set are dropped.
-                    shown = snapshot.filterNot { message ->
+                    shown.element = snapshot.filterNot { message ->
                         group && message.sender in blocked || hidden.containsKey(message.eventId)
                     }
                     // Rings only while this room is visible, for the newest incoming, non-deleted
                     // message received since opening and not rung before; `accept` decides per
                     // event.
                     if (resumed && BackgroundNotifications.visibleRoom == roomId) {
-                        val latest = shown.lastOrNull { !it.own && !it.deleted && it.eventId != null }
+                        val latest = shown.element.lastOrNull { !it.own && !it.deleted && it.eventId != null }
                         if (latest != null && latest.timestamp >= openedAt && latest.eventId != lastNotified) {
                             lastNotified = latest.eventId
                             BackgroundNotifications.ensureChannel(this@open)
@@ -621,16 +452,16 @@ suspend fun MessengerActivity.open(
                     }
                     // `putIfAbsent` keeps the first deadline, 3 seconds from now, while any own
                     // message is still retrying automatically.
-                    if (shown.any { it.own && it.failed && it.state == "Retrying automatically" }) {
+                    if (shown.element.any { it.own && it.failed && it.state == "Retrying automatically" }) {
                         delivery.stalled.putIfAbsent(roomId, SystemClock.elapsedRealtime() + 3000L)
                     }
-                    byEvent = shown.mapNotNull { message -> message.eventId?.let { it to message } }.toMap()
+                    byEvent = shown.element.mapNotNull { message -> message.eventId?.let { it to message } }.toMap()
                     // Runs before the views are rebuilt; the search rows it builds look up entries
                     // by tag only when tapped.
                     onRender?.invoke()
                     // Keep the reading position across the rebuild, or stay at the end.
-                    if (!anchoring) {
-                        anchoring = true
+                    if (!anchoring.element) {
+                        anchoring.element = true
                         // Captures the topmost visible entry and how far its top sits from the
                         // scroll offset. For example, with offset 500 and the anchor's top at 480,
                         // the shift is -20; if the anchor's top is 900 after the rebuild, the view
@@ -646,7 +477,7 @@ suspend fun MessengerActivity.open(
                         // their positions are known. Scrolling to `screen.height` relies on
                         // ScrollView clamping to its maximum to reach the end.
                         OneShotPreDrawListener.add(scroll) {
-                            anchoring = false
+                            anchoring.element = false
                             if (conversation === opened) {
                                 if (atEnd) {
                                     scroll.scrollTo(0, screen.height)
@@ -660,14 +491,14 @@ suspend fun MessengerActivity.open(
                         }
                     }
                     // The placeholder shows only for an empty, non-archived conversation.
-                    placeholder.visibility = if (shown.isEmpty() && !archived) View.VISIBLE else View.GONE
+                    placeholder.visibility = if (shown.element.isEmpty() && !archived) View.VISIBLE else View.GONE
                     // Every snapshot rebuilds all bubbles, and `ticks` is cleared so that its
                     // indices match `shown` again.
                     messages.removeAllViews()
                     ticks.clear()
                     val today = LocalDate.now()
                     var lastDay: LocalDate? = null
-                    for (message in shown) {
+                    for (message in shown.element) {
                         val bodyView = text(body(message))
                         bodyView.setPadding(0, 0, 0, 0)
                         message.media?.let { item ->
@@ -682,7 +513,7 @@ suspend fun MessengerActivity.open(
                         ) {
                             bodyView.setOnLongClickListener {
                                 pendingMenu(opened, message) {
-                                    shown.firstOrNull { candidate ->
+                                    shown.element.firstOrNull { candidate ->
                                         candidate.transaction == message.transaction && candidate.eventId == null
                                     }
                                 }
@@ -694,9 +525,9 @@ suspend fun MessengerActivity.open(
                                 // `shown`, so the next filter pass also removes the newly hidden
                                 // messages.
                                 messageMenu(opened, message, { byEvent[message.eventId] }) { choice ->
-                                    batchActions(opened, message, choice, { shown }) { selection ->
+                                    batchActions(opened, message, choice, { shown.element }) { selection ->
                                         vault.hide(roomId, selection)
-                                        renderSnapshot(shown)
+                                        renderSnapshot(shown.element)
                                     }
                                 }
                                 true
@@ -800,7 +631,7 @@ suspend fun MessengerActivity.open(
                     }
                     // Runs after `ticks` has been refilled, so the latest receipt state is applied
                     // to the new labels.
-                    updateTicks()
+                    updateTicks(shown, readUpTo, peer, deliveredUpTo, ticks, format, this@open)
                     scroll.invalidate()
                 }
             }
@@ -808,9 +639,132 @@ suspend fun MessengerActivity.open(
             // its identity check.
             opened.receive { snapshot -> renderSnapshot(snapshot) }
             // Launched so the check runs after this setup finishes: if no request has been made
-            // and nothing has rendered, one page of history is loaded automatically.
-            tasks.launch {
-                if (conversation === opened && !loadingHistory && shown.isEmpty()) requestHistory()
-            }
+            // and fewer than ten messages have rendered, one page of history is loaded automatically.
+            tasks.launch { requestOlderHistory(this@open, opened, loadingHistory, shown, older) }
     }
+}
+
+/** Loads one page of older history into the open conversation behind the `older` button. */
+internal fun requestHistory(activity: MessengerActivity, opened: PrivateRoom, older: Button, loadingHistory: Ref.BooleanRef) {
+    // Ignore requests once another conversation has replaced this one.
+    if (activity.conversation === opened && older.isEnabled) {
+        loadingHistory.element = true
+        older.isEnabled = false
+        older.text = "Loading..."
+        activity.tasks.launch {
+            try {
+                // `loadOlder()` runs on IO and returns true when no earlier messages
+                // remain; in that case the button stays disabled with its final label.
+                val reachedStart = withContext(Dispatchers.IO) { opened.loadOlder() }
+                older.text =
+                    if (reachedStart) "Beginning of conversation" else "Load earlier messages"
+                older.isEnabled = !reachedStart
+            } catch (error: CancellationException) {
+                throw error
+            } catch (_: Exception) {
+                older.text = "Retry loading history"
+                older.isEnabled = true
+            }
+        }
+    }
+}
+
+/** Lists the loaded messages that match the search dialog's query. */
+internal fun refreshSearch(
+    query: EditText, shown: Ref.ObjectRef<List<Message>>, summary: TextView, results: LinearLayout,
+    activity: MessengerActivity, dialog: AlertDialog, messages: LinearLayout,
+) {
+    val term = query.text.toString().trim()
+    // Results are listed newest first. An empty term matches nothing, and
+    // deleted messages are skipped; for example, "lunch" matches "Lunch at
+    // one?" because case is ignored.
+    val matches = shown.element.asReversed().filter { message ->
+        term.isNotEmpty() && !message.deleted &&
+            message.text.contains(term, ignoreCase = true)
+    }
+    summary.text = when {
+        term.isEmpty() -> "Search loaded messages"
+        matches.size == 1 -> "1 match in loaded messages"
+        else -> "${matches.size} matches in loaded messages"
+    }
+    results.removeAllViews()
+    for (message in matches) {
+        val row = activity.listRow(message.text)
+        row.setOnClickListener {
+            dialog.dismiss()
+            // Entries are tagged with `message.id` at render time. If the
+            // match is no longer among the views, the dialog closes without
+            // scrolling; otherwise the row lands 16dp below the top.
+            val target = messages.findViewWithTag<View>(message.id)
+            if (target != null) {
+                activity.scroll.scrollTo(0, messages.top + target.top - activity.dp(16))
+            }
+        }
+        results.addView(row)
+    }
+}
+
+/** Writes time and sending/receipt state of own messages into their time labels. */
+internal fun updateTicks(
+    shown: Ref.ObjectRef<List<Message>>, readUpTo: Ref.ObjectRef<String?>, peer: String?,
+    deliveredUpTo: Ref.ObjectRef<String?>, ticks: List<TextView>, format: SimpleDateFormat,
+    activity: MessengerActivity,
+) {
+    val read = shown.element.indexOfLast {
+        it.eventId != null && (it.eventId == readUpTo.element || peer in it.readers)
+    }
+    val delivered = shown.element.indexOfLast { it.eventId != null && it.eventId == deliveredUpTo.element }
+    var queuedBehindFailure = false
+    var retrying = false
+    shown.element.forEachIndexed { index, message ->
+        if (message.own) {
+            val state = when {
+                message.eventId == null && message.failed ->
+                    if (message.state == "Failed") "Failed · Hold for options" else message.state
+                message.eventId == null && queuedBehindFailure ->
+                    if (retrying) "Queued · Waiting for retry" else "Queued · Check failed message"
+                message.eventId == null -> message.state
+                index <= read -> "✓✓ Read"
+                index <= delivered -> "✓✓ Delivered"
+                else -> message.state
+            }
+            if (message.failed && message.eventId == null && !queuedBehindFailure) {
+                retrying = message.state == "Retrying automatically"
+                queuedBehindFailure = true
+            }
+            // `ticks` holds one label per shown message in the same order; `getOrNull`
+            // covers calls made before a render has filled it.
+            ticks.getOrNull(index)?.let { tick ->
+                tick.text = format.format(Date(message.timestamp)) +
+                    (if (message.deleted) "" else "  $state")
+                // Time labels of read messages take the accent colour; all others stay
+                // muted.
+                tick.setTextColor(if (index <= read) activity.accent else activity.muted)
+            }
+        }
+    }
+}
+
+/** Sends one typing notice; failures are dropped, because a missed typing notice needs no recovery. */
+internal fun notice(activity: MessengerActivity, notices: Mutex, opened: PrivateRoom, active: Boolean) {
+    activity.tasks.launch {
+        try {
+            notices.withLock {
+                if (activity.conversation === opened) opened.typing(active)
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+        }
+    }
+}
+
+/** Cancels the idle timer and sends "not typing" only when a "typing" notice was actually sent. */
+internal fun stop(
+    typingJob: Ref.ObjectRef<Job?>, typingSince: Ref.LongRef, activity: MessengerActivity,
+    notices: Mutex, opened: PrivateRoom,
+) {
+    typingJob.element?.cancel()
+    if (typingSince.element >= 0L) notice(activity, notices, opened, false)
+    typingSince.element = -1L
 }

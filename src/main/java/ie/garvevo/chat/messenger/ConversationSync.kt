@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun syncConversation(
     archived: Boolean,
     activity: MessengerActivity,
-    peer: String?,
+    peer: String,
     opened: PrivateRoom,
     rows: Ref.ObjectRef<List<Message>>,
     rendering: Ref.BooleanRef,
@@ -55,7 +55,7 @@ internal suspend fun syncConversation(
             // If room_id is null nothing is stored, so the lookup is tried again the next time
             // this function runs.
             val loaded = withContext(Dispatchers.IO) {
-                loadRoomResult(activity, peer, roomId)
+                ReserveRequest(activity, peer, roomId).run()
             }
             if (!loaded.isNull("room_id")) {
                 activity.directState.canonical[peer] = loaded.getString("room_id")
@@ -100,7 +100,7 @@ internal suspend fun syncConversation(
         ) {
             try {
                 val data = withContext(Dispatchers.IO) {
-                    loadPresence(activity, peer, roomId, newestRenderedEventId, archived, acknowledged)
+                    StatusRequest(activity, peer, roomId, newestRenderedEventId, archived, acknowledged).run()
                 }
                 // Stored only after a successful fetch, so while not resumed a failed fetch is
                 // retried on the next round.

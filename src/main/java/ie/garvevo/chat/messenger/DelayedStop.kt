@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 
-private class DelayedStop(
+internal class DelayedStop(
     private val expiry: Ref.ObjectRef<Job?>,
     private val lastNotice: Ref.LongRef,
     private val activity: MessengerActivity,

@@ -6,7 +6,7 @@ package ie.garvevo.chat.messenger
 
 import android.app.AlertDialog
 
-private class DismissAndRun(
+internal class DismissAndRun(
     private val dialog: AlertDialog,
     private val activity: MessengerActivity,
     private val opened: PrivateRoom,

@@ -48,12 +48,12 @@ internal suspend fun forwardMessages(
         } finally {
             if (!isConversation) room.close()
         }
-        forwardMessagesNote(activity, "Forwarded $forwarded")
+        activity.forwardMessagesNote("Forwarded $forwarded")
     } catch (failure: CancellationException) {
         // Cancellation is rethrown rather than reported as a partial forward.
         throw failure
     } catch (failure: Exception) {
         // A failure on the third of five messages reports "Forwarded 2 of 5".
-        forwardMessagesNote(activity, "Forwarded $forwarded of ${items.size}. Check that the recipient has joined.")
+        activity.forwardMessagesNote("Forwarded $forwarded of ${items.size}. Check that the recipient has joined.")
     }
 }

@@ -6,14 +6,14 @@ package ie.garvevo.chat.messenger
 
 import org.matrix.rustcomponents.sdk.Client
 
-class ForwardPersonChat(
+internal class ForwardPersonChat(
     private val activity: MessengerActivity,
     private val connected: Client,
     private val person: Contact,
 ) {
     suspend fun run(): PrivateRoom {
         activity.startChat(
-            connected, person.matrixId, contactSeed = person,
+            connected, person.matrixId, contact = person,
         )
         // The opened chat must belong to the selected person.
         check(activity.currentPeer == person.matrixId)

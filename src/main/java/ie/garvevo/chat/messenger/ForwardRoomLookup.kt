@@ -7,7 +7,7 @@ package ie.garvevo.chat.messenger
 import org.matrix.rustcomponents.sdk.Client
 import org.matrix.rustcomponents.sdk.Membership
 
-class ForwardRoomLookup(
+internal class ForwardRoomLookup(
     private val connected: Client, private val id: String,
     private val activity: MessengerActivity, private val peer: String?,
 ) {

@@ -24,7 +24,6 @@ import org.matrix.rustcomponents.sdk.JoinRule
 import org.matrix.rustcomponents.sdk.Membership
 import org.matrix.rustcomponents.sdk.Room
 import org.matrix.rustcomponents.sdk.RoomMember
-import org.matrix.rustcomponents.sdk.UserPowerLevelUpdate
 import uniffi.matrix_sdk_base.EncryptionState
 
 /** Accept only unblocked peers on the own homeserver who are mutual contacts. */
@@ -105,7 +104,7 @@ fun MessengerActivity.groupPicker(
         // The checks above suspend, so the user may have left the screen in the meantime. In that
         // case nothing is sent.
         if (groupScreen != list) return@action
-        if (roomId == null) createPrivateGroup(connected, group, recipients).let {
+        if (roomId == null) connected.createPrivateGroup(group, recipients).let {
             // A newly created room is opened only if this screen is still live. Otherwise its
             // handle is closed.
             if (groupScreen == list) open(it, connected) else it.close()
@@ -210,7 +209,7 @@ fun MessengerActivity.groupMembers(connected: Client, id: String) {
                     previous = current
                     list.removeAllViews()
                     if (current.invite) action("Add members", list) {
-                        groupPicker(connected, id, current.members.mapTo(mutableSetOf()) { it.id })
+                        rosterPicker(this@groupMembers, connected, id, current)
                     }
                     list.addView(section("Members and invitations · ${current.members.size}"))
                     current.members.forEach { member ->
@@ -229,16 +228,8 @@ fun MessengerActivity.groupMembers(connected: Client, id: String) {
                                 // invitee, the same kickUser call withdraws the invitation.
                                 if (current.kick && member.level < 50L) add(if (member.invited) "Cancel invitation" else "Remove")
                             }.forEach { label -> action(label, list) {
-                                checkNotNull(connected.getRoom(id)).use { room ->
-                                    when (label) {
-                                        "Make admin" -> room.updatePowerLevelsForUsers(listOf(UserPowerLevelUpdate(member.id, 50L)))
-                                        "Make member" -> room.updatePowerLevelsForUsers(listOf(UserPowerLevelUpdate(member.id, 0L)))
-                                        else -> room.kickUser(member.id, null)
-                                    }
-                                }
-                                // Rebuilding the screen sets a new groupScreen, which ends this
-                                // poll loop and starts a new one.
-                                if (groupScreen == list) groupMembers(connected, id)
+                                // The next poll redraws the list once the change is in the room.
+                                confirmMemberChange(this@groupMembers, label, member, connected, id, list)
                             } }
                         }
                     }

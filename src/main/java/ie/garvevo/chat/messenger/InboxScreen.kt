@@ -157,7 +157,7 @@ internal fun MessengerActivity.navigation(connected: Client, selected: Tab) {
 }
 
 /** Sends a status for the peer's newest message, once per latest-event timestamp. */
-private suspend fun MessengerActivity.acknowledgePreview(room: Room, peer: String) {
+internal suspend fun MessengerActivity.acknowledgePreview(room: Room, peer: String) {
     try {
         val latest = room.latestEvent()
         // The nested finally blocks destroy the native latest-event and timeline-item objects on
@@ -176,7 +176,7 @@ private suspend fun MessengerActivity.acknowledgePreview(room: Room, peer: Strin
                     // acknowledged.
                     if (item.sender != peer || item.content !is TimelineItemContent.MsgLike) return
                     if (blocked.contains(peer)) return
-                    withContext(Dispatchers.IO) { identity.live("status", peer, room.id(), eventId = eventId) }
+                    withContext(Dispatchers.IO) { identity.live("status", peer, room.id(), delivered = eventId) }
                     // The timestamp is stored only after the call returns, so a failure leaves the
                     // event eligible on the next listing.
                     inboxState.previewSeen[room.id()] = latest.timestamp

@@ -20,7 +20,7 @@ suspend fun submitMemberChange(
         // A missing room throws here and lands in the generic failure branch.
         val room = client.getRoom(roomId) ?: error("Required value was null.")
         // use closes the room even when manageParticipant throws.
-        room.use { manageParticipant(it, person.id, command) }
+        room.use { it.manageParticipant(person.id, command) }
         // Only report back while the same member panel is still on screen
         if (activity.groupScreen === panel) activity.status.text = "Change submitted."
     } catch (error: CancellationException) {

@@ -131,39 +131,14 @@ private fun batchActionsApplyTo(
         .setNegativeButton("Cancel", null)
         .setPositiveButton("Delete") { _, _ ->
             activity.tasks.launch {
-                // Validity is checked before and after syncHistory because that call suspends, and
-                // the room or messages may change while it waits.
-                try {
-                    if (!batchActionsValid(activity, source, current, selected)) throw IllegalStateException("Messages changed")
-                    var targets = selected
-                    if (source.isMls) {
-                        // For MLS rooms the messages to hide come from synced history. If the ids
-                        // {a, b} were selected and only a comes back, the id sets differ, so
-                        // nothing is deleted.
-                        targets = source.syncHistory().filter { it.eventId in ids }
-                        if (targets.map(Message::eventId).toSet() != ids.toSet()) {
-                            activity.batchActionsNote("Selected messages changed. Select again.")
-                            return@launch
-                        }
-                    }
-                    if (!batchActionsValid(activity, source, current, selected)) throw IllegalStateException("Messages changed")
-                    // Redaction is sent only for everyone, but hide runs for both commands, so the
-                    // messages always disappear locally.
-                    if (redact) source.redaction(ids.toTypedArray())
-                    hide(targets)
-                    activity.batchActionsNote("${ids.size} selected ${if (ids.size == 1) "message" else "messages"} deleted for you.")
-                } catch (error: CancellationException) {
-                    throw error
-                } catch (error: Exception) {
-                    activity.batchActionsNote("Try again.")
-                }
+                BatchDeleteAction(selected, redact, hide, activity, source, current).run()
             }
         }
         .show()
 }
 
 // The selection is still usable only while the same room is open and every message is unchanged.
-private fun batchActionsValid(
+internal fun batchActionsValid(
     activity: MessengerActivity,
     source: PrivateRoom,
     current: () -> List<Message>,
@@ -180,13 +155,13 @@ private fun batchActionsValid(
     }
 }
 
-private fun MessengerActivity.batchActionsNote(text: String) {
+internal fun MessengerActivity.batchActionsNote(text: String) {
     Toast.makeText(this, text, Toast.LENGTH_LONG).show()
 }
 
 /**
  * Returns silently when client is null. Otherwise keys and names grow in step, and each name
- * carries a suspend factory, so an OutboundTarget is built only after the user confirms a choice.
+ * carries a suspend factory, so a target PrivateRoom is opened only after the user confirms a choice.
  */
 private fun MessengerActivity.forwardMessages(
     selected: List<Message>,
@@ -196,7 +171,7 @@ private fun MessengerActivity.forwardMessages(
     tasks.launch {
         try {
             val keys = mutableListOf<String>()
-            val names = mutableListOf<Pair<String, suspend () -> OutboundTarget>>()
+            val names = mutableListOf<Pair<String, suspend () -> PrivateRoom>>()
             // seen removes duplicate people across rooms and contacts, so a peer reachable through
             // several rooms or also in the directory is listed once.
             val seen = linkedSetOf<String>()
@@ -219,7 +194,7 @@ private fun MessengerActivity.forwardMessages(
                     room.displayName()?.let { title ->
                         keys += peer ?: conversationId
                         names += (if (peer == null) "Group · $title" else title) to
-                                suspend { forwardRoomTarget(joined, conversationId, this@forwardMessages, peer) }
+                                suspend { ForwardRoomLookup(joined, conversationId, this@forwardMessages, peer).run() }
                     }
                 }
             } finally {
@@ -239,7 +214,7 @@ private fun MessengerActivity.forwardMessages(
                 contacts.forEach { contact ->
                     if (contact.matrixId in blocked || !seen.add(contact.matrixId)) return@forEach
                     keys += contact.matrixId
-                    names += contact.name to suspend { forwardContactTarget(this@forwardMessages, joined, contact) }
+                    names += contact.name to suspend { ForwardPersonChat(this@forwardMessages, joined, contact).run() }
                 }
             }
             // If the messages changed while the targets were loading, the function stops without
@@ -262,19 +237,8 @@ private fun MessengerActivity.forwardMessages(
                         .setMessage("Send ${selected.size} as new encrypted messages.")
                         .setNegativeButton("Cancel", null)
                         .setPositiveButton("Forward") { _, _ ->
-                            tasks.launch {
-                                try {
-                                    if (!valid()) throw IllegalStateException("Messages changed")
-                                    // The target is resolved only now, and send gets the validity
-                                    // lambda so it can stop if the messages change mid-send.
-                                    names[which].second().send(this@forwardMessages, selected) { valid() }
-                                    forwardMessagesNote("Forwarded ${selected.size} to ${names[which].first}.")
-                                } catch (error: CancellationException) {
-                                    throw error
-                                } catch (error: Exception) {
-                                    forwardMessagesNote("Try again.")
-                                }
-                            }
+                            // The target is resolved only now, after the validity check.
+                            tasks.launch { forwardMessages(valid, names, which, this@forwardMessages, selected) }
                         }
                         .show()
                 }
@@ -287,7 +251,7 @@ private fun MessengerActivity.forwardMessages(
     }
 }
 
-private fun MessengerActivity.forwardMessagesNote(text: String) {
+internal fun MessengerActivity.forwardMessagesNote(text: String) {
     Toast.makeText(this, text, Toast.LENGTH_LONG).show()
 }
 

@@ -211,7 +211,7 @@ class MessengerActivity : Activity() {
             )
             // The -1 width is MATCH_PARENT, so the bottom bar spans the width at its natural
             // height.
-            addView(bottom, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(this@MessengerActivity.bottom, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
             setOnApplyWindowInsetsListener { view, insets ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // Pads by the combined system bars, cutout and keyboard, so the bottom bar
@@ -362,7 +362,7 @@ class MessengerActivity : Activity() {
             if (!updates.awaitingInstallPermission) return
             updates.awaitingInstallPermission = false
             if (packageManager.canRequestPackageInstalls()) {
-                tasks.launch { openAndroidInstaller(this@MessengerActivity) }
+                tasks.launch { openAndroidInstaller() }
             } else {
                 status.text = "Allow Fonvi to install this update, then try again."
             }

@@ -6,6 +6,6 @@ package ie.garvevo.chat.messenger
 
 import org.matrix.rustcomponents.sdk.Client
 
-private suspend fun openPreviousRoom(activity: MessengerActivity, connected: Client, previous: String, contact: Contact) {
+internal suspend fun openPreviousRoom(activity: MessengerActivity, connected: Client, previous: String, contact: Contact?) {
     activity.open(checkNotNull(connected.getRoom(previous)), connected, contact, true)
 }

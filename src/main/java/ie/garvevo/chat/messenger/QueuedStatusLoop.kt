@@ -31,7 +31,7 @@ internal class QueuedStatusLoop(
                 activity.media.stop()
                 activity.conversation = null
                 opened.close()
-                inbox(activity, connected)
+                activity.inbox(connected)
                 activity.status.text = "You are no longer in this group."
                 return
             }

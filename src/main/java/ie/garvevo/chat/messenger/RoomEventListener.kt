@@ -12,8 +12,8 @@ class RoomEventListener(
     private val calls: VoiceCalls,
     private val id: String,
 ) : RoomMessageLikeEventsListener {
-    override fun onEvent(event: RoomMessageLikeEvent) {
-        // onEvent cannot suspend, so the suspending receive runs in a coroutine on the calls
+    override fun call(event: RoomMessageLikeEvent) {
+        // call cannot suspend, so the suspending receive runs in a coroutine on the calls
         // scope.
         calls.scope.launch {
             calls.receive(id, event)

@@ -12,8 +12,7 @@ fun rosterPicker(
     roster: GroupRoster
 ) {
     // toSet collapses any repeated member IDs.
-    groupPicker(
-        activity,
+    activity.groupPicker(
         client,
         id,
         roster.members.map { participant -> participant.id }.toSet()

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class SearchRefresh(private val query: EditText, private val rows: Ref.ObjectRef<List<Message>>, private val matches: TextView, private val results: LinearLayout, private val activity: MessengerActivity, private val dialog: AlertDialog, private val messages: LinearLayout) : () -> Unit {
+internal class SearchRefresh(private val query: EditText, private val rows: Ref.ObjectRef<List<Message>>, private val matches: TextView, private val results: LinearLayout, private val activity: MessengerActivity, private val dialog: AlertDialog, private val messages: LinearLayout) : () -> Unit {
     override operator fun invoke() = refresh()
 
 

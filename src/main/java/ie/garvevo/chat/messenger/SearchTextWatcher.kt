@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
 /**
  * rows is a shared mutable holder, so the search reads whatever list was last stored in it.
  */
-private class SearchTextWatcher(private val query: EditText, private val rows: Ref.ObjectRef<List<Message>>, private val matches: TextView, private val results: LinearLayout, private val activity: MessengerActivity, private val dialog: AlertDialog, private val messages: LinearLayout) : TextWatcher {
+internal class SearchTextWatcher(private val query: EditText, private val rows: Ref.ObjectRef<List<Message>>, private val matches: TextView, private val results: LinearLayout, private val activity: MessengerActivity, private val dialog: AlertDialog, private val messages: LinearLayout) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
 
 

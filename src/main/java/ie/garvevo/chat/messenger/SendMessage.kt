@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 import org.matrix.rustcomponents.sdk.Membership
 import org.matrix.rustcomponents.sdk.Room
 
-private suspend fun sendMessage(composer: EditText, activity: MessengerActivity, peer: String, opened: PrivateRoom, group: Boolean, room: Room, roomId: String) {
+internal suspend fun sendMessage(composer: EditText, activity: MessengerActivity, peer: String?, opened: PrivateRoom, group: Boolean, room: Room, roomId: String) {
     val typed = composer.text.toString().trim()
     if (typed.isEmpty()) return
     // The length is checked after trimming, so 4,000 characters pass and 4,001 throw.

@@ -12,12 +12,12 @@ internal class StatusRequest(
     private val roomId: String,
     private val incoming: String?,
     private val archived: Boolean,
-    private val acknowledged: Ref.ObjectRef<String>
+    private val acknowledged: Ref.ObjectRef<String?>
 ) {
     suspend fun run(): JSONObject = activity.identity.live(
         "status",
         peer,
         roomId,
-        incomingNotice = incoming?.takeIf { value -> !archived && value != acknowledged.element }
+        delivered = incoming?.takeIf { value -> !archived && value != acknowledged.element }
     )
 }

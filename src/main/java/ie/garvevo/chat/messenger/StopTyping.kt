@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
 
-private class StopTyping(
+internal class StopTyping(
     private val expiry: Ref.ObjectRef<Job?>,
     private val lastNotice: Ref.LongRef,
     private val activity: MessengerActivity,

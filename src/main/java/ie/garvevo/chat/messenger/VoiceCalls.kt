@@ -69,8 +69,8 @@ import uniffi.ruma_events.messageLikeEventTypeFromString
 class VoiceCalls(
     private val host: Context,
     private val client: Client,
-    private val identity: IdentityApi,
-    private val scope: CoroutineScope,
+    internal val identity: IdentityApi,
+    internal val scope: CoroutineScope,
     private val blocked: (String) -> Boolean,
 ) {
     /**
@@ -86,7 +86,7 @@ class VoiceCalls(
      * Mutable state of one call; a non-null offer marks it as incoming and holds the caller's
      * session description.
      */
-    private class Call(
+    class Call(
         val id: String,
         val room: String,
         val peer: String,
@@ -177,7 +177,7 @@ class VoiceCalls(
     private val listeners = mutableMapOf<String, TaskHandle>()
     private var screen: MessengerActivity? = null
     private var media: ChatMedia? = null
-    private var current: Call? = null
+    internal var current: Call? = null
     /**
      * Action waiting on the microphone permission result; while set, dial refuses to start another
      * call.
@@ -339,7 +339,7 @@ class VoiceCalls(
      * Filters one incoming call event and either creates a ringing call or advances the active
      * call with the same id.
      */
-    private fun receive(room: String, event: RoomMessageLikeEvent) {
+    internal fun receive(room: String, event: RoomMessageLikeEvent) {
         // Every call event, including those dropped below, is passed to
         // BackgroundNotifications.markCall first.
         BackgroundNotifications.markCall(event.eventId)
@@ -385,7 +385,7 @@ class VoiceCalls(
                     try {
                         check(allowed(room, candidate.peer))
                         val authorized = withContext(Dispatchers.IO) {
-                            identity.callAllowed(candidate.peer, candidate.room)
+                            identity.canChatWith(candidate.peer)
                         }
                         // The call may have been finished or replaced while identity ran on IO, so
                         // current is rechecked.
@@ -450,7 +450,7 @@ class VoiceCalls(
      * Re-verifies the room before every send and throws if it no longer qualifies or cannot be
      * found.
      */
-    private suspend fun signal(c: Call, kind: String, sdp: String? = null, revision: Int = 0) {
+    internal suspend fun signal(c: Call, kind: String, sdp: String? = null, revision: Int = 0) {
         check(allowed(c.room, c.peer))
         // org.json's put drops the key when sdp is null, so non-description messages carry no sdp
         // field.
@@ -536,7 +536,7 @@ class VoiceCalls(
                 check(allowed(c.room, c.peer))
                 // Relay settings come from identity on IO, and current is rechecked after because
                 // the call may have ended meanwhile.
-                val config = withContext(Dispatchers.IO) { identity.callRelay(c.room, c.peer) }
+                val config = withContext(Dispatchers.IO) { identity.live("turn", c.peer, c.room) }
                 check(current === c && !blocked(c.peer))
                 // Relay age for supervise starts now.
                 c.issued = SystemClock.elapsedRealtime()
@@ -614,7 +614,7 @@ class VoiceCalls(
     /**
      * Reacts to link state only for the current call, and only for the link allowed to report.
      */
-    private fun changed(c: Call, state: PeerConnectionState) {
+    internal fun changed(c: Call, state: PeerConnectionState) {
         if (current !== c) return
         when (state) {
             PeerConnectionState.CONNECTED -> {
@@ -647,7 +647,7 @@ class VoiceCalls(
     /**
      * Starts renegotiation for a connected call unless a recovery job is already running.
      */
-    private fun recover(c: Call, reason: String) {
+    internal fun recover(c: Call, reason: String) {
         if (current !== c || !c.connected || c.recovery?.isActive == true) return
         c.recovery = scope.launch {
             // The callee asks the caller to renegotiate; the caller sends a fresh offer.
@@ -703,14 +703,14 @@ class VoiceCalls(
     }
 
     /** Builds a replacement link for [revision] and swaps it in once it connects. */
-    private suspend fun negotiate(c: Call, revision: Int, offer: String?): Boolean {
+    internal suspend fun negotiate(c: Call, revision: Int, offer: String?): Boolean {
         // Holds the not-yet-adopted link so finally can close it if the swap never happens.
         val link = arrayOfNulls<AudioLink>(1)
         val reply = CompletableDeferred<String>(); val settled = CompletableDeferred<Boolean>()
         c.reply = reply
         return try {
             withTimeout(17_500) {
-                val config = withContext(Dispatchers.IO) { identity.callRelay(c.room, c.peer) }
+                val config = withContext(Dispatchers.IO) { identity.live("turn", c.peer, c.room) }
                 check(current === c && !blocked(c.peer) && allowed(c.room, c.peer))
                 val started = SystemClock.elapsedRealtime()
                 lateinit var next: AudioLink
@@ -823,7 +823,7 @@ class VoiceCalls(
      * Shows the reconnecting notice once and asks for recovery, which ignores repeats while one is
      * running.
      */
-    private fun interrupted(c: Call) {
+    internal fun interrupted(c: Call) {
         if (!c.interrupted) { c.interrupted = true; render(c) }
         recover(c, "loss")
     }
@@ -831,7 +831,7 @@ class VoiceCalls(
     /**
      * The single teardown; the current check makes repeat calls a no-op.
      */
-    private fun finish(c: Call, text: String, notify: Boolean = true) {
+    internal fun finish(c: Call, text: String, notify: Boolean = true) {
         if (current !== c) return
         CallCheck.release(c.cpu)
         // The final report runs while connected is still true so it is not skipped.

@@ -1,0 +1,164 @@
+/*
+ * The host's hands and eyes on the running app under Robolectric: it moves the paused main looper
+ * and its clock on, reads the screen (activity views, open dialogs, new toasts) as text, taps a
+ * view, dialog button or list item by its text or description, types into a field by its hint, and
+ * saves a screenshot. The start and the tests drive the app only through it.
+ */
+package standin.start
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+class Screen(private val activity: () -> Activity) {
+    private var toastsSeen = 0
+
+    /** Runs the main looper for [seconds] of app time, letting background threads work in between. */
+    fun idle(seconds: Double = 0.5) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat((seconds * 20).toInt().coerceAtLeast(1)) {
+            looper.idleFor(Duration.ofMillis(50))
+            Thread.sleep(15)
+        }
+        looper.idle()
+    }
+
+    /** Idles until [check] holds, for up to [seconds] of app time; false when it never did. */
+    fun until(seconds: Double = 20.0, check: () -> Boolean): Boolean {
+        repeat((seconds * 4).toInt()) {
+            if (runCatching(check).getOrDefault(false)) return true
+            idle(0.25)
+        }
+        return runCatching(check).getOrDefault(false)
+    }
+
+    /** Idles until [text] shows anywhere on screen, and fails with the screen when it never does. */
+    fun await(text: String, seconds: Double = 20.0): Screen {
+        check(until(seconds) { text in show() }) { "\"$text\" did not show:\n${show()}" }
+        return this
+    }
+
+    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    private fun roots(): List<View> =
+        dialogs().reversed().map { it.window!!.decorView } + activity().window.decorView
+
+    /** The screen as text: one line per visible text, field, button or described icon. */
+    fun show(): String = buildString {
+        val windows = roots()
+        windows.forEachIndexed { index, root ->
+            if (index < windows.size - 1) append("── dialog ──\n")
+            else if (windows.size > 1) append("── window ──\n")
+            describe(root, this)
+        }
+        val toasts = ShadowToast.shownToastCount()
+        if (toasts > toastsSeen) {
+            append("── toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n')
+            toastsSeen = toasts
+        }
+    }
+
+    private fun describe(view: View, out: StringBuilder) {
+        if (view.visibility != View.VISIBLE) return
+        val line = when (view) {
+            is EditText -> "[${view.hint ?: "field"}: ${view.text}]"
+            is CheckBox -> "[${if (view.isChecked) "x" else " "}] ${view.text}"
+            is Button -> "[${view.text}]" + if (!view.isEnabled) " (off)" else ""
+            is TextView -> view.text?.toString()?.takeIf { it.isNotBlank() }
+            is ImageView -> view.contentDescription?.let { if (view.isClickable) "[$it]" else "($it)" }
+            else -> view.contentDescription?.takeIf { view.isClickable }?.let { "[$it]" }
+        }
+        line?.let { out.append(it.replace('\n', ' ')).append('\n') }
+        if (view is ListView) view.adapter?.let { adapter ->
+            for (i in 0 until adapter.count) out.append("• ").append(adapter.getItem(i)).append('\n')
+        } else if (view is ViewGroup) for (i in 0 until view.childCount) describe(view.getChildAt(i), out)
+    }
+
+    private fun find(root: View, match: (View) -> Boolean): View? {
+        if (root.visibility != View.VISIBLE) return null
+        if (match(root)) return root
+        if (root is ViewGroup && root !is ListView) for (i in 0 until root.childCount) {
+            find(root.getChildAt(i), match)?.let { return it }
+        }
+        return null
+    }
+
+    private fun label(view: View) =
+        ((view as? TextView)?.text ?: view.contentDescription)?.toString()?.trim()
+
+    /** Taps the view, dialog button or list item whose text or description is [text]; exact matches win. */
+    fun tap(text: String): Screen {
+        for (exact in listOf(true, false)) for (root in roots()) {
+            val matches = { value: String? ->
+                value != null && if (exact) value == text else value.contains(text, ignoreCase = true)
+            }
+            (find(root) { it is ListView })?.let { list ->
+                list as ListView
+                val index = (0 until (list.adapter?.count ?: 0)).firstOrNull {
+                    matches(list.adapter.getItem(it)?.toString())
+                }
+                if (index != null) {
+                    list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
+                    idle(); return this
+                }
+            }
+            val view = find(root) { it !is EditText && matches(label(it)) } ?: continue
+            var target: View? = view
+            while (target != null && !target.isClickable && target !is AdapterView<*>) {
+                target = target.parent as? View
+            }
+            checkNotNull(target ?: view).performClick()
+            idle(); return this
+        }
+        error("Nothing to tap named \"$text\" on screen:\n${show()}")
+    }
+
+    /** Types [value] into the field whose hint is [hint]. */
+    fun type(hint: String, value: String): Screen {
+        val field = roots().firstNotNullOfOrNull { root ->
+            find(root) { it is EditText && (it.hint?.toString() == hint) }
+                ?: find(root) { it is EditText && it.hint?.toString()?.contains(hint, true) == true }
+        } ?: error("No field with hint \"$hint\" on screen:\n${show()}")
+        (field as EditText).setText(value)
+        idle(0.1); return this
+    }
+
+    fun back(): Screen {
+        val dialog = dialogs().lastOrNull()
+        if (dialog != null) dialog.cancel() else @Suppress("DEPRECATION") activity().onBackPressed()
+        idle(); return this
+    }
+
+    /** Saves the activity's window as a PNG. */
+    fun shot(file: File) {
+        val root = activity().window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Answers the latest alert dialog's button (positive, negative or neutral) by its label. */
+    fun dialogButton(label: String): Screen {
+        val dialog = dialogs().filterIsInstance<AlertDialog>().last()
+        listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
+            .map { dialog.getButton(it) }.first { it?.text?.toString() == label }.performClick()
+        idle(); return this
+    }
+}

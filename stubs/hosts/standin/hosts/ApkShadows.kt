@@ -1,0 +1,52 @@
+/*
+ * Stand-ins for two pieces of the device that Robolectric lacks and that the platform's own APK
+ * parser needs when it verifies an APK signature (PackageManager.getPackageArchiveInfo, as
+ * AppUpdates.isSignedUpdate calls it on a downloaded release):
+ * - MappedApkDataShadow: android.util.apk.MemoryMappedFileDataSource maps the file with mmap and
+ *   wraps the memory in Android's own DirectByteBuffer constructor, which the JVM does not have;
+ *   here the same region of the file is read and handed to the digester.
+ * - IncrementalFileShadow: a file is never on the incremental file system here (IncFS is a kernel
+ *   feature of the device), which Android's native check would report.
+ * The start and the tests register both, e.g. @Config(shadows = [MappedApkDataShadow::class,
+ * IncrementalFileShadow::class]) or "shadows=" in robolectric.properties.
+ */
+package standin.hosts
+
+import java.io.EOFException
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.nio.ByteBuffer
+import org.robolectric.annotation.ClassName
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+
+@Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
+class MappedApkDataShadow {
+    @RealObject
+    private lateinit var real: Any
+
+    @Implementation
+    fun feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") digester: Any, offset: Long, size: Int) {
+        val type = real.javaClass
+        fun field(name: String) = type.getDeclaredField(name).apply { isAccessible = true }.get(real)
+        val start = field("mFilePosition") as Long + offset
+        val buffer = ByteBuffer.allocate(size)
+        // The channel is not closed: that would close the descriptor the verifier still owns.
+        val channel = FileInputStream(field("mFd") as FileDescriptor).channel
+        while (buffer.hasRemaining()) if (channel.read(buffer, start + buffer.position()) < 0) throw EOFException()
+        buffer.flip()
+        Class.forName("android.util.apk.DataDigester", false, type.classLoader)
+            .getDeclaredMethod("consume", ByteBuffer::class.java).apply { isAccessible = true }
+            .invoke(digester, buffer)
+    }
+}
+
+@Implements(className = "android.os.incremental.IncrementalManager", isInAndroidSdk = false)
+class IncrementalFileShadow {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun isIncrementalFileFd(fd: FileDescriptor): Boolean = false
+    }
+}
