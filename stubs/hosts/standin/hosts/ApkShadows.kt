@@ -7,11 +7,15 @@
  *   here the same region of the file is read and handed to the digester.
  * - IncrementalFileShadow: a file is never on the incremental file system here (IncFS is a kernel
  *   feature of the device), which Android's native check would report.
- * The start and the tests register both, e.g. @Config(shadows = [MappedApkDataShadow::class,
- * IncrementalFileShadow::class]) or "shadows=" in robolectric.properties.
+ * - SigningInfoShadow: Robolectric's own shadow of SigningInfo answers only signers a test set on
+ *   it, so a parsed APK would report none; this empty shadow takes its place, letting the
+ *   platform's SigningInfo read the signing details as it does on a device.
+ * The start and the tests register the three, e.g. @Config(shadows = [MappedApkDataShadow::class,
+ * IncrementalFileShadow::class, SigningInfoShadow::class]) or "shadows=" in robolectric.properties.
  */
 package standin.hosts
 
+import android.content.pm.SigningInfo
 import java.io.EOFException
 import java.io.FileDescriptor
 import java.io.FileInputStream
@@ -50,3 +54,6 @@ class IncrementalFileShadow {
         fun isIncrementalFileFd(fd: FileDescriptor): Boolean = false
     }
 }
+
+@Implements(SigningInfo::class)
+class SigningInfoShadow

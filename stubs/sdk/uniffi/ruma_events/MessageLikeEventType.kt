@@ -4,6 +4,6 @@
  */
 package uniffi.ruma_events
 
-data class MessageLikeEventType internal constructor(val type: String)
+data class MessageLikeEventType(val type: String)
 
 fun messageLikeEventTypeFromString(eventType: String) = MessageLikeEventType(eventType)

@@ -93,7 +93,7 @@ sealed class MsgLikeKind {
 
 data class MessageContent(val msgType: MessageType, val body: String, val isEdited: Boolean)
 
-data class InReplyToDetails internal constructor(private val id: String, private val details: EmbeddedEventDetails) {
+data class InReplyToDetails(private val id: String, private val details: EmbeddedEventDetails) {
     fun eventId() = id
     fun event() = details
 }

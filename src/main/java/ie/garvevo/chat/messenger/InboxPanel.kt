@@ -44,8 +44,8 @@ class InboxPanel(
     }
 
     init {
+        // The empty note is added by submit, so nothing claims "no conversations" before a listing.
         orientation = VERTICAL
-        addView(empty)
     }
 
     fun submit(entries: List<InboxEntry>) {
@@ -54,11 +54,9 @@ class InboxPanel(
         val next = LinkedHashMap<String, Card>()
         for (entry in ordered) {
             val old = cards[entry.id]
-            next[entry.id] = if (old != null && old.entry == entry) old else {
-                old?.photo?.cancel()
-                activity.card(entry, palette)
-            }
+            next[entry.id] = if (old != null && old.entry == entry) old else activity.card(entry, palette)
         }
+        // Replaced and dropped cards stop loading their photos.
         cards.values.filter { next[it.entry.id] !== it }.forEach { it.photo?.cancel() }
         cards.clear()
         cards.putAll(next)
