@@ -1,5 +1,5 @@
 /*
- * Stand-ins for two pieces of the device that Robolectric lacks and that the platform's own APK
+ * Stand-ins for pieces of the device that Robolectric lacks or replaces and that the platform's APK
  * parser needs when it verifies an APK signature (PackageManager.getPackageArchiveInfo, as
  * AppUpdates.isSignedUpdate calls it on a downloaded release):
  * - MappedApkDataShadow: android.util.apk.MemoryMappedFileDataSource maps the file with mmap and

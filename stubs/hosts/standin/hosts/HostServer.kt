@@ -25,6 +25,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
@@ -54,7 +55,13 @@ object HostServer {
         val context = SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(tls, PASSWORD) }.keyManagers, null, null)
         }
-        server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 64).apply {
+        // Each Robolectric sandbox has its own copy of these objects; only the first to start holds the port.
+        val created = try {
+            HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 64)
+        } catch (busy: BindException) {
+            throw IllegalStateException("Port 443 is taken (by another sandbox of this JVM, or not allowed to bind)", busy)
+        }
+        server = created.apply {
             httpsConfigurator = HttpsConfigurator(context)
             executor = Executors.newCachedThreadPool { Thread(it, "stand-in-services").apply { isDaemon = true } }
             createContext("/") { exchange -> exchange.use { dispatch(it) } }

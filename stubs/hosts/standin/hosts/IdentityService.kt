@@ -14,8 +14,9 @@
  * one already bound to the client and to its account (account recovery moves an account to the
  * recovering device's key). Contacts follow the mutual rule: two accounts see each other only when
  * each saved the other's number (address-book sync stores the caller's saved numbers), and
- * neither blocked the other. Matrix users are made on the homeserver stand-in at `origin` when the
- * account first asks for a session. Statuses are the ones IdentityApi reads: 400 bad input, 401 no
+ * neither blocked the other. Matrix users are made on the homeserver stand-in at `origin`
+ * (https://homeserver.example, the one the app connects to) when the account first asks for a
+ * session. Statuses are the ones IdentityApi reads: 400 bad input, 401 no
  * account, 403 refused, 404 unknown contact, 409 taken, 422 SIM mismatch, 426 unsigned, 429 too many
  * attempts.
  */
@@ -36,8 +37,8 @@ import org.matrix.rustcomponents.sdk.Session
 import org.matrix.rustcomponents.sdk.StandInHomeservers
 
 object IdentityService {
-    /** The origin reported as homeserver_url and the homeserver stand-in the Matrix users live on. */
-    @Volatile var origin = "https://chat.messenger.example"
+    /** The homeserver reported as homeserver_url, whose stand-in holds the Matrix users. */
+    @Volatile var origin = "https://homeserver.example"
 
     private class Refusal(val status: Int, message: String) : Exception(message)
 
@@ -108,7 +109,7 @@ object IdentityService {
 
     /** Phones with a pilot activation request waiting for approval. */
     fun pendingPilots(): List<String> = synchronized(lock) {
-        clients.values.mapNotNull { it.pilot?.takeIf { p -> p.code == null }?.phone }
+        clients.values.mapNotNull { it.pilot?.takeIf { p -> p.code == null && alive(p) }?.phone }
     }
 
     /**

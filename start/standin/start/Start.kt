@@ -1,0 +1,219 @@
+/*
+ * The start: builds the device under Robolectric (keystore, address book, identity, homeserver and
+ * update stand-ins), launches MessengerActivity and then follows lines on standard input, printing
+ * the screen after each. Besides the user's taps it plays the device's part, the services' admin
+ * part and the other people, who act through the stand-ins and the app's own classes. `help` lists
+ * the lines it takes.
+ */
+package standin.start
+
+import android.app.Application
+import ie.garvevo.chat.messenger.AudioLink
+import ie.garvevo.chat.messenger.MessengerActivity
+import ie.garvevo.chat.messenger.PrivateRoom
+import ie.garvevo.chat.messenger.SessionVault
+import java.io.File
+import java.util.UUID
+import kotlin.system.exitProcess
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.matrix.rustcomponents.sdk.ClientBuilder
+import org.matrix.rustcomponents.sdk.CreateRoomParameters
+import org.matrix.rustcomponents.sdk.Membership
+import org.matrix.rustcomponents.sdk.Room
+import org.matrix.rustcomponents.sdk.RoomHistoryVisibility
+import org.matrix.rustcomponents.sdk.RoomMessageLikeEvent
+import org.matrix.rustcomponents.sdk.RoomMessageLikeEventsListener
+import org.matrix.rustcomponents.sdk.RoomPreset
+import org.matrix.rustcomponents.sdk.RoomVisibility
+import org.matrix.rustcomponents.sdk.Session
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import standin.device.DeviceContacts
+import standin.hosts.IdentityService
+import standin.hosts.UpdateService
+import standin.keystore.AndroidKeyStoreProvider
+import uniffi.ruma_events.messageLikeEventTypeFromString
+
+/** The device and the services around it, made ready for the app of this Robolectric run. */
+object World {
+    private var published = false
+    lateinit var contacts: DeviceContacts
+
+    fun prepare(app: Application = RuntimeEnvironment.getApplication()) {
+        AndroidKeyStoreProvider.install()
+        IdentityService.start()
+        if (!published) UpdateService.start().publish("1.3.36").also { published = true }
+        UpdateService.installSigner(app)
+        contacts = DeviceContacts.install()
+    }
+
+    /** The signed-in user's Matrix id, as the app saved it. */
+    fun me(): String = checkNotNull(SessionVault(RuntimeEnvironment.getApplication()).session()).userId
+}
+
+/** Another person with an account, acting through a Matrix client of their own. */
+class Person(val phone: String, session: Session) {
+    private val client = runBlocking {
+        ClientBuilder().homeserverUrl(session.homeserverUrl).build().apply { restoreSession(session) }
+    }
+    private var call: Pair<String, AudioLink>? = null
+    private var offer: Pair<String, String>? = null
+    private val watched = mutableSetOf<String>()
+
+    fun accept() = runBlocking {
+        client.rooms().filter { it.membership() == Membership.INVITED }.forEach { it.join() }
+    }
+
+    /** The joined direct room with [peer], reserved and created as the app does when there is none. */
+    fun room(peer: String): Room = runBlocking {
+        accept()
+        client.rooms().firstOrNull {
+            it.membership() == Membership.JOINED && it.isDirect() && peer in it.activeHumanMemberIds()
+        } ?: run {
+            val reservation = IdentityService.live(phone, "reserve", peer)
+            reservation.optString("room_id").takeIf { reservation.has("room_id") && !reservation.isNull("room_id") }
+                ?.let { checkNotNull(client.getRoom(it)).apply { if (membership() == Membership.INVITED) join() } }
+                ?: client.createRoom(
+                    CreateRoomParameters(
+                        name = null, isEncrypted = true, isDirect = true,
+                        visibility = RoomVisibility.Private, preset = RoomPreset.PRIVATE_CHAT,
+                        invite = listOf(peer), historyVisibilityOverride = RoomHistoryVisibility.Invited,
+                    ),
+                ).also { IdentityService.live(phone, "commit", peer, it, reservation.optString("lease")) }
+                    .let { client.awaitRoomRemoteEcho(it) }
+        }.also(::watch)
+    }
+
+    fun say(peer: String, text: String) = runBlocking { PrivateRoom.open(room(peer)).use { it.send(text) } }
+
+    /** Starts a call to [peer] with an offer from an AudioLink, as the app's calls do. */
+    fun dial(peer: String) = runBlocking {
+        val room = room(peer)
+        val link = link(peer, room.id())
+        val id = UUID.randomUUID().toString()
+        call = id to link
+        signal(room, id, "offer", peer, link.local(true))
+    }
+
+    /** Answers the latest offer from [peer]. */
+    fun answer(peer: String) = runBlocking {
+        val (id, sdp) = checkNotNull(offer) { "No call to answer" }
+        val room = room(peer)
+        val link = link(peer, room.id())
+        call = id to link
+        link.remote(sdp, true)
+        signal(room, id, "answer", peer, link.local(false))
+    }
+
+    fun end(peer: String) = runBlocking {
+        val (id, link) = checkNotNull(call) { "No call" }
+        signal(room(peer), id, "end", peer, null)
+        link.close()
+        call = null
+    }
+
+    private fun link(peer: String, room: String) =
+        AudioLink(RuntimeEnvironment.getApplication(), IdentityService.live(phone, "turn", peer, room)) {
+            println("── call: $it")
+        }
+
+    private suspend fun signal(room: Room, id: String, kind: String, peer: String, sdp: String?) =
+        room.sendRaw(TYPE, JSONObject().put("id", id).put("kind", kind).put("revision", 0).put("to", peer).put("sdp", sdp).toString())
+
+    private fun watch(room: Room) {
+        if (!watched.add(room.id())) return
+        room.subscribeToMessageLikeEvents(messageLikeEventTypeFromString(TYPE), object : RoomMessageLikeEventsListener {
+            override fun call(event: RoomMessageLikeEvent) {
+                val json = JSONObject(event.contentJson)
+                if (event.sender == client.session().userId) return
+                when (json.optString("kind")) {
+                    "offer" -> offer = json.getString("id") to json.getString("sdp")
+                    "answer" -> call?.takeIf { it.first == json.getString("id") }
+                        ?.let { runBlocking { it.second.remote(json.getString("sdp"), false) } }
+                    "end", "reject" -> call?.second?.close().also { call = null }
+                }
+            }
+        })
+    }
+
+    companion object {
+        const val TYPE = "ie.garvevo.safechat.call.v1"
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    private val people = mutableMapOf<String, Person>()
+
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        World.prepare(app)
+        val controller = Robolectric.buildActivity(MessengerActivity::class.java).setup()
+        controller.windowFocusChanged(true)
+        val screen = Screen { controller.get() }
+        screen.idle(2.0)
+        print(screen.show())
+        for (line in generateSequence(::readLine)) {
+            val words = line.trim().split(Regex("\\s+"))
+            val rest = line.trim().substringAfter(' ', "")
+            println("> ${line.trim()}")
+            runCatching {
+                when (words[0]) {
+                    "tap" -> screen.tap(rest)
+                    "type" -> screen.type(rest.substringBefore(" = "), rest.substringAfter(" = "))
+                    "back" -> screen.back()
+                    "wait" -> screen.idle(words[1].toDouble())
+                    "show", "" -> Unit
+                    "shot" -> screen.shot(File(words[1])).also { println("saved ${words[1]}") }
+                    "contact" -> World.contacts.add(words[1], *words.drop(2).toTypedArray())
+                    "grant" -> shadowOf(app).grantPermissions(*words.drop(1).map { "android.permission.$it" }.toTypedArray())
+                    "mode" -> IdentityService.setActivationMode(words[1], words.getOrNull(2))
+                    "otp" -> println("code: ${IdentityService.lastOtp(words[1])}")
+                    "approve" -> println(
+                        if (words[1] == "pilot") "code: ${IdentityService.approvePilot(words[2])}"
+                        else "code: ${IdentityService.approveRecovery(IdentityService.pendingRecoveries().last())}"
+                    )
+                    "person" -> people[words[1]] = Person(
+                        words[3], IdentityService.createAccount(words[2], words[1], words[3], words.drop(4)),
+                    )
+                    "as" -> checkNotNull(people[words[1]]) { "No person ${words[1]}" }.let { person ->
+                        when (words[2]) {
+                            "accept" -> person.accept()
+                            "say" -> person.say(World.me(), words.drop(3).joinToString(" "))
+                            "call" -> person.dial(World.me())
+                            "answer" -> person.answer(World.me())
+                            "end" -> person.end(World.me())
+                            else -> error("as NAME accept|say TEXT|call|answer|end")
+                        }
+                    }
+                    "quit" -> return
+                    else -> println(HELP)
+                }
+                screen.idle()
+            }.onFailure { println("!! ${it.message}") }
+            print(screen.show())
+        }
+    }
+
+    companion object {
+        const val HELP = """lines: tap TEXT | type HINT = TEXT | back | wait SECONDS | show | shot FILE.png
+  contact NAME NUMBER... | grant PERMISSION... (e.g. READ_CONTACTS)
+  mode otp sms|whatsapp | mode pilot | otp PHONE | approve pilot PHONE | approve recovery
+  person USERNAME NAME PHONE [SAVED_NUMBER...] | as USERNAME accept|say TEXT|call|answer|end | quit"""
+    }
+}
+
+fun main() {
+    val result = JUnitCore.runClasses(Start::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
