@@ -7,7 +7,6 @@
 package standin.start
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -80,7 +79,7 @@ class Screen(private val activity: () -> Activity) {
         val line = when (view) {
             is EditText -> "[${view.hint ?: "field"}: ${view.text}]"
             is CheckBox -> "[${if (view.isChecked) "x" else " "}] ${view.text}"
-            is Button -> "[${view.text}]" + if (!view.isEnabled) " (off)" else ""
+            is Button -> "[${label(view)}]" + if (!view.isEnabled) " (off)" else ""
             is TextView -> view.text?.toString()?.takeIf { it.isNotBlank() }
             is ImageView -> view.contentDescription?.let { if (view.isClickable) "[$it]" else "($it)" }
             else -> view.contentDescription?.takeIf { view.isClickable }?.let { "[$it]" }
@@ -101,7 +100,7 @@ class Screen(private val activity: () -> Activity) {
     }
 
     private fun label(view: View) =
-        ((view as? TextView)?.text ?: view.contentDescription)?.toString()?.trim()
+        ((view as? TextView)?.text?.takeIf { it.isNotBlank() } ?: view.contentDescription)?.toString()?.trim()
 
     /** Taps the view, dialog button or list item whose text or description is [text]; exact matches win. */
     fun tap(text: String): Screen {
@@ -152,13 +151,5 @@ class Screen(private val activity: () -> Activity) {
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    /** Answers the latest alert dialog's button (positive, negative or neutral) by its label. */
-    fun dialogButton(label: String): Screen {
-        val dialog = dialogs().filterIsInstance<AlertDialog>().last()
-        listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
-            .map { dialog.getButton(it) }.first { it?.text?.toString() == label }.performClick()
-        idle(); return this
     }
 }
