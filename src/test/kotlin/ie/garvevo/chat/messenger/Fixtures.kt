@@ -1,0 +1,92 @@
+/*
+ * Shared steps of the app's tests: the app launched as the device would, sign-up through its own
+ * screens, and other people with accounts of their own.
+ */
+package ie.garvevo.chat.messenger
+
+import android.content.Intent
+import java.util.concurrent.atomic.AtomicInteger
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standin.hosts.IdentityService
+import standin.start.Person
+import standin.start.Screen
+import standin.start.World
+
+private val serial = AtomicInteger((System.nanoTime() % 90_000).toInt())
+
+/** A phone number and username no other test of this JVM uses. */
+fun freshPhone() = "+35386" + (1_000_000 + serial.incrementAndGet())
+fun freshUsername() = "user" + serial.incrementAndGet()
+
+class App(intent: Intent? = null) {
+    val controller: ActivityController<MessengerActivity> =
+        Robolectric.buildActivity(MessengerActivity::class.java, intent).setup()
+            .also { it.windowFocusChanged(true) }
+    val activity: MessengerActivity get() = controller.get()
+    val screen = Screen { controller.get() }
+    lateinit var phone: String
+
+    /** Closes the update offer and call setup prompts when they show. */
+    fun dismissPrompts(): App {
+        repeat(3) { listOf("Later", "Not now").forEach { if ("[$it]" in screen.show()) screen.tap(it) } }
+        return this
+    }
+
+    /** Signs up by SMS code through the app's screens and waits for the Chats tab. */
+    fun signUp(name: String = "Ann Example", phone: String = freshPhone()): App {
+        this.phone = phone
+        IdentityService.setActivationMode("otp", "sms")
+        screen.await("Activate your Fonvi account")
+        dismissPrompts()
+        screen.type("Full name", name).type("Username", freshUsername()).type("Phone", phone)
+            .tap("Request activation").await("Verification code")
+        screen.type("Verification code", checkNotNull(IdentityService.lastOtp(phone))).tap("Verify number")
+        screen.await("[Chats]")
+        dismissPrompts()
+        return this
+    }
+
+    /** A person who saved this user's number, saved in the device's address book in turn. */
+    fun friend(name: String = "Bob"): Person {
+        val phone = freshPhone()
+        val person = Person(phone, IdentityService.createAccount(name, freshUsername(), phone, listOf(this.phone)))
+        World.contacts.add(name, phone)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS)
+        return person
+    }
+
+    /** Opens the chat with a friend from the Contacts tab. */
+    fun openChat(name: String): App {
+        screen.tap("Contacts").await(name).tap(name).await("[Conversation options]")
+        return this
+    }
+}
+
+/** Prepares the device and services, then launches the app. */
+fun launch(intent: Intent? = null): App {
+    World.prepare()
+    return App(intent)
+}
+
+/** Moves the app's clock on by [seconds] in steps of [step], letting background threads answer in between. */
+fun App.advance(seconds: Int, step: Int = 1) = repeat(seconds / step) {
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(step.toLong()))
+    Thread.sleep(20)
+}
+
+/** Waits for a toast with [text], wherever it showed. */
+fun App.toast(text: String) =
+    check(screen.until { org.robolectric.shadows.ShadowToast.showedToast(text) }) { "No toast \"$text\":\n${screen.show()}" }
+
+/**
+ * Ends the app as a closed process would: background alerts stop and the activity goes, so the
+ * shared session of CallRuntime is released before the next test of this JVM launches the app.
+ */
+fun App.close() {
+    BackgroundNotifications.enable(activity, false)
+    if (!activity.isDestroyed) controller.destroy()
+    screen.idle(1.0)
+}
