@@ -152,4 +152,13 @@ class Screen(private val activity: () -> Activity) {
         root.draw(Canvas(bitmap))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+
+    /** Long-presses the view showing [text] (a message bubble), or the nearest parent that takes it. */
+    fun longPress(text: String): Screen {
+        var view = roots().firstNotNullOfOrNull { root -> find(root) { it is TextView && it !is EditText && it.text.contains(text) } }
+            ?: error("Nothing to press showing \"$text\" on screen:\n${show()}")
+        while (!view.isLongClickable) view = view.parent as? View ?: error("\"$text\" takes no long press")
+        view.performLongClick()
+        idle(); return this
+    }
 }

@@ -74,7 +74,7 @@ class Person(val phone: String, session: Session) {
     /** The joined direct room with [peer], reserved and created as the app does when there is none. */
     fun room(peer: String): Room = runBlocking {
         accept()
-        client.rooms().firstOrNull {
+        (client.rooms().firstOrNull {
             it.membership() == Membership.JOINED && it.isDirect() && peer in it.activeHumanMemberIds()
         } ?: run {
             val reservation = IdentityService.live(phone, "reserve", peer)
@@ -88,7 +88,7 @@ class Person(val phone: String, session: Session) {
                     ),
                 ).also { IdentityService.live(phone, "commit", peer, it, reservation.optString("lease")) }
                     .let { client.awaitRoomRemoteEcho(it) }
-        }.also(::watch)
+        }).also(::watch)
     }
 
     fun say(peer: String, text: String) = runBlocking { PrivateRoom.open(room(peer)).use { it.send(text) } }
@@ -119,13 +119,16 @@ class Person(val phone: String, session: Session) {
         call = null
     }
 
+    /** Loses the network mid-call: the link goes without a word to the peer, and the call stays. */
+    fun drop() = call?.second?.close()
+
     private fun link(peer: String, room: String) =
         AudioLink(RuntimeEnvironment.getApplication(), IdentityService.live(phone, "turn", peer, room)) {
             println("── call: $it")
         }
 
-    private suspend fun signal(room: Room, id: String, kind: String, peer: String, sdp: String?) =
-        room.sendRaw(TYPE, JSONObject().put("id", id).put("kind", kind).put("revision", 0).put("to", peer).put("sdp", sdp).toString())
+    private suspend fun signal(room: Room, id: String, kind: String, peer: String, sdp: String?, revision: Int = 0) =
+        room.sendRaw(TYPE, JSONObject().put("id", id).put("kind", kind).put("revision", revision).put("to", peer).put("sdp", sdp).toString())
 
     private fun watch(room: Room) {
         if (!watched.add(room.id())) return
@@ -137,6 +140,15 @@ class Person(val phone: String, session: Session) {
                     "offer" -> offer = json.getString("id") to json.getString("sdp")
                     "answer" -> call?.takeIf { it.first == json.getString("id") }
                         ?.let { runBlocking { it.second.remote(json.getString("sdp"), false) } }
+                    // The caller moved its media path: answer its new offer on a fresh link, then drop the old one.
+                    "renew" -> call?.takeIf { it.first == json.getString("id") }?.let { (id, old) ->
+                        runBlocking {
+                            val link = link(event.sender, room.id()).also { link -> link.remote(json.getString("sdp"), true) }
+                            call = id to link
+                            signal(room, id, "renewed", event.sender, link.local(false), json.getInt("revision"))
+                            old.close()
+                        }
+                    }
                     "end", "reject" -> call?.second?.close().also { call = null }
                 }
             }

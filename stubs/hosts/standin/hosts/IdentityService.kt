@@ -151,6 +151,11 @@ object IdentityService {
             session(account)
         }
 
+    /** Takes a number off its account (the carrier gave it to someone else); the account then has none. */
+    fun releasePhone(phone: String) = synchronized(lock) {
+        (accounts.firstOrNull { it.phone == phone } ?: error("No account has $phone")).phone = null
+    }
+
     /** Runs a messenger/live action as the account of that phone (the other person's app would). */
     fun live(phone: String, action: String, peer: String? = null, room: String? = null, lease: String? = null, delivered: String? = null): JSONObject =
         synchronized(lock) {
@@ -249,7 +254,6 @@ object IdentityService {
         if (accounts.any { it !== account && it.username == username }) throw Refusal(409, "Username taken")
         account.name = name
         account.username = username
-        account.matrixId?.let { StandInHomeservers.at(origin).setDisplayName(it, name) }
         return profile(client)
     }
 

@@ -222,14 +222,19 @@ class Client internal constructor(internal val server: StandInHomeserver) : Disp
         try { sender.execute { drain(roomId) } } catch (_: RejectedExecutionException) { }
     }
 
-    /** Sends the room's waiting echoes in order; a send that is refused marks its echo failed. */
+    /**
+     * Sends the room's waiting echoes in order; a send that is refused marks its echo failed. While
+     * the server is unreachable the failure is recoverable: as the SDK does, the room's queue turns
+     * off and the echo is sent again once the queue is enabled.
+     */
     private fun drain(roomId: String) {
         while (true) {
             val echo = server.locked {
                 if (!queueEnabled(roomId)) null
-                else echoes.firstOrNull { it.roomId == roomId && it.state is EventSendState.NotSentYet }
+                else echoes.firstOrNull { it.roomId == roomId && (it.state is EventSendState.NotSentYet || (it.state as? EventSendState.SendingFailed)?.isRecoverable == true) }
             } ?: return
             val failure = try {
+                if (!server.reachable) StandInHomeserver.fail("Network: ${server.url} cannot be reached")
                 echo.upload?.let { upload(echo, it) }
                 server.locked {
                     if (echo !in echoes) return@locked null
@@ -246,12 +251,14 @@ class Client internal constructor(internal val server: StandInHomeserver) : Disp
                 error
             }
             if (failure != null) {
+                val recoverable = !server.reachable
                 val listeners = server.locked {
-                    echo.state = EventSendState.SendingFailed(failure.message.orEmpty(), false)
+                    echo.state = EventSendState.SendingFailed(failure.message.orEmpty(), recoverable)
+                    if (recoverable) queueOff += roomId
                     server.changed()
                     queueListeners.toList()
                 }
-                echo.done.completeExceptionally(failure)
+                if (!recoverable) echo.done.completeExceptionally(failure)
                 post { listeners.forEach { it.onError(roomId, failure) } }
             }
         }
@@ -307,10 +314,15 @@ class SyncServiceBuilder internal constructor(private val client: Client) {
     suspend fun finish() = SyncService(client)
 }
 
-/** The homeserver is in-process, so syncing is only a state the observers can follow. */
+/** The homeserver is in-process, so syncing is only a state the observers can follow; it errors while the server is unreachable. */
 class SyncService internal constructor(private val client: Client) : Disposable, AutoCloseable {
     private var state = SyncServiceState.IDLE
     private val observers = mutableListOf<SyncServiceStateObserver>()
+
+    init { client.server.locked { client.server.syncs += this } }
+
+    /** The server became unreachable: a running sync fails, as a failed sync request would. */
+    internal fun lost() { if (synchronized(this) { state == SyncServiceState.RUNNING }) move(SyncServiceState.ERROR) }
 
     private fun move(to: SyncServiceState) {
         val targets = synchronized(this) {
@@ -326,7 +338,7 @@ class SyncService internal constructor(private val client: Client) : Disposable,
         return TaskHandle { synchronized(this) { observers -= listener } }
     }
 
-    suspend fun start() { client.session(); move(SyncServiceState.RUNNING) }
+    suspend fun start() { client.session(); move(if (client.server.reachable) SyncServiceState.RUNNING else SyncServiceState.ERROR) }
     suspend fun stop() = move(SyncServiceState.IDLE)
     suspend fun expireSessions() = Unit
     override fun destroy() = move(SyncServiceState.TERMINATED)

@@ -142,7 +142,7 @@ class Room internal constructor(internal val client: Client, private val roomId:
     fun activeMembersCount(): ULong = read { r -> r.members.values.count { it.membership in RoomState.ACTIVE }.toULong() }
     fun activeHumanMemberIds(): List<String> = read { r -> r.members.values.filter { it.membership in RoomState.ACTIVE }.map { it.userId } }
     suspend fun roomInfo() = read { RoomInfo(it.id, it.direct, it.joinRule, it.history) }
-    suspend fun memberAvatarUrl(userId: String): String? = null
+    suspend fun memberAvatarUrl(userId: String): String? = read { r -> r.members[userId]?.let { server.accounts[userId]?.avatarUrl } }
 
     /** Up to five other members, joined or invited first, else those who left. */
     fun heroes(): List<RoomHero> = read { r ->

@@ -6,7 +6,8 @@
  * flag, encryption, join rule, history visibility, power levels, members), the events of each
  * room, read receipts, typing, ignored users, the media store and key backups. One lock guards it
  * all. Whenever something changes, every live subscription is scheduled on its client's callback
- * thread, where it recomputes its view and tells its listener what differs.
+ * thread, where it recomputes its view and tells its listener what differs. Setting reachable to
+ * false puts the server out of the devices' reach until it is set back.
  */
 package org.matrix.rustcomponents.sdk
 
@@ -64,6 +65,17 @@ class StandInHomeserver internal constructor(internal val url: String) {
         changed()
     }
 
+    /** Stores [image] in the media store as the user's profile photo, as another client would, and returns its URL. */
+    fun setAvatar(userId: String, image: ByteArray, mimeType: String): String = locked {
+        newMediaUrl().also { media[it] = image to mimeType; account(userId).avatarUrl = it; changed() }
+    }
+
+    internal val syncs: MutableSet<SyncService> = java.util.Collections.newSetFromMap(java.util.WeakHashMap())
+
+    /** False while devices cannot reach this server: running syncs fail, sends fail recoverably. */
+    @Volatile var reachable = true
+        set(value) { field = value; if (!value) locked { syncs.toList() }.forEach { it.lost() } }
+
     internal fun <T> locked(block: () -> T): T = synchronized(lock, block)
 
     internal fun account(userId: String) = accounts[userId] ?: fail("M_NOT_FOUND: unknown user $userId")
@@ -100,6 +112,7 @@ class StandInHomeserver internal constructor(internal val url: String) {
 
 internal class Account(val userId: String, val password: String, var displayName: String?) {
     val ignored = mutableListOf<String>()
+    var avatarUrl: String? = null
     var recoveryKey: String? = null
     var passphrase: String? = null
     /** Devices that hold the backup secrets (created the backup or recovered with its key). */

@@ -65,10 +65,16 @@ class App(intent: Intent? = null) {
     }
 }
 
-/** Prepares the device and services, then launches the app. */
+private val running = mutableListOf<App>()
+
+/**
+ * Prepares the device and services, then launches the app, first closing any app an earlier test
+ * left open, so no test inherits its shared session.
+ */
 fun launch(intent: Intent? = null): App {
+    running.toList().forEach { runCatching { it.close() } }
     World.prepare()
-    return App(intent)
+    return App(intent).also { running += it }
 }
 
 /** Moves the app's clock on by [seconds] in steps of [step], letting background threads answer in between. */
@@ -86,6 +92,7 @@ fun App.toast(text: String) =
  * shared session of CallRuntime is released before the next test of this JVM launches the app.
  */
 fun App.close() {
+    running -= this
     BackgroundNotifications.enable(activity, false)
     if (!activity.isDestroyed) controller.destroy()
     screen.idle(1.0)

@@ -1,0 +1,153 @@
+/*
+ * Job 11, media in a chat: photos, videos and voice notes sent through the picker's activity
+ * result and the microphone, read on the other member's own client, and opened in the viewer;
+ * then the picker's fallback, a refused file, a refused microphone and a cancelled recording.
+ */
+package ie.garvevo.chat.messenger
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.webkit.MimeTypeMap
+import android.widget.ImageView
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.matrix.rustcomponents.sdk.AttachmentKind
+import org.matrix.rustcomponents.sdk.ImageInfo
+import org.matrix.rustcomponents.sdk.UploadSource
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MediaTest {
+    private lateinit var app: App
+    private lateinit var peer: PeerView
+
+    @After
+    fun close() { if (::app.isInitialized) app.close() }
+
+    /** A chat with Bob, open on the app and joined by Bob; file types as the device's table names them. */
+    private fun chat() {
+        app = launch().signUp()
+        val bob = app.friend()
+        app.openChat("Bob")
+        peer = PeerView(bob)
+        mapOf("png" to "image/png", "mp4" to "video/mp4", "txt" to "text/plain").forEach { (extension, type) ->
+            shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(extension, type)
+        }
+    }
+
+    private fun bobGets(title: String): MediaItem {
+        check(app.screen.until { peer.messages.any { it.media?.title == title } }) { "Bob got no $title: ${peer.messages}" }
+        return peer.messages.last { it.media?.title == title }.media!!
+    }
+
+    /** Taps "Attach media" and [kind], then answers the picker it started with [file] (null: cancelled). */
+    private fun attach(kind: String, file: File?): Int {
+        app.screen.tap("Attach media").tap(kind)
+        val started = shadowOf(app.activity).nextStartedActivityForResult
+        shadowOf(app.activity).receiveResult(
+            started.intent, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, Intent().setData(file?.let(Uri::fromFile)),
+        )
+        app.screen.idle()
+        return started.requestCode
+    }
+
+    private fun file(suffix: String, bytes: ByteArray) = File.createTempFile("pick", suffix).apply { writeBytes(bytes) }
+
+    private fun png(width: Int, height: Int) = File.createTempFile("photo", ".png").apply {
+        ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", this)
+    }
+
+    private fun answerMicrophone(granted: Boolean) {
+        val request = shadowOf(app.activity).lastRequestedPermission
+        assertEquals(2304, request.requestCode)
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        app.activity.onRequestPermissionsResult(
+            2304, request.requestedPermissions, intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED),
+        )
+        app.screen.idle()
+    }
+
+    private fun cached(prefix: String) = app.activity.cacheDir.listFiles().orEmpty().filter { it.name.startsWith(prefix) }
+
+    @Test
+    fun photoAndVoiceNoteReachTheOtherMember() {
+        chat()
+        assertEquals(2301, attach("Photo", png(64, 48)))
+        app.screen.await("[Open photo]")
+        assertEquals("image/png", bobGets("Photo").mime)
+        app.screen.tap("Record voice message")
+        answerMicrophone(true)
+        app.screen.await("Recording 0:01").tap("Send")
+        assertEquals("audio/mp4", bobGets("Voice message").mime)
+        app.screen.await("Voice message · Tap to open")
+        assertTrue(cached("voice").isEmpty())
+    }
+
+    @Test
+    fun viewerOpensReceivedPhotoAndSentVideo() {
+        chat()
+        val photo = png(320, 240).readBytes()
+        runBlocking {
+            PrivateRoom.open(peer.room).attach(
+                UploadSource.Data(photo, "photo.png"), AttachmentKind.Image(ImageInfo(240u, 320u, "image/png", photo.size.toULong())),
+            )
+        }
+        app.screen.await("[Open photo]").tap("Open photo").await("Photo").await("[Close]")
+        val shown = ShadowDialog.getLatestDialog().window!!.decorView.all().filterIsInstance<ImageView>()
+            .mapNotNull { (it.drawable as? BitmapDrawable)?.bitmap }.single()
+        assertEquals(320, shown.width)
+        app.screen.tap("Close")
+
+        assertEquals(2302, attach("Video", file(".mp4", ByteArray(2048) { it.toByte() })))
+        assertEquals("video/mp4", bobGets("Video").mime)
+        app.screen.await("Video · Tap to open").tap("Video · Tap to open").await("[Pause]").tap("Pause").await("[Play]")
+        // The player holds the downloaded file until it closes.
+        assertEquals(1, cached("media").size)
+        app.screen.tap("Close")
+        assertTrue(cached("media").isEmpty())
+    }
+
+    @Test
+    fun pickerFallbackAndRefusals() {
+        chat()
+        // A cancelled pick sends nothing.
+        attach("Photo", null)
+        // Without a gallery the document picker (2303) is asked; a text file is refused.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        shadowOf(app.activity.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "documents"; name = "documents.Picker" } },
+        )
+        assertEquals(2303, attach("Photo", file(".txt", "not a photo".toByteArray())))
+        app.toast("Media unavailable. Check your connection, file format and upload limit.")
+        // The microphone refused, then a recording cancelled: nothing is sent and the file goes.
+        app.screen.tap("Record voice message")
+        answerMicrophone(false)
+        app.toast("Microphone permission is required for voice messages.")
+        app.screen.tap("Record voice message")
+        answerMicrophone(true)
+        app.screen.await("Recording 0:00")
+        assertEquals(1, cached("voice").size)
+        app.screen.tap("Cancel")
+        assertTrue(cached("voice").isEmpty())
+        app.screen.type("Message", "Only text").tap("Send")
+        check(app.screen.until { peer.find("Only text") != null })
+        assertEquals(listOf("Only text"), peer.messages.map { it.text })
+    }
+}
