@@ -36,9 +36,9 @@ suspend fun MessengerActivity.refreshBlocks(connected: Client) = blockState.bloc
 	// A retryMirror of 0 means no backoff, so the queue is replayed on every refresh until a
 	// failure schedules a later time.
 	if (now >= blockState.retryMirror) mirrorBlocks(connected)
-	// Read before a redraw of Blocked users replaces the status line.
-	val showedPending = status.text == "Matrix updated. Contact and presence changes pending."
-System.err.println("DEBUG refresh now=$now pendingBefore=$pendingBefore retry=${blockState.retryMirror} status='${status.text}' showing=${blockState.showingBlocks}")
+	// Read before a redraw of Blocked users replaces the status line; the text is an Editable, as
+	// the line has a text watcher, so it is compared as a String.
+	val showedPending = status.text.toString() == "Matrix updated. Contact and presence changes pending."
 	if (blockState.showingBlocks && (previous != blocked || pendingBefore != (blockState.retryMirror > 0L))) blockedScreen(connected)
 	// Replaces the status only if it still showed the pending message set by confirmBlock, leaving
 	// any newer message alone.

@@ -31,7 +31,10 @@ import standin.hosts.IdentityService
 import standin.start.Person
 import standin.start.World
 
-/** The other person's own client on the direct room with the app's user: timeline, typing, reads. */
+/**
+ * Another person's own client on a room shared with the app's user (by default their direct room):
+ * its timeline, who types, read receipts.
+ */
 internal class PeerView(val room: Room) {
     constructor(person: Person) : this(person.room(World.me()))
     private val opened = runBlocking { PrivateRoom.open(room) }
@@ -50,14 +53,14 @@ internal class PeerView(val room: Room) {
 }
 
 /** The text fields under this view. */
-internal fun android.view.View.fields(): List<EditText> = when (this) {
+internal fun android.view.View.textFields(): List<EditText> = when (this) {
     is EditText -> listOf(this)
-    is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).fields() }
+    is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).textFields() }
     else -> emptyList()
 }
 
 /** The text field of the dialog on top. */
-internal fun dialogField(): EditText = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView.fields().single()
+internal fun dialogField(): EditText = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView.textFields().single()
 
 @RunWith(RobolectricTestRunner::class)
 class ConversationTest {
@@ -215,7 +218,7 @@ class ConversationTest {
         PeerView(bob)
         // The picker puts the emoji at the caret.
         screen.type("Message", "See  first")
-        app.activity.window.decorView.fields().single { it.hint == "Message" }.setSelection(4)
+        app.activity.window.decorView.textFields().single { it.hint == "Message" }.setSelection(4)
         screen.tap("Emoji").tap("👍").await("[Message: See 👍 first]")
         // Only public https names get a card; loading one that resolves to this machine is refused.
         screen.type("Message", "https://homeserver.example/page https://127.0.0.1/x https://printer.local/").tap("Send")

@@ -7,6 +7,7 @@
 package ie.garvevo.chat.messenger
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.provider.Settings
 import kotlinx.coroutines.runBlocking
@@ -40,16 +41,21 @@ class SettingsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         app.activity.onRequestPermissionsResult(804, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         screen.await("Message notifications are on.").tap("Turn off message notifications")
-            .await("Message notifications turned off.")
+            .await("Message notifications turned off.").await("Message notifications are off.")
 
-        // The system settings open for this app, and the tab is drawn again on return.
-        screen.tap("System notification settings")
+        // Switched off for the app in Android: turning them on opens the system settings for this
+        // app, and the tab shows them on once they are allowed there.
+        val system = shadowOf(app.activity.getSystemService(NotificationManager::class.java))
+        system.setNotificationsEnabled(false)
+        screen.tap("Turn on message notifications")
         val opened = shadowOf(app.activity).nextStartedActivity
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, opened.action)
         assertEquals(app.activity.packageName, opened.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+        system.setNotificationsEnabled(true)
         app.controller.pause().resume()
-        screen.idle()
-        assertTrue("Message notifications turned off." !in screen.show())
+        screen.await("Message notifications are on.")
+        screen.tap("System notification settings")
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app.activity).nextStartedActivity.action)
 
         screen.tap("Blocked users").await("No blocked users.").tap("Back to settings")
         screen.tap("Encrypted message backup").await("Create encrypted backup").tap("Back to settings")
