@@ -1,7 +1,8 @@
 /*
  * Job 11, media in a chat: photos, videos and voice notes sent through the picker's activity
  * result and the microphone, read on the other member's own client, and opened in the viewer;
- * then the picker's fallback, a refused file, a refused microphone and a cancelled recording.
+ * then the picker's fallback, a refused file, a refused microphone and a cancelled recording;
+ * and a friend's profile photo in the inbox row and the chat header.
  */
 package ie.garvevo.chat.messenger
 
@@ -11,11 +12,14 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
@@ -26,11 +30,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.matrix.rustcomponents.sdk.AttachmentKind
 import org.matrix.rustcomponents.sdk.ImageInfo
+import org.matrix.rustcomponents.sdk.StandInHomeservers
 import org.matrix.rustcomponents.sdk.UploadSource
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import standin.start.World
 
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
@@ -149,5 +155,22 @@ class MediaTest {
         app.screen.type("Message", "Only text").tap("Send")
         check(app.screen.until { peer.find("Only text") != null })
         assertEquals(listOf("Only text"), peer.messages.map { it.text })
+    }
+
+    @Test
+    fun friendsPhotoShowsInInboxRowAndChatHeader() {
+        app = launch().signUp()
+        val (bob, session) = app.known("Bob")
+        app.screen.tap("Contacts").await("Bob").tap("Chats")
+        val photo = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        StandInHomeservers.at(session.homeserverUrl).setAvatar(session.userId, photo, "image/png")
+        bob.say(World.me(), "Hi Ann")
+        fun shown(under: View) = under.all().mapNotNull { ((it as? ImageView)?.drawable as? BitmapDrawable)?.bitmap?.width }.toList()
+        // The inbox row decodes the photo at 160 px, the chat header at 512 px (so 640 stays whole).
+        assertTrue(app.screen.await("Hi Ann").until { shown(app.views().first { it.contentDescription == "Bob" }) == listOf(160) })
+        app.screen.tap("Bob").await("[Conversation options]")
+        assertTrue(app.screen.until { 640 in shown(app.activity.window.decorView) })
     }
 }
