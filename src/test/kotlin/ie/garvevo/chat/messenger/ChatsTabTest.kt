@@ -1,14 +1,12 @@
 /*
- * The Chats tab (job 5): the conversation list with its preview acknowledgement, peer photo and
- * online mark, group invitations, the compose button, and the list's rules (one row per peer,
- * blocked peers and hidden messages left out).
+ * The Chats tab (job 5): the conversation list with its preview acknowledgement and online mark
+ * (the peer photo is MediaTest's), group invitations, the compose button, and the list's rules
+ * (one row per peer, hidden messages and blocked peers left out).
  */
 package ie.garvevo.chat.messenger
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +20,6 @@ import org.matrix.rustcomponents.sdk.Membership
 import org.matrix.rustcomponents.sdk.RoomPreset
 import org.matrix.rustcomponents.sdk.RoomVisibility
 import org.matrix.rustcomponents.sdk.Session
-import org.matrix.rustcomponents.sdk.StandInHomeservers
 import org.matrix.rustcomponents.sdk.use
 import org.robolectric.RobolectricTestRunner
 import standin.hosts.IdentityService
@@ -38,10 +35,9 @@ class ChatsTabTest {
     @Test
     fun listShowsConversationAndOpensIt() {
         app = launch().signUp()
-        val (bob, session) = app.known("Bob")
+        val (bob, _) = app.known("Bob")
         // Opening Contacts syncs the address book, which makes Bob a mutual contact.
         app.screen.tap("Contacts").await("Bob").tap("Chats")
-        StandInHomeservers.at(session.homeserverUrl).setAvatar(session.userId, PNG, "image/png")
         IdentityService.live(bob.phone, "heartbeat")
         bob.say(World.me(), "Hi Ann")
         app.screen.await("Hi Ann")
@@ -49,10 +45,9 @@ class ChatsTabTest {
         val latest = runBlocking { bob.room(World.me()).timeline().use { it.latestEventId() } }
         // The shown preview is acknowledged as delivered to Bob.
         assertTrue(app.screen.until { IdentityService.live(bob.phone, "status", World.me(), room).optString("delivered") == latest })
+        // Bob was seen just now, so his row gets the online mark.
         assertTrue(app.screen.until {
-            val card = app.views().first { it.contentDescription == "Bob" }
-            card.all().any { it.contentDescription == "Online" && it.visibility == View.VISIBLE } &&
-                card.all().any { it is ImageView && it.visibility == View.VISIBLE && it.drawable != null }
+            app.views().first { it.contentDescription == "Bob" }.all().any { it.contentDescription == "Online" && it.isShown }
         })
         app.screen.tap("Bob").await("[Conversation options]").await("Hi Ann")
     }
@@ -103,20 +98,13 @@ class ChatsTabTest {
         assertTrue("Other room" !in app.screen.show())
         // Deleting the shown message for me leaves it out of the row too.
         app.screen.tap("Bob").await("Secret")
-        app.views().first { it is TextView && it.text.toString() == "Secret" }.performLongClick()
-        app.screen.tap("Delete for me").tap("Delete")
+        app.screen.longPress("Secret").tap("Delete for me").tap("Delete")
         check(app.screen.until { "Secret" !in app.screen.show() })
         app.screen.tap("Back to conversations").await("End-to-end encrypted")
         assertTrue("Secret" !in app.screen.show())
         // Blocking Bob from another device of this account drops his row.
         runBlocking { matrix(SessionVault(app.activity).session()!!).ignoreUser(session.userId) }
         app.screen.await("No conversations yet. Start one from Contacts.")
-    }
-
-    private companion object {
-        val PNG: ByteArray = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==",
-        )
     }
 }
 

@@ -9,7 +9,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.widget.EditText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,7 +20,6 @@ import org.matrix.rustcomponents.sdk.Session
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import standin.hosts.IdentityService
 import standin.start.Person
 import standin.start.World
@@ -64,11 +62,11 @@ class ContactsTest {
         val spare = freshPhone()
         shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(World.contacts.add("Bob", spare, bob.phone)))
         app.screen.await("Choose a phone number").await(spare).tap(bob.phone).await("Find a Fonvi contact")
-        assertEquals(bob.phone, field().text.toString())
+        assertEquals(bob.phone, dialogField().text.toString())
         app.screen.tap("Find").await("[Conversation options]").tap("Back to conversations")
         // A number without its country code is refused in place; an unknown one can be watched.
         app.screen.tap("Contacts").tap("Enter a contact number").type("Phone number with country code", "0871234567").tap("Find")
-        assertEquals("Use + and the country code, e.g. +353…", field().error)
+        assertEquals("Use + and the country code, e.g. +353…", dialogField().error)
         val dan = freshPhone()
         app.screen.type("Phone number with country code", dan).tap("Find").await("Contact not available yet").tap("Watch contact")
         app.screen.await("Waiting for contact ending in ${dan.takeLast(4)}")
@@ -103,12 +101,7 @@ class ContactsTest {
         app.screen.await("Waiting for your contact to join the encrypted chat. Try again shortly.")
         bob.room(World.me())
         app.screen.tap("Call Bob").await("Calling…")
-        if (!app.screen.until { runCatching { bob.answer(World.me()) }.isSuccess }) {
-        println("ROOMS " + app.activity.directState.canonical + " bob " + bob.room(World.me()).id() + " call " + app.activity.voiceCalls?.current?.room)
-        val st = org.matrix.rustcomponents.sdk.StandInHomeservers.at("https://homeserver.example")
-        st.locked { st.rooms.values.forEach { r -> println("ROOM " + r.id + " " + r.members.values.map { it.userId + ":" + it.membership } + " " + r.events.map { it.kind.toString() + "/" + it.type + "/" + it.sender }) } }
-            error("No offer reached Bob")
-        }
+        check(app.screen.until { runCatching { bob.answer(World.me()) }.isSuccess }) { "No offer reached Bob" }
         app.screen.await("[End call]")
     }
 
@@ -121,7 +114,9 @@ class ContactsTest {
         app.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://fonvi.me/%2B" + sam.phone.drop(1))))
         app.toast("Chat unavailable. Both people must have saved each other’s numbers.")
         check("[Conversation options]" !in app.screen.show())
-        app.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://fonvi.me/" + bob.phone)))
+        // A link that starts the app opens the chat once the saved session is back.
+        app.close()
+        app = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://fonvi.me/" + bob.phone)))
         app.screen.await("[Conversation options]").await("Bob")
     }
 
@@ -145,9 +140,6 @@ class ContactsTest {
         app.screen.tap("Refresh contacts").await("Contact access is off.")
         assertEquals(DirectoryResult.Denied, runBlocking { ContactSync.synchronize(context) })
     }
-
-    /** The field of the open dialog. */
-    private fun field() = ShadowDialog.getLatestDialog().window!!.decorView.all().filterIsInstance<EditText>().first()
 }
 
 /** Someone with an account, in the address book, who saved this user's number when [savesMe]. */
