@@ -116,7 +116,7 @@ class ContactsTest {
         check("[Conversation options]" !in app.screen.show())
         // A link that starts the app opens the chat once the saved session is back.
         app.close()
-        app = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://fonvi.me/" + bob.phone)))
+        app = App(Intent(Intent.ACTION_VIEW, Uri.parse("https://fonvi.me/" + bob.phone)))
         app.screen.await("[Conversation options]").await("Bob")
     }
 
