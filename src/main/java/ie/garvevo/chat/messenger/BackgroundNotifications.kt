@@ -60,6 +60,11 @@ internal object BackgroundNotifications {
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    /** How the message bell plays, in the channel and in the open room alike. */
+    private val chime = AudioAttributes.Builder()
+        .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
+        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+        .build()
     private var watcher: Job? = null
     /**
      * Event ids already alerted (or read) in this process, oldest first, capped at 512.
@@ -137,13 +142,7 @@ internal object BackgroundNotifications {
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL, "Messages", NotificationManager.IMPORTANCE_HIGH).apply {
                 description = "New messages while Fonvi is in the background"
-                setSound(
-                    bell(context),
-                    AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build(),
-                )
+                setSound(bell(context), chime)
                 lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             },
         )
@@ -178,10 +177,7 @@ internal object BackgroundNotifications {
     fun ring(context: Context) {
         runCatching {
             RingtoneManager.getRingtone(context, bell(context))?.apply {
-                audioAttributes = AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build()
+                audioAttributes = chime
                 play()
             }
         }
