@@ -59,6 +59,9 @@ class Screen(private val activity: () -> Activity) {
     private fun roots(): List<View> =
         dialogs().reversed().map { it.window!!.decorView } + activity().window.decorView
 
+    /** What a touch reaches: the top dialog while one is open, as it is modal, else the activity. */
+    private fun touchable(): List<View> = listOf(roots().first())
+
     /** The screen as text: one line per visible text, field, button or described icon. */
     fun show(): String = buildString {
         val windows = roots()
@@ -104,7 +107,7 @@ class Screen(private val activity: () -> Activity) {
 
     /** Taps the view, dialog button or list item whose text or description is [text]; exact matches win. */
     fun tap(text: String): Screen {
-        for (exact in listOf(true, false)) for (root in roots()) {
+        for (exact in listOf(true, false)) for (root in touchable()) {
             val matches = { value: String? ->
                 value != null && if (exact) value == text else value.contains(text, ignoreCase = true)
             }
@@ -131,7 +134,7 @@ class Screen(private val activity: () -> Activity) {
 
     /** Types [value] into the field whose hint is [hint]. */
     fun type(hint: String, value: String): Screen {
-        val field = roots().firstNotNullOfOrNull { root ->
+        val field = touchable().firstNotNullOfOrNull { root ->
             find(root) { it is EditText && (it.hint?.toString() == hint) }
                 ?: find(root) { it is EditText && it.hint?.toString()?.contains(hint, true) == true }
         } ?: error("No field with hint \"$hint\" on screen:\n${show()}")
@@ -155,7 +158,7 @@ class Screen(private val activity: () -> Activity) {
 
     /** Long-presses the view showing [text] (a message bubble), or the nearest parent that takes it. */
     fun longPress(text: String): Screen {
-        var view = roots().firstNotNullOfOrNull { root -> find(root) { it is TextView && it !is EditText && it.text.contains(text) } }
+        var view = touchable().firstNotNullOfOrNull { root -> find(root) { it is TextView && it !is EditText && it.text.contains(text) } }
             ?: error("Nothing to press showing \"$text\" on screen:\n${show()}")
         while (!view.isLongClickable) view = view.parent as? View ?: error("\"$text\" takes no long press")
         view.performLongClick()

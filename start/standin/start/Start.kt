@@ -7,22 +7,32 @@
  */
 package standin.start
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.telephony.SubscriptionManager
+import android.webkit.MimeTypeMap
 import ie.garvevo.chat.messenger.AudioLink
 import ie.garvevo.chat.messenger.MessengerActivity
 import ie.garvevo.chat.messenger.PrivateRoom
 import ie.garvevo.chat.messenger.SessionVault
+import ie.garvevo.chat.messenger.createPrivateGroup
 import java.io.File
 import java.util.UUID
+import javax.imageio.ImageIO
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.matrix.rustcomponents.sdk.AttachmentKind
 import org.matrix.rustcomponents.sdk.ClientBuilder
 import org.matrix.rustcomponents.sdk.CreateRoomParameters
+import org.matrix.rustcomponents.sdk.ImageInfo
 import org.matrix.rustcomponents.sdk.Membership
+import org.matrix.rustcomponents.sdk.ReceiptType
 import org.matrix.rustcomponents.sdk.Room
 import org.matrix.rustcomponents.sdk.RoomHistoryVisibility
 import org.matrix.rustcomponents.sdk.RoomMessageLikeEvent
@@ -30,11 +40,14 @@ import org.matrix.rustcomponents.sdk.RoomMessageLikeEventsListener
 import org.matrix.rustcomponents.sdk.RoomPreset
 import org.matrix.rustcomponents.sdk.RoomVisibility
 import org.matrix.rustcomponents.sdk.Session
+import org.matrix.rustcomponents.sdk.UploadSource
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import standin.device.DeviceContacts
 import standin.hosts.IdentityService
 import standin.hosts.UpdateService
@@ -52,6 +65,17 @@ object World {
         if (!published) UpdateService.start().publish("1.3.36").also { published = true }
         UpdateService.installSigner(app)
         contacts = DeviceContacts.install()
+        // The device's table of file types, which Robolectric leaves empty.
+        mapOf("png" to "image/png", "jpg" to "image/jpeg", "mp4" to "video/mp4").forEach { (extension, type) ->
+            shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(extension, type)
+        }
+    }
+
+    /** The device's active SIM card with [number] as the carrier gives it (local form, Ireland). */
+    fun sim(number: String) {
+        val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager::class.java))
+        manager.setActiveSubscriptionInfoList(listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setCountryIso("ie").buildSubscriptionInfo()))
+        manager.setPhoneNumber(1, if (number.startsWith("+353")) "0" + number.removePrefix("+353") else number)
     }
 
     /** The signed-in user's Matrix id, as the app saved it. */
@@ -92,6 +116,23 @@ class Person(val phone: String, session: Session) {
     }
 
     fun say(peer: String, text: String) = runBlocking { PrivateRoom.open(room(peer)).use { it.send(text) } }
+
+    /** Reads the chat with [peer] up to its latest message: a read receipt. */
+    fun read(peer: String) = runBlocking {
+        room(peer).timeline().let { it.sendReadReceipt(ReceiptType.READ, checkNotNull(it.latestEventId()) { "Nothing to read" }) }
+    }
+
+    fun typing(peer: String) = runBlocking { PrivateRoom.open(room(peer)).use { it.typing(true) } }
+
+    /** Creates a private group named [title] and invites [peer], as the app's own groups do. */
+    fun group(peer: String, title: String) = runBlocking { client.createPrivateGroup(title, listOf(peer)) }
+
+    /** Sends the picture [file] to [peer]. */
+    fun photo(peer: String, file: File) = runBlocking {
+        val image = checkNotNull(ImageIO.read(file)) { "Not a picture: $file" }
+        val info = ImageInfo(image.height.toULong(), image.width.toULong(), "image/${file.extension}", file.length().toULong())
+        PrivateRoom.open(room(peer)).use { it.attach(UploadSource.Data(file.readBytes(), "image.${file.extension}"), AttachmentKind.Image(info)) }
+    }
 
     /** Starts a call to [peer] with an offer from an AudioLink, as the app's calls do. */
     fun dial(peer: String) = runBlocking {
@@ -164,29 +205,70 @@ class Person(val phone: String, session: Session) {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     private val people = mutableMapOf<String, Person>()
+    private val picks = mutableMapOf<String, Uri>()
+    private lateinit var controller: ActivityController<MessengerActivity>
+    private val screen = Screen { controller.get() }
+    private val device = Device { controller.get() }
+    private var away = false
+
+    private fun launch(intent: Intent? = null) {
+        controller = Robolectric.buildActivity(MessengerActivity::class.java, intent).setup()
+        controller.windowFocusChanged(true)
+        away = false
+        device.forget()
+    }
+
+    /** The system hands the app's own activity [intent] on: to the running messenger, or to a new activity. */
+    private fun open(intent: Intent) {
+        if (intent.component?.className != MessengerActivity::class.java.name) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+        } else if (controller.get().isDestroyed) launch(intent)
+        else {
+            if (away) comeBack()
+            controller.newIntent(intent)
+        }
+    }
+
+    private fun leave() { controller.windowFocusChanged(false); controller.pause().stop(); away = true }
+    private fun comeBack() { controller.restart().resume().windowFocusChanged(true); away = false }
 
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         World.prepare(app)
-        val controller = Robolectric.buildActivity(MessengerActivity::class.java).setup()
-        controller.windowFocusChanged(true)
-        val screen = Screen { controller.get() }
+        launch()
         screen.idle(2.0)
-        print(screen.show())
+        print(device.news(::open) + screen.show())
         for (line in generateSequence(::readLine)) {
             val words = line.trim().split(Regex("\\s+"))
             val rest = line.trim().substringAfter(' ', "")
             println("> ${line.trim()}")
             runCatching {
                 when (words[0]) {
-                    "tap" -> screen.tap(rest)
+                    "tap" -> if (words.getOrNull(1) == "notification") device.tapNotification(words[2].toInt(), words.drop(3).joinToString(" ").ifEmpty { null })
+                        else screen.tap(rest)
+                    "press" -> screen.longPress(rest)
                     "type" -> screen.type(rest.substringBefore(" = "), rest.substringAfter(" = "))
                     "back" -> screen.back()
                     "wait" -> screen.idle(words[1].toDouble())
                     "show", "" -> Unit
                     "shot" -> screen.shot(File(words[1])).also { println("saved ${words[1]}") }
-                    "contact" -> World.contacts.add(words[1], *words.drop(2).toTypedArray())
+                    "allow", "deny" -> device.answer(words[0] == "allow")
+                    "pick" -> if (words[1] == "contact") device.result(Activity.RESULT_OK, Intent().setData(checkNotNull(picks[rest.substringAfter(' ')]) { "No contact ${rest.substringAfter(' ')}" }), 201..201)
+                        else device.result(Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(rest).absoluteFile.also { check(it.isFile) { "No file $it" } })), 2301..2303)
+                    "ok" -> device.result(Activity.RESULT_OK)
+                    "cancel" -> device.result(Activity.RESULT_CANCELED)
+                    "open" -> open(Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).setPackage(app.packageName)
+                        .setClassName(app, MessengerActivity::class.java.name))
+                    "leave" -> leave()
+                    "return" -> comeBack()
+                    "notifications" -> print(device.notifications())
+                    "boot" -> device.broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+                    "updated" -> device.broadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+                    "restart" -> { if (!away) leave(); controller.destroy(); launch() }
+                    "sim" -> World.sim(words[1])
+                    "contact" -> picks[words[1]] = World.contacts.add(words[1], *words.drop(2).toTypedArray())
                     "grant" -> shadowOf(app).grantPermissions(*words.drop(1).map { "android.permission.$it" }.toTypedArray())
                     "mode" -> IdentityService.setActivationMode(words[1], words.getOrNull(2))
                     "otp" -> println("code: ${IdentityService.lastOtp(words[1])}")
@@ -201,10 +283,14 @@ class Start {
                         when (words[2]) {
                             "accept" -> person.accept()
                             "say" -> person.say(World.me(), words.drop(3).joinToString(" "))
+                            "read" -> person.read(World.me())
+                            "typing" -> person.typing(World.me())
+                            "group" -> person.group(World.me(), words.drop(3).joinToString(" "))
+                            "photo" -> person.photo(World.me(), File(words[3]))
                             "call" -> person.dial(World.me())
                             "answer" -> person.answer(World.me())
                             "end" -> person.end(World.me())
-                            else -> error("as NAME accept|say TEXT|call|answer|end")
+                            else -> error("as NAME accept|say TEXT|read|typing|group NAME|photo FILE|call|answer|end")
                         }
                     }
                     "quit" -> return
@@ -212,15 +298,18 @@ class Start {
                 }
                 screen.idle()
             }.onFailure { println("!! ${it.message}") }
-            print(screen.show())
+            print(device.news(::open) + screen.show())
         }
     }
 
     companion object {
-        const val HELP = """lines: tap TEXT | type HINT = TEXT | back | wait SECONDS | show | shot FILE.png
+        const val HELP = """lines: tap TEXT | press TEXT | type HINT = TEXT | back | wait SECONDS | show | shot FILE.png
+  allow | deny | pick FILE | pick contact NAME | ok | cancel | open URL | leave | return | restart
+  notifications | tap notification N [ACTION] | boot | updated | sim NUMBER | offline | online
   contact NAME NUMBER... | grant PERMISSION... (e.g. READ_CONTACTS)
   mode otp sms|whatsapp | mode pilot | otp PHONE | approve pilot PHONE | approve recovery
-  person USERNAME NAME PHONE [SAVED_NUMBER...] | as USERNAME accept|say TEXT|call|answer|end | quit"""
+  person USERNAME NAME PHONE [SAVED_NUMBER...] | as USERNAME accept|say TEXT|read|typing|group NAME|photo FILE|call|answer|end
+  quit"""
     }
 }
 

@@ -6,17 +6,13 @@
 package ie.garvevo.chat.messenger
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import android.telephony.SubscriptionManager
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import standin.hosts.IdentityService
 import standin.start.World
 
@@ -36,25 +32,6 @@ class AccountTest {
     @After
     fun close() { app?.close() }
 
-    /** The device's SIM card with [number] as the carrier gives it (local form). */
-    private fun sim(number: String) {
-        val manager = shadowOf(application.getSystemService(SubscriptionManager::class.java))
-        manager.setActiveSubscriptionInfoList(listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setCountryIso("ie").buildSubscriptionInfo()))
-        manager.setPhoneNumber(1, "0" + number.removePrefix("+353"))
-    }
-
-    /** The user answers the system's permission prompt for [code]. */
-    private fun App.answer(code: Int, grant: Boolean) {
-        val asked = shadowOf(activity).lastRequestedPermission
-        check(asked.requestCode == code) { "Last request was ${asked.requestCode}" }
-        if (grant) shadowOf(application).grantPermissions(*asked.requestedPermissions)
-        // Delivered as the system's prompt returns it, which also ends the activity's pending request.
-        val result = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.requestedPermissions.size) { if (grant) 0 else -1 })
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", code, Activity.RESULT_OK, result)
-        screen.idle()
-    }
-
     private fun App.form(phone: String, username: String = freshUsername()): App {
         screen.await("Activate your Fonvi account")
         dismissPrompts()
@@ -69,13 +46,13 @@ class AccountTest {
     fun simNumberOnSignUp() {
         IdentityService.setActivationMode("pilot")
         val mine = freshPhone()
-        sim(mine)
+        World.sim(mine)
         val app = open().form(freshPhone())
         app.screen.tap("Use a SIM number")
-        app.answer(721, grant = false)
+        app.device.answer(false, 721)
         app.screen.await("Allow phone access to use a SIM number, or type your number.")
         app.screen.tap("Use a SIM number")
-        app.answer(721, grant = true)
+        app.device.answer(true, 721)
         app.screen.await("• $mine").tap("Cancel").tap("Request activation")
             .await("The number does not match your available SIM numbers. Choose a SIM or check your entry.")
         IdentityService.approvePilot(mine)
@@ -91,7 +68,7 @@ class AccountTest {
         val screen = app.screen.tap("Contacts").await("Add my phone number").tap("Add my phone number").await("Add your phone number")
         screen.tap("Use a SIM number").await("No SIM number can be read on this phone. Type your number.")
         val mine = freshPhone()
-        sim(mine)
+        World.sim(mine)
         screen.tap("Use a SIM number").tap(mine).tap("Save phone number").await("· Synced")
         check("Add my phone number" !in screen.show())
     }

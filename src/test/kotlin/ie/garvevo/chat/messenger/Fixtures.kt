@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.hosts.IdentityService
+import standin.start.Device
 import standin.start.Person
 import standin.start.Screen
 import standin.start.World
@@ -27,6 +28,7 @@ class App(intent: Intent? = null) {
             .also { it.windowFocusChanged(true) }
     val activity: MessengerActivity get() = controller.get()
     val screen = Screen { controller.get() }
+    val device = Device { controller.get() }
     lateinit var phone: String
 
     /** Closes the update offer and call setup prompts when they show. */
