@@ -2,6 +2,9 @@
  * Stand-in for the device's contacts provider, which Robolectric lacks: an in-memory address book
  * that answers the phone-number queries of the app (every phone row, one contact's rows, or one
  * picked data row) and grows when the start or a test adds a contact, as a user would on a phone.
+ * As the device's provider does on insert, it fills each number's NORMALIZED_NUMBER in E.164 form
+ * from the number and the country the device detects (network, else SIM, else locale), or null
+ * when the number is not valid there.
  */
 package standin.device
 
@@ -12,10 +15,13 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.telephony.PhoneNumberUtils
+import android.telephony.TelephonyManager
+import java.util.Locale
 import org.robolectric.Robolectric
 
 class DeviceContacts : ContentProvider() {
-    private class Row(val id: Long, val contactId: Long, val name: String, val number: String)
+    private class Row(val id: Long, val contactId: Long, val name: String, val number: String, val normalized: String?)
 
     private val rows = mutableListOf<Row>()
 
@@ -24,8 +30,17 @@ class DeviceContacts : ContentProvider() {
     fun add(name: String, vararg numbers: String): Uri {
         val contactId = (rows.maxOfOrNull { it.contactId } ?: 0L) + 1
         val first = rows.size + 1L
-        numbers.forEach { rows += Row(rows.size + 1L, contactId, name, it) }
+        val country = country()
+        numbers.forEach { rows += Row(rows.size + 1L, contactId, name, it, PhoneNumberUtils.formatNumberToE164(it, country)) }
         return Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, first.toString())
+    }
+
+    /** The country as the device's country detector gives it, in upper case; empty when none is known. */
+    private fun country(): String {
+        val context = checkNotNull(context)
+        val phone = context.getSystemService(TelephonyManager::class.java)
+        return listOf(phone?.networkCountryIso, phone?.simCountryIso, context.resources.configuration.locales.get(0).country)
+            .firstOrNull { !it.isNullOrBlank() }.orEmpty().uppercase(Locale.ROOT)
     }
 
     override fun onCreate() = true
@@ -52,6 +67,7 @@ class DeviceContacts : ContentProvider() {
                         Phone.CONTACT_ID -> row.contactId
                         Phone.DISPLAY_NAME -> row.name
                         Phone.NUMBER -> row.number
+                        Phone.NORMALIZED_NUMBER -> row.normalized
                         else -> null
                     }
                 })

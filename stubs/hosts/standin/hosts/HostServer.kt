@@ -1,17 +1,18 @@
 /*
- * Stand-in for the machines behind https://chat.messenger.example, https://homeserver.example and
- * https://updates.example: one HTTPS server in this JVM on port 443 of the loopback address, which
- * hands each request to the identity service stand-in or the update service stand-in by its Host
- * header (all three names point here through the hosts file, so they can only share the port this
- * way). start() is idempotent; IdentityService.start() and UpdateService.start() call it.
+ * Stand-in for the machines behind https://homeserver.example and https://updates.example: one
+ * HTTPS server in this JVM on port 443 of the loopback address, which hands each request to the
+ * identity service stand-in or the update service stand-in by its Host header (both names point
+ * here through the hosts file, so they can only share the port this way). start() is idempotent;
+ * IdentityService.start() and UpdateService.start() call it. While the device is offline
+ * (standin.device.DeviceNetwork) the port is closed, so the app's connections are refused at once.
  *
  * Names and trust are settings (surefire's argLine and the start pass them to the JVM):
- * -Djdk.net.hosts.file=stubs/hosts.txt maps the three names to this machine, and
+ * -Djdk.net.hosts.file=stubs/hosts.txt maps the two names to this machine, and
  * -Djavax.net.ssl.trustStore=stubs/trust.p12 (password changeit) trusts the certificate of the key
  * store stubs/server.p12, found beside the trust store. Both stores were made once with keytool:
  *   keytool -genkeypair -keystore server.p12 -storetype PKCS12 -storepass changeit -alias tls \
  *     -keyalg EC -groupname secp256r1 -dname "CN=Stand-in services" -validity 36500 \
- *     -ext "SAN=dns:chat.messenger.example,dns:homeserver.example,dns:updates.example"
+ *     -ext "SAN=dns:homeserver.example,dns:updates.example"
  *   keytool -genkeypair -keystore server.p12 -storetype PKCS12 -storepass changeit -alias release \
  *     -keyalg EC -groupname secp256r1 -dname "CN=Fonvi release" -validity 36500
  *   keytool -exportcert -keystore server.p12 -storepass changeit -alias tls -rfc -file tls.pem
@@ -35,19 +36,21 @@ import javax.net.ssl.SSLContext
 
 object HostServer {
     private var server: HttpsServer? = null
+    private var started = false
+    private var offline = false
 
-    /** The stand-ins' key store: -Dstandin.keystore, or server.p12 beside the trust store. */
+    /** The stand-ins' key store: server.p12 beside the trust store. */
     internal val keyStore: KeyStore by lazy {
-        val path = System.getProperty("standin.keystore")
-            ?: File(System.getProperty("javax.net.ssl.trustStore") ?: "stubs/trust.p12").resolveSibling("server.p12").path
-        KeyStore.getInstance("PKCS12").apply { File(path).inputStream().use { load(it, PASSWORD) } }
+        val path = File(System.getProperty("javax.net.ssl.trustStore") ?: "stubs/trust.p12").resolveSibling("server.p12")
+        KeyStore.getInstance("PKCS12").apply { path.inputStream().use { load(it, PASSWORD) } }
     }
 
     internal val PASSWORD = "changeit".toCharArray()
 
     @Synchronized
     fun start() {
-        if (server != null) return
+        started = true
+        if (server != null || offline) return
         val tls = KeyStore.getInstance("PKCS12").apply {
             load(null, null)
             setKeyEntry("tls", keyStore.getKey("tls", PASSWORD), PASSWORD, keyStore.getCertificateChain("tls"))
@@ -69,11 +72,18 @@ object HostServer {
         }
     }
 
+    /** Closes the port and its connections while the device is offline; opens it again, if started, once back. */
+    @Synchronized
+    fun deviceOnline(online: Boolean) {
+        offline = !online
+        if (online) { if (started) start() } else { server?.stop(0); server = null }
+    }
+
     private fun dispatch(exchange: HttpExchange) {
         val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':').lowercase()
         try {
             when (host) {
-                "chat.messenger.example", "homeserver.example" -> IdentityService.handle(exchange)
+                "homeserver.example" -> IdentityService.handle(exchange)
                 "updates.example" -> UpdateService.handle(exchange)
                 else -> reply(exchange, 421, "text/plain", "No such host here".toByteArray())
             }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the identity service (https://chat.messenger.example/api/client/..., also answered
- * as homeserver.example), served by HostServer in this JVM. It keeps, in memory: clients known by
+ * Stand-in for the identity service (https://homeserver.example/api/client/..., on the homeserver's
+ * origin), served by HostServer in this JVM. It keeps, in memory: clients known by
  * their chat_client cookie (64 lowercase hex, issued by the first profile GET), accounts (name,
  * unique username, unique phone, saved numbers, blocks, Matrix user, bound device key), OTP
  * challenges whose codes it prints on its console as a phone would show them, pilot activation and
@@ -106,11 +106,6 @@ object IdentityService {
 
     /** The last OTP code sent to that phone, as its owner would read it. */
     fun lastOtp(phone: String): String? = synchronized(lock) { lastCodes[phone] }
-
-    /** Phones with a pilot activation request waiting for approval. */
-    fun pendingPilots(): List<String> = synchronized(lock) {
-        clients.values.mapNotNull { it.pilot?.takeIf { p -> p.code == null && alive(p) }?.phone }
-    }
 
     /**
      * Approves the pending pilot activation for that phone and returns its code; without a pending

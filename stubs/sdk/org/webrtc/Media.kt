@@ -15,12 +15,7 @@ class AudioSource internal constructor() {
 
 class AudioTrack internal constructor(internal val id: String) {
     /** A disabled track still sends packets, of silence. */
-    @Volatile private var enabled = true
-
-    fun setEnabled(enable: Boolean): Boolean {
-        enabled = enable
-        return true
-    }
+    fun setEnabled(enable: Boolean) = true
 
     fun dispose() = Unit
 }

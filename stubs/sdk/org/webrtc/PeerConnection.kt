@@ -13,7 +13,7 @@ package org.webrtc
 import android.os.SystemClock
 import java.math.BigInteger
 
-class PeerConnection internal constructor(config: RTCConfiguration, private val relays: List<Relay>, private val observer: Observer) {
+class PeerConnection internal constructor(private val relays: List<Relay>, private val observer: Observer) {
     enum class PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
     enum class IceConnectionState { NEW, CHECKING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
     enum class IceGatheringState { NEW, GATHERING, COMPLETE }
@@ -21,8 +21,8 @@ class PeerConnection internal constructor(config: RTCConfiguration, private val 
     /** This engine has no local interfaces of its own, so it gathers relay candidates only. */
     enum class IceTransportsType { RELAY, ALL }
     enum class SdpSemantics { UNIFIED_PLAN }
-    /** GATHER_CONTINUALLY keeps gathering open, so it never reaches COMPLETE. */
-    enum class ContinualGatheringPolicy { GATHER_ONCE, GATHER_CONTINUALLY }
+    /** Gathering once, it reaches COMPLETE after the relay candidates. */
+    enum class ContinualGatheringPolicy { GATHER_ONCE }
 
     class IceServer private constructor(@JvmField val urls: List<String>, @JvmField val username: String, @JvmField val password: String) {
         class Builder internal constructor(private val urls: List<String>) {
@@ -64,7 +64,6 @@ class PeerConnection internal constructor(config: RTCConfiguration, private val 
     /** What this side needs of the other side's description. */
     private class Remote(val ufrag: String, val fingerprint: String, val candidates: Int)
 
-    private val once = config.continualGatheringPolicy == ContinualGatheringPolicy.GATHER_ONCE
     private val ufrag = generateSequence { Engine.token(4) }.first { it !in Engine.registry }
     private val pwd = Engine.token(24)
     private val fingerprint = Engine.fingerprint()
@@ -153,22 +152,21 @@ class PeerConnection internal constructor(config: RTCConfiguration, private val 
 
     fun getStats(callback: RTCStatsCollectorCallback) = Engine.post {
         val now = SystemClock.elapsedRealtime()
-        val stamp = System.currentTimeMillis() * 1000.0
         val dtls = when (connection) {
             PeerConnectionState.CONNECTED -> "connected"
             PeerConnectionState.DISCONNECTED, PeerConnectionState.CLOSED -> "closed"
             PeerConnectionState.FAILED -> "failed"
             else -> "new"
         }
-        val stats = mutableListOf(RTCStats(stamp, "transport", "T01", mapOf("dtlsState" to dtls)))
+        val stats = mutableListOf(RTCStats("transport", "T01", mapOf("dtlsState" to dtls)))
         peer?.let { other ->
             // Opus sends a packet every 20 ms, silence included, and ICE checks the pair every 2.5 s.
             val span = ((if (until >= 0) until else now) - since).coerceAtLeast(0)
-            stats += RTCStats(stamp, "candidate-pair", "CP01", mapOf("nominated" to true, "responsesReceived" to BigInteger.valueOf(1 + span / 2500)))
-            if (other.track != null) stats += RTCStats(stamp, "inbound-rtp", "IT01", mapOf("packetsReceived" to span / 20))
-            if (track != null) stats += RTCStats(stamp, "outbound-rtp", "OT01", mapOf("packetsSent" to span / 20))
+            stats += RTCStats("candidate-pair", "CP01", mapOf("nominated" to true, "responsesReceived" to BigInteger.valueOf(1 + span / 2500)))
+            if (other.track != null) stats += RTCStats("inbound-rtp", "IT01", mapOf("packetsReceived" to span / 20))
+            if (track != null) stats += RTCStats("outbound-rtp", "OT01", mapOf("packetsSent" to span / 20))
         }
-        callback.onStatsDelivered(RTCStatsReport(stamp, stats.associateBy { it.id }))
+        callback.onStatsDelivered(RTCStatsReport(stats.associateBy { it.id }))
     }
 
     /** Closes this side: its own observer sees CLOSED, a connected peer sees DISCONNECTED. */
@@ -200,7 +198,7 @@ class PeerConnection internal constructor(config: RTCConfiguration, private val 
         if (connection != state) { connection = state; observer.onConnectionChange(state) }
     }
 
-    /** Allocates one relay per TURN URL, announcing each candidate, then completes if gathering once. */
+    /** Allocates one relay per TURN URL, announcing each candidate, then completes. */
     private fun gather() {
         gathering = IceGatheringState.GATHERING
         observer.onIceGatheringChange(gathering)
@@ -212,11 +210,9 @@ class PeerConnection internal constructor(config: RTCConfiguration, private val 
             publish()
             observer.onIceCandidate(IceCandidate("0", 0, line))
         }
-        if (once) {
-            gathering = IceGatheringState.COMPLETE
-            publish()
-            observer.onIceGatheringChange(gathering)
-        }
+        gathering = IceGatheringState.COMPLETE
+        publish()
+        observer.onIceGatheringChange(gathering)
     }
 
     private fun publish() {

@@ -7,15 +7,15 @@ package org.webrtc
 import android.content.Context
 
 class PeerConnectionFactory private constructor() {
-    class InitializationOptions private constructor(internal val context: Context) {
-        class Builder internal constructor(private val context: Context) {
+    class InitializationOptions private constructor() {
+        class Builder internal constructor() {
             /** This engine has no internal tracer to turn on. */
             fun setEnableInternalTracer(enable: Boolean) = this
-            fun createInitializationOptions() = InitializationOptions(context)
+            fun createInitializationOptions() = InitializationOptions()
         }
 
         companion object {
-            @JvmStatic fun builder(context: Context) = Builder(context)
+            @JvmStatic fun builder(context: Context) = Builder()
         }
     }
 
@@ -32,7 +32,7 @@ class PeerConnectionFactory private constructor() {
     fun createPeerConnection(config: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? {
         check(!disposed) { "PeerConnectionFactory has been disposed." }
         val relays = PeerConnection.relays(config.iceServers) ?: return null
-        return Engine.call { PeerConnection(config, relays, observer) }
+        return Engine.call { PeerConnection(relays, observer) }
     }
 
     fun createAudioSource(constraints: MediaConstraints) = AudioSource()

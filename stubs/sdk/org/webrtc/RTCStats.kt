@@ -4,9 +4,9 @@
  */
 package org.webrtc
 
-class RTCStatsReport(val timestampUs: Double, val statsMap: Map<String, RTCStats>)
+class RTCStatsReport(val statsMap: Map<String, RTCStats>)
 
-class RTCStats(val timestampUs: Double, val type: String, val id: String, val members: Map<String, Any>)
+class RTCStats(val type: String, val id: String, val members: Map<String, Any>)
 
 fun interface RTCStatsCollectorCallback {
     fun onStatsDelivered(report: RTCStatsReport)

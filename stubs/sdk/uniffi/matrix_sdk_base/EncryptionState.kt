@@ -4,4 +4,4 @@
  */
 package uniffi.matrix_sdk_base
 
-enum class EncryptionState { ENCRYPTED, NOT_ENCRYPTED, UNKNOWN }
+enum class EncryptionState { ENCRYPTED, NOT_ENCRYPTED }

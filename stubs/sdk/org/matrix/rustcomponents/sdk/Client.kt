@@ -3,7 +3,12 @@
  * bindings), with its builder, session, sync service, task handles and media files. A Client
  * talks to the in-process StandInHomeserver of its homeserver URL. Listener callbacks reach the
  * app on a background thread of the client, in order, never inside the caller's own call; sends
- * go through a per-client send queue on another thread.
+ * go through a per-client send queue on another thread. A Client built with a store is the app's
+ * own, on the device (the app keeps its store in its files); one without, as the start's people
+ * and the tests' other devices build, is on another machine. While the device is offline
+ * (StandInHomeservers.deviceOnline false) the device's clients fail every request as to an
+ * unreachable server, their syncs fail and their listeners hear nothing from the server; back
+ * online, the listeners catch up.
  */
 package org.matrix.rustcomponents.sdk
 
@@ -24,12 +29,12 @@ inline fun <T : Disposable?, R> T.use(block: (T) -> R): R =
     }
 
 sealed class ClientException(message: String) : Exception(message) {
-    class Generic(val msg: String, val details: String?) : ClientException(msg)
+    class Generic(val msg: String) : ClientException(msg)
 }
 
-enum class SlidingSyncVersion { NONE, NATIVE }
+enum class SlidingSyncVersion { NATIVE }
 
-enum class SlidingSyncVersionBuilder { NONE, NATIVE }
+enum class SlidingSyncVersionBuilder { NATIVE }
 
 data class Session(
     val accessToken: String,
@@ -44,35 +49,33 @@ data class Session(
 class TaskHandle internal constructor(private val onCancel: () -> Unit) : Disposable, AutoCloseable {
     @Volatile private var finished = false
     fun cancel() { if (!finished) { finished = true; onCancel() } }
-    fun isFinished() = finished
     override fun destroy() = Unit
     override fun close() = destroy()
 }
 
+/** The store is kept in memory by the homeserver stand-in; only its directories are made. */
 class SqliteStoreBuilder(internal val dataPath: String, internal val cachePath: String) {
-    internal var passphrase: String? = null
-    fun passphrase(passphrase: String?) = apply { this.passphrase = passphrase }
+    fun passphrase(passphrase: String?) = this
 }
 
 class ClientBuilder {
     private var url: String? = null
     private var store: SqliteStoreBuilder? = null
-    private var version = SlidingSyncVersionBuilder.NONE
     fun homeserverUrl(url: String) = apply { this.url = url }
     fun sqliteStore(config: SqliteStoreBuilder) = apply { store = config }
-    fun slidingSyncVersionBuilder(versionBuilder: SlidingSyncVersionBuilder) = apply { version = versionBuilder }
+    fun slidingSyncVersionBuilder(versionBuilder: SlidingSyncVersionBuilder) = this
 
     suspend fun build(): Client {
         val url = url ?: StandInHomeserver.fail("No homeserver URL")
         store?.let { File(it.dataPath).mkdirs(); File(it.cachePath).mkdirs() }
-        return Client(StandInHomeservers.at(url))
+        return Client(StandInHomeservers.at(url), onDevice = store != null)
     }
 }
 
 interface IgnoredUsersListener { fun call(ignoredUserIds: List<String>) }
 interface SendQueueRoomErrorListener { fun onError(roomId: String, error: ClientException) }
 
-class Client internal constructor(internal val server: StandInHomeserver) : Disposable, AutoCloseable {
+class Client internal constructor(internal val server: StandInHomeserver, internal val onDevice: Boolean) : Disposable, AutoCloseable {
     @Volatile private var current: Session? = null
     private val callbacks: ExecutorService = thread("events")
     private val sender: ExecutorService = thread("send-queue")
@@ -87,6 +90,13 @@ class Client internal constructor(internal val server: StandInHomeserver) : Disp
 
     internal val userId get() = session().userId
 
+    internal val reachable get() = !onDevice || StandInHomeservers.deviceOnline
+
+    /** Fails as a request to an unreachable server does, while the device is offline. */
+    internal fun reach() {
+        if (!reachable) StandInHomeserver.fail("Network: ${server.url} cannot be reached")
+    }
+
     /** Runs a listener callback on this client's callback thread. */
     internal fun post(task: () -> Unit) {
         try { callbacks.execute(task) } catch (_: RejectedExecutionException) { }
@@ -95,6 +105,7 @@ class Client internal constructor(internal val server: StandInHomeserver) : Disp
     fun session(): Session = current ?: StandInHomeserver.fail("M_UNKNOWN_TOKEN: not logged in")
 
     suspend fun login(username: String, password: String, initialDeviceName: String?, deviceId: String?) {
+        reach()
         val user = if (username.startsWith("@")) username else "@$username:${server.serverName}"
         val account = server.locked { server.accounts[user] }
         if (account == null || account.password != password) StandInHomeserver.fail("M_FORBIDDEN: invalid username or password")
@@ -137,6 +148,7 @@ class Client internal constructor(internal val server: StandInHomeserver) : Disp
     suspend fun awaitRoomRemoteEcho(roomId: String): Room = getRoom(roomId) ?: StandInHomeserver.fail("M_NOT_FOUND: $roomId")
 
     suspend fun createRoom(request: CreateRoomParameters): String {
+        reach()
         val me = userId
         return server.locked {
             request.invite.orEmpty().forEach { server.account(it) }
@@ -150,14 +162,13 @@ class Client internal constructor(internal val server: StandInHomeserver) : Disp
             )
             val room = RoomState(
                 server.newRoomId(), request.name, request.isDirect, request.isEncrypted,
-                if (request.preset == RoomPreset.PUBLIC_CHAT) JoinRule.Public else JoinRule.Invite,
+                JoinRule.Invite,
                 request.historyVisibilityOverride ?: RoomHistoryVisibility.Shared, levels,
             )
             server.rooms[room.id] = room
             room.move(me, Membership.JOINED, server.account(me).displayName)
             request.invite.orEmpty().distinct().filter { it != me }.forEach { invitee ->
                 room.move(invitee, Membership.INVITED, server.account(invitee).displayName, me)
-                if (request.preset == RoomPreset.TRUSTED_PRIVATE_CHAT) room.users[invitee] = 100
             }
             server.changed()
             room.id
@@ -178,17 +189,19 @@ class Client internal constructor(internal val server: StandInHomeserver) : Disp
     suspend fun ignoredUsers(): List<String> = server.locked { server.account(userId).ignored.toList() }
 
     suspend fun ignoreUser(userId: String) = server.locked {
+        reach()
         val ignored = server.account(this.userId).ignored
         if (userId !in ignored) { ignored += userId; server.changed() }
     }
 
     suspend fun unignoreUser(userId: String) = server.locked {
+        reach()
         if (server.account(this.userId).ignored.remove(userId)) server.changed()
     }
 
-    suspend fun displayName(): String = server.locked { server.account(userId).displayName } ?: userId
+    suspend fun displayName(): String = server.locked { reach(); server.account(userId).displayName } ?: userId
 
-    suspend fun setDisplayName(name: String) = server.setDisplayName(userId, name)
+    suspend fun setDisplayName(name: String) = reach().let { server.setDisplayName(userId, name) }
 
     /** Writes the media to a new file in tempDir; closing the handle deletes the file. */
     suspend fun getMediaFile(
@@ -199,6 +212,7 @@ class Client internal constructor(internal val server: StandInHomeserver) : Disp
         tempDir: String?,
     ): MediaFileHandle {
         session()
+        reach()
         val (bytes, _) = server.locked { server.media[mediaSource.url()] }
             ?: StandInHomeserver.fail("M_NOT_FOUND: no media at ${mediaSource.url()}")
         val dir = File(tempDir ?: System.getProperty("java.io.tmpdir")).apply { mkdirs() }
@@ -224,7 +238,7 @@ class Client internal constructor(internal val server: StandInHomeserver) : Disp
 
     /**
      * Sends the room's waiting echoes in order; a send that is refused marks its echo failed. While
-     * the server is unreachable the failure is recoverable: as the SDK does, the room's queue turns
+     * the device is offline the failure is recoverable: as the SDK does, the room's queue turns
      * off and the echo is sent again once the queue is enabled.
      */
     private fun drain(roomId: String) {
@@ -234,7 +248,7 @@ class Client internal constructor(internal val server: StandInHomeserver) : Disp
                 else echoes.firstOrNull { it.roomId == roomId && (it.state is EventSendState.NotSentYet || (it.state as? EventSendState.SendingFailed)?.isRecoverable == true) }
             } ?: return
             val failure = try {
-                if (!server.reachable) StandInHomeserver.fail("Network: ${server.url} cannot be reached")
+                reach()
                 echo.upload?.let { upload(echo, it) }
                 server.locked {
                     if (echo !in echoes) return@locked null
@@ -251,9 +265,9 @@ class Client internal constructor(internal val server: StandInHomeserver) : Disp
                 error
             }
             if (failure != null) {
-                val recoverable = !server.reachable
+                val recoverable = !reachable
                 val listeners = server.locked {
-                    echo.state = EventSendState.SendingFailed(failure.message.orEmpty(), recoverable)
+                    echo.state = EventSendState.SendingFailed(recoverable)
                     if (recoverable) queueOff += roomId
                     server.changed()
                     queueListeners.toList()
@@ -268,7 +282,7 @@ class Client internal constructor(internal val server: StandInHomeserver) : Disp
     private fun upload(echo: Echo, upload: Upload) {
         val size = upload.bytes.size.toULong()
         if (server.locked { uploadProgress }) for (step in 0..4) server.locked {
-            echo.state = EventSendState.NotSentYet(MediaUploadProgress(0u, AbstractProgress(size * step.toULong() / 4u, size)))
+            echo.state = EventSendState.NotSentYet(MediaUploadProgress(AbstractProgress(size * step.toULong() / 4u, size)))
             server.changed()
         }
         server.locked { server.media[upload.url] = upload.bytes to upload.mime }
@@ -306,7 +320,7 @@ class MediaFileHandle internal constructor(private val file: File) : Disposable,
     override fun close() = destroy()
 }
 
-enum class SyncServiceState { IDLE, RUNNING, TERMINATED, ERROR, OFFLINE }
+enum class SyncServiceState { IDLE, RUNNING, TERMINATED, ERROR }
 
 interface SyncServiceStateObserver { fun onUpdate(state: SyncServiceState) }
 
@@ -315,13 +329,13 @@ class SyncServiceBuilder internal constructor(private val client: Client) {
 }
 
 /** The homeserver is in-process, so syncing is only a state the observers can follow; it errors while the server is unreachable. */
-class SyncService internal constructor(private val client: Client) : Disposable, AutoCloseable {
+class SyncService internal constructor(internal val client: Client) : Disposable, AutoCloseable {
     private var state = SyncServiceState.IDLE
     private val observers = mutableListOf<SyncServiceStateObserver>()
 
     init { client.server.locked { client.server.syncs += this } }
 
-    /** The server became unreachable: a running sync fails, as a failed sync request would. */
+    /** The device went offline: a running sync fails, as a failed sync request would. */
     internal fun lost() { if (synchronized(this) { state == SyncServiceState.RUNNING }) move(SyncServiceState.ERROR) }
 
     private fun move(to: SyncServiceState) {
@@ -338,8 +352,7 @@ class SyncService internal constructor(private val client: Client) : Disposable,
         return TaskHandle { synchronized(this) { observers -= listener } }
     }
 
-    suspend fun start() { client.session(); move(if (client.server.reachable) SyncServiceState.RUNNING else SyncServiceState.ERROR) }
-    suspend fun stop() = move(SyncServiceState.IDLE)
+    suspend fun start() { client.session(); move(if (client.reachable) SyncServiceState.RUNNING else SyncServiceState.ERROR) }
     suspend fun expireSessions() = Unit
     override fun destroy() = move(SyncServiceState.TERMINATED)
     override fun close() = destroy()

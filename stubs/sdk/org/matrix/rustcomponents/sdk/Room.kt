@@ -10,13 +10,11 @@ package org.matrix.rustcomponents.sdk
 import uniffi.matrix_sdk_base.EncryptionState
 import uniffi.ruma_events.MessageLikeEventType
 
-enum class Membership { INVITED, JOINED, LEFT, KNOCKED, BANNED }
+enum class Membership { INVITED, JOINED, LEFT }
 
 sealed class MembershipState {
-    object Ban : MembershipState()
     object Invite : MembershipState()
     object Join : MembershipState()
-    object Knock : MembershipState()
     object Leave : MembershipState()
 }
 
@@ -26,22 +24,19 @@ sealed class PowerLevel {
 }
 
 sealed class JoinRule {
-    object Public : JoinRule()
     object Invite : JoinRule()
 }
 
 sealed class RoomVisibility {
-    object Public : RoomVisibility()
     object Private : RoomVisibility()
 }
 
-enum class RoomPreset { PRIVATE_CHAT, PUBLIC_CHAT, TRUSTED_PRIVATE_CHAT }
+enum class RoomPreset { PRIVATE_CHAT }
 
 sealed class RoomHistoryVisibility {
     object Invited : RoomHistoryVisibility()
     object Joined : RoomHistoryVisibility()
     object Shared : RoomHistoryVisibility()
-    object WorldReadable : RoomHistoryVisibility()
 }
 
 data class PowerLevels(
@@ -94,7 +89,6 @@ class RoomPowerLevels internal constructor(private val invite: Boolean, private 
 
 class RoomMembersIterator internal constructor(private val members: List<RoomMember>) : Disposable, AutoCloseable {
     private var next = 0
-    fun len(): UInt = members.size.toUInt()
     fun nextChunk(chunkSize: UInt): List<RoomMember>? {
         if (next >= members.size) return null
         return members.subList(next, minOf(members.size, next + chunkSize.toInt())).also { next += it.size }
@@ -127,8 +121,8 @@ class Room internal constructor(internal val client: Client, private val roomId:
     /** Reads the room's state under the server lock. */
     internal fun <T> read(block: (RoomState) -> T): T = server.locked { block(server.room(roomId)) }
 
-    /** Changes the room's state under the server lock and tells the subscriptions. */
-    private fun <T> write(block: (RoomState) -> T): T = server.locked { block(server.room(roomId)).also { server.changed() } }
+    /** Changes the room's state under the server lock and tells the subscriptions; fails while the server is out of reach. */
+    private fun <T> write(block: (RoomState) -> T): T = server.locked { client.reach(); block(server.room(roomId)).also { server.changed() } }
 
     fun id() = roomId
     fun ownUserId() = me
@@ -146,7 +140,7 @@ class Room internal constructor(internal val client: Client, private val roomId:
 
     /** Up to five other members, joined or invited first, else those who left. */
     fun heroes(): List<RoomHero> = read { r ->
-        r.others(me, Membership.JOINED, Membership.INVITED).ifEmpty { r.others(me, Membership.LEFT, Membership.BANNED) }
+        r.others(me, Membership.JOINED, Membership.INVITED).ifEmpty { r.others(me, Membership.LEFT) }
             .take(5).map { RoomHero(it.userId, it.name, null) }
     }
 
@@ -168,8 +162,6 @@ class Room internal constructor(internal val client: Client, private val roomId:
             Membership.INVITED -> MembershipState.Invite
             Membership.JOINED -> MembershipState.Join
             Membership.LEFT -> MembershipState.Leave
-            Membership.KNOCKED -> MembershipState.Knock
-            Membership.BANNED -> MembershipState.Ban
         },
         r.ambiguous(m.userId), PowerLevel.Value(r.level(m.userId)),
         m.userId in server.account(me).ignored,
@@ -190,7 +182,7 @@ class Room internal constructor(internal val client: Client, private val roomId:
 
     suspend fun join() = write { r ->
         val m = r.members[me]
-        if (m?.membership != Membership.INVITED && r.joinRule != JoinRule.Public) StandInHomeserver.fail("M_FORBIDDEN: not invited to $roomId")
+        if (m?.membership != Membership.INVITED) StandInHomeserver.fail("M_FORBIDDEN: not invited to $roomId")
         r.move(me, Membership.JOINED, server.account(me).displayName)
     }
 
@@ -202,7 +194,7 @@ class Room internal constructor(internal val client: Client, private val roomId:
     suspend fun inviteUserById(userId: String) = write { r ->
         if (!r.joined(me) || r.level(me) < (r.levels.invite ?: 0)) StandInHomeserver.fail("M_FORBIDDEN: $me may not invite")
         val target = server.account(userId)
-        if (r.members[userId]?.membership in setOf(Membership.JOINED, Membership.INVITED, Membership.BANNED)) {
+        if (r.members[userId]?.membership in RoomState.ACTIVE) {
             StandInHomeserver.fail("M_FORBIDDEN: $userId is already in the room")
         }
         r.move(userId, Membership.INVITED, target.displayName, me)
@@ -300,10 +292,7 @@ class Room internal constructor(internal val client: Client, private val roomId:
     suspend fun latestEvent(): LatestEventValue = server.locked {
         val r = server.room(roomId)
         client.echoes.lastOrNull { it.roomId == roomId }?.let { echo ->
-            return@locked LatestEventValue.Local(
-                echo.created.toULong(), me, profile(r, me), itemContent(r, echo.content, echo.replyTo, false, false),
-                echo.state !is EventSendState.SendingFailed,
-            )
+            return@locked LatestEventValue.Local(echo.created.toULong(), me, itemContent(r, echo.content, echo.replyTo, false, false))
         }
         val ignored = server.account(me).ignored
         val index = r.events.indices.lastOrNull { i ->
@@ -314,7 +303,7 @@ class Room internal constructor(internal val client: Client, private val roomId:
     }
 
     internal fun profile(r: RoomState, user: String): ProfileDetails =
-        r.members[user]?.let { ProfileDetails.Ready(it.name, r.ambiguous(user), null) } ?: ProfileDetails.Unavailable
+        r.members[user]?.let { ProfileDetails.Ready(it.name, r.ambiguous(user)) } ?: ProfileDetails.Unavailable
 
     /** A message event's content as the timeline shows it: latest edit, redaction, reply. */
     internal fun content(r: RoomState, e: Ev, withReply: Boolean): TimelineItemContent {
@@ -329,9 +318,7 @@ class Room internal constructor(internal val client: Client, private val roomId:
             InReplyToDetails(
                 id,
                 if (index < 0 || !r.visible(me, index)) EmbeddedEventDetails.Unavailable
-                else r.events[index].let {
-                    EmbeddedEventDetails.Ready(content(r, it, false), it.sender, profile(r, it.sender), it.ts.toULong(), EventOrTransactionId.EventId(it.id))
-                },
+                else EmbeddedEventDetails.Ready(content(r, r.events[index], false)),
             )
         }
         return TimelineItemContent.MsgLike(MsgLikeContent(MsgLikeKind.Message(MessageContent(type, type.body(), edited)), reply))

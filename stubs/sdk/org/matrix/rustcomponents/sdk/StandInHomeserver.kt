@@ -6,8 +6,8 @@
  * flag, encryption, join rule, history visibility, power levels, members), the events of each
  * room, read receipts, typing, ignored users, the media store and key backups. One lock guards it
  * all. Whenever something changes, every live subscription is scheduled on its client's callback
- * thread, where it recomputes its view and tells its listener what differs. Setting reachable to
- * false puts the server out of the devices' reach until it is set back.
+ * thread, where it recomputes its view and tells its listener what differs. While
+ * StandInHomeservers.deviceOnline is false, the device's own clients cannot reach it (see Client).
  */
 package org.matrix.rustcomponents.sdk
 
@@ -25,6 +25,16 @@ object StandInHomeservers {
         val key = url.removeSuffix("/")
         servers.getOrPut(key) { StandInHomeserver(key) }
     }
+
+    /**
+     * False while the device has no network (standin.device.DeviceNetwork sets it): the device's
+     * clients reach no server then, other people's clients still do.
+     */
+    @Volatile var deviceOnline = true
+        set(value) {
+            field = value
+            synchronized(servers) { servers.values.toList() }.forEach { it.deviceNetwork(value) }
+        }
 }
 
 class StandInHomeserver internal constructor(internal val url: String) {
@@ -72,9 +82,10 @@ class StandInHomeserver internal constructor(internal val url: String) {
 
     internal val syncs: MutableSet<SyncService> = java.util.Collections.newSetFromMap(java.util.WeakHashMap())
 
-    /** False while devices cannot reach this server: running syncs fail, sends fail recoverably. */
-    @Volatile var reachable = true
-        set(value) { field = value; if (!value) locked { syncs.toList() }.forEach { it.lost() } }
+    /** The device lost its network (its clients' running syncs fail) or got it back (their listeners catch up). */
+    internal fun deviceNetwork(online: Boolean) {
+        if (online) locked { changed() } else locked { syncs.filter { it.client.onDevice } }.forEach { it.lost() }
+    }
 
     internal fun <T> locked(block: () -> T): T = synchronized(lock, block)
 
@@ -106,7 +117,7 @@ class StandInHomeserver internal constructor(internal val url: String) {
         private val rng = SecureRandom()
         private const val ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
         fun random(length: Int, alphabet: String = ALPHABET) = buildString { repeat(length) { append(alphabet[rng.nextInt(alphabet.length)]) } }
-        fun fail(message: String): Nothing = throw ClientException.Generic(message, null)
+        fun fail(message: String): Nothing = throw ClientException.Generic(message)
     }
 }
 
@@ -114,7 +125,6 @@ internal class Account(val userId: String, val password: String, var displayName
     val ignored = mutableListOf<String>()
     var avatarUrl: String? = null
     var recoveryKey: String? = null
-    var passphrase: String? = null
     /** Devices that hold the backup secrets (created the backup or recovered with its key). */
     val recoveredDevices = mutableSetOf<String>()
 }
@@ -189,7 +199,7 @@ internal class RoomState(
             Membership.JOINED -> {
                 m.until = Int.MAX_VALUE
                 m.from = when (history) {
-                    RoomHistoryVisibility.Shared, RoomHistoryVisibility.WorldReadable -> 0
+                    RoomHistoryVisibility.Shared -> 0
                     RoomHistoryVisibility.Invited -> if (was == Membership.INVITED) minOf(m.from, now) else now
                     RoomHistoryVisibility.Joined -> now
                 }
@@ -203,7 +213,10 @@ internal class RoomState(
     }
 }
 
-/** A listener registration; refresh runs on its client's callback thread, one at a time. */
+/**
+ * A listener registration; refresh runs on its client's callback thread, one at a time, and while
+ * the client cannot reach the server offline runs instead.
+ */
 internal abstract class Sub(val client: Client) {
     private val pending = AtomicBoolean()
     @Volatile var cancelled = false
@@ -211,9 +224,12 @@ internal abstract class Sub(val client: Client) {
     fun schedule() {
         if (!cancelled && pending.compareAndSet(false, true)) client.post {
             pending.set(false)
-            if (!cancelled) refresh()
+            if (!cancelled) if (client.reachable) refresh() else offline()
         }
     }
 
     abstract fun refresh()
+
+    /** Nothing comes from the server while it cannot be reached; the next refresh catches up. */
+    open fun offline() = Unit
 }

@@ -8,7 +8,6 @@
  */
 package org.matrix.rustcomponents.sdk
 
-import java.io.File
 import java.net.URLConnection
 import java.time.Duration
 import java.util.concurrent.CancellationException
@@ -41,7 +40,6 @@ class TimelineItem internal constructor(internal val id: String, internal val ev
 }
 
 data class EventTimelineItem(
-    val isRemote: Boolean,
     val eventOrTransactionId: EventOrTransactionId,
     val sender: String,
     val senderProfile: ProfileDetails,
@@ -58,12 +56,12 @@ data class EventTimelineItem(
 }
 
 data class Reaction(val key: String, val senders: List<ReactionSenderData>)
-data class ReactionSenderData(val senderId: String, val timestamp: ULong)
+data class ReactionSenderData(val senderId: String)
 data class Receipt(val timestamp: ULong?)
 
 sealed class ProfileDetails {
     object Unavailable : ProfileDetails()
-    data class Ready(val displayName: String?, val displayNameAmbiguous: Boolean, val avatarUrl: String?) : ProfileDetails()
+    data class Ready(val displayName: String?, val displayNameAmbiguous: Boolean) : ProfileDetails()
 }
 
 sealed class EventOrTransactionId {
@@ -72,11 +70,11 @@ sealed class EventOrTransactionId {
 }
 
 data class AbstractProgress(val current: ULong, val total: ULong)
-data class MediaUploadProgress(val index: ULong, val progress: AbstractProgress)
+data class MediaUploadProgress(val progress: AbstractProgress)
 
 sealed class EventSendState {
     data class NotSentYet(val progress: MediaUploadProgress?) : EventSendState()
-    data class SendingFailed(val error: String, val isRecoverable: Boolean) : EventSendState()
+    data class SendingFailed(val isRecoverable: Boolean) : EventSendState()
     data class Sent(val eventId: String) : EventSendState()
 }
 
@@ -100,17 +98,11 @@ data class InReplyToDetails(private val id: String, private val details: Embedde
 
 sealed class EmbeddedEventDetails : Disposable {
     object Unavailable : EmbeddedEventDetails()
-    data class Ready(
-        val content: TimelineItemContent,
-        val sender: String,
-        val senderProfile: ProfileDetails,
-        val timestamp: ULong,
-        val eventOrTransactionId: EventOrTransactionId,
-    ) : EmbeddedEventDetails()
+    data class Ready(val content: TimelineItemContent) : EmbeddedEventDetails()
     override fun destroy() = Unit
 }
 
-sealed class MessageFormat { object Html : MessageFormat() }
+sealed class MessageFormat
 data class FormattedBody(val format: MessageFormat, val body: String)
 data class Mentions(val userIds: List<String>, val room: Boolean)
 data class TextMessageContent(val body: String, val formatted: FormattedBody?)
@@ -119,10 +111,10 @@ data class VideoInfo(
     val duration: Duration? = null, val height: ULong? = null, val width: ULong? = null,
     val mimetype: String? = null, val size: ULong? = null,
 )
-data class AudioInfo(val duration: Duration?, val size: ULong?, val mimetype: String?, val waveform: List<UShort>? = null)
-data class ImageMessageContent(val filename: String, val caption: String?, val formattedCaption: FormattedBody?, val source: MediaSource, val info: ImageInfo?)
-data class VideoMessageContent(val filename: String, val caption: String?, val formattedCaption: FormattedBody?, val source: MediaSource, val info: VideoInfo?)
-data class AudioMessageContent(val filename: String, val caption: String?, val formattedCaption: FormattedBody?, val source: MediaSource, val info: AudioInfo?)
+data class AudioInfo(val duration: Duration?, val size: ULong?, val mimetype: String?, val waveform: List<UShort>?)
+data class ImageMessageContent(val filename: String, val caption: String?, val source: MediaSource, val info: ImageInfo?)
+data class VideoMessageContent(val filename: String, val caption: String?, val source: MediaSource, val info: VideoInfo?)
+data class AudioMessageContent(val filename: String, val caption: String?, val source: MediaSource, val info: AudioInfo?)
 
 sealed class MessageType {
     data class Text(val content: TextMessageContent) : MessageType()
@@ -156,24 +148,19 @@ sealed class LatestEventValue : Disposable {
         val timestamp: ULong, val sender: String, val isOwn: Boolean,
         val profile: ProfileDetails, val content: TimelineItemContent,
     ) : LatestEventValue()
-    data class Local(
-        val timestamp: ULong, val sender: String, val profile: ProfileDetails,
-        val content: TimelineItemContent, val isSending: Boolean,
-    ) : LatestEventValue()
+    data class Local(val timestamp: ULong, val sender: String, val content: TimelineItemContent) : LatestEventValue()
     override fun destroy() = Unit
 }
 
-enum class ReceiptType { READ, READ_PRIVATE, FULLY_READ }
+enum class ReceiptType { READ }
 
 sealed class ReceiptThread {
     object Unthreaded : ReceiptThread()
-    object Main : ReceiptThread()
 }
 
 sealed class SendTarget { object Event : SendTarget() }
 
 sealed class UploadSource {
-    data class File(val filename: String) : UploadSource()
     class Data(val bytes: ByteArray, val filename: String) : UploadSource()
 }
 
@@ -200,8 +187,7 @@ internal class Echo(val txn: String, val roomId: String, var content: MessageTyp
 
 internal class Upload(val bytes: ByteArray, val mime: String, val url: String)
 
-class SendHandle internal constructor(private val timeline: Timeline, private val txn: String) : Disposable, AutoCloseable {
-    suspend fun abort() = timeline.abort(txn)
+class SendHandle internal constructor() : Disposable, AutoCloseable {
     override fun destroy() = Unit
     override fun close() = destroy()
 }
@@ -247,16 +233,16 @@ class Timeline internal constructor(private val room: Room) : Disposable, AutoCl
         val remote = indices.map { i ->
             val e = r.events[i]
             val reactions = if (e.redacted) emptyList() else reacted[e.id].orEmpty().groupBy { it.key!! }
-                .map { (key, list) -> Reaction(key, list.map { ReactionSenderData(it.sender, it.ts.toULong()) }) }
+                .map { (key, list) -> Reaction(key, list.map { ReactionSenderData(it.sender) }) }
             TimelineItem(e.txn ?: e.id, EventTimelineItem(
-                true, EventOrTransactionId.EventId(e.id), e.sender, room.profile(r, e.sender), e.sender == me,
+                EventOrTransactionId.EventId(e.id), e.sender, room.profile(r, e.sender), e.sender == me,
                 e.sender == me && !e.redacted && e.msg is MessageType.Text, room.content(r, e, true), e.ts.toULong(),
                 reactions, null, readers[i].orEmpty(), !e.redacted,
             ))
         }
         val local = client.echoes.filter { it.roomId == r.id }.map { echo ->
             TimelineItem(echo.txn, EventTimelineItem(
-                false, EventOrTransactionId.TransactionId(echo.txn), me, room.profile(r, me), true,
+                EventOrTransactionId.TransactionId(echo.txn), me, room.profile(r, me), true,
                 echo.content is MessageType.Text, room.itemContent(r, echo.content, echo.replyTo, false, true),
                 echo.created.toULong(), emptyList(), echo.state, emptyMap(), false,
             ))
@@ -264,7 +250,8 @@ class Timeline internal constructor(private val room: Room) : Disposable, AutoCl
         return remote + local
     }
 
-    private fun <T> write(block: (RoomState) -> T): T = server.locked { block(server.room(room.id())).also { server.changed() } }
+    /** Changes the room's state under the server lock and tells the subscriptions; fails while the server is out of reach. */
+    private fun <T> write(block: (RoomState) -> T): T = server.locked { client.reach(); block(server.room(room.id())).also { server.changed() } }
 
     private fun index(r: RoomState, eventId: String): Int {
         val i = r.events.indexOfFirst { it.id == eventId }
@@ -277,8 +264,15 @@ class Timeline internal constructor(private val room: Room) : Disposable, AutoCl
     suspend fun addListener(listener: TimelineListener): TaskHandle {
         var last: List<TimelineItem>? = null
         return server.subscribe(object : Sub(client) {
-            override fun refresh() {
-                val now = room.read { items(it, start) }
+            override fun refresh() = show(room.read { items(it, start) })
+
+            /** Out of reach, only the local echoes change; the server's items stay as last shown. */
+            override fun offline() {
+                val (remote, local) = room.read { items(it, start) }.partition { it.event.eventOrTransactionId is EventOrTransactionId.EventId }
+                show((last?.filter { it.event.eventOrTransactionId is EventOrTransactionId.EventId } ?: remote) + local)
+            }
+
+            fun show(now: List<TimelineItem>) {
                 val diffs = last?.let { diff(it, now) } ?: listOf(TimelineDiff.Reset(now))
                 last = now
                 if (diffs.isNotEmpty()) listener.onUpdate(diffs)
@@ -312,7 +306,7 @@ class Timeline internal constructor(private val room: Room) : Disposable, AutoCl
     private fun queue(type: MessageType, replyTo: String?): SendHandle {
         val echo = Echo(StandInHomeserver.random(16), room.id(), type, replyTo)
         client.enqueue(echo)
-        return SendHandle(this, echo.txn)
+        return SendHandle()
     }
 
     /** Removes a local echo that was not sent yet; false when there is none. */
@@ -350,54 +344,39 @@ class Timeline internal constructor(private val room: Room) : Disposable, AutoCl
         else r.events += Ev(server.newEventId(), EvKind.REACTION, "m.reaction", me, System.currentTimeMillis(), relates = id, key = key)
     }
 
-    /** Redacts an event the own user sent, or any with the redact level; a local echo is aborted. */
-    suspend fun redactEvent(eventOrTransactionId: EventOrTransactionId, reason: String?) {
-        when (eventOrTransactionId) {
-            is EventOrTransactionId.TransactionId -> abort(eventOrTransactionId.transactionId)
-            is EventOrTransactionId.EventId -> write { r ->
-                joined(r)
-                val e = r.events[index(r, eventOrTransactionId.eventId)]
-                if (e.sender != me && r.level(me) < (r.levels.redact ?: 50)) StandInHomeserver.fail("M_FORBIDDEN: may not redact")
-                e.redacted = true
-            }
-        }
+    /** Redacts an event the own user sent, or any with the redact level. */
+    suspend fun redactEvent(eventOrTransactionId: EventOrTransactionId, reason: String?) = write { r ->
+        val id = (eventOrTransactionId as? EventOrTransactionId.EventId)?.eventId ?: StandInHomeserver.fail("Cannot redact a local echo")
+        joined(r)
+        val e = r.events[index(r, id)]
+        if (e.sender != me && r.level(me) < (r.levels.redact ?: 50)) StandInHomeserver.fail("M_FORBIDDEN: may not redact")
+        e.redacted = true
     }
 
-    suspend fun edit(eventOrTransactionId: EventOrTransactionId, newContent: EditedContent) {
+    suspend fun edit(eventOrTransactionId: EventOrTransactionId, newContent: EditedContent) = write { r ->
+        val id = (eventOrTransactionId as? EventOrTransactionId.EventId)?.eventId ?: StandInHomeserver.fail("Cannot edit a local echo")
         val type = (newContent as EditedContent.RoomMessage).content.msgType
-        when (eventOrTransactionId) {
-            is EventOrTransactionId.TransactionId -> server.locked {
-                client.echoes.firstOrNull { it.txn == eventOrTransactionId.transactionId }?.content = type
-                server.changed()
-            }
-            is EventOrTransactionId.EventId -> write { r ->
-                joined(r)
-                val e = r.events[index(r, eventOrTransactionId.eventId)]
-                if (e.kind != EvKind.MESSAGE || e.sender != me || e.redacted) StandInHomeserver.fail("M_FORBIDDEN: may not edit")
-                r.events += Ev(server.newEventId(), EvKind.EDIT, "m.room.message", me, System.currentTimeMillis(), msg = type, relates = e.id)
-            }
-        }
+        joined(r)
+        val e = r.events[index(r, id)]
+        if (e.kind != EvKind.MESSAGE || e.sender != me || e.redacted) StandInHomeserver.fail("M_FORBIDDEN: may not edit")
+        r.events += Ev(server.newEventId(), EvKind.EDIT, "m.room.message", me, System.currentTimeMillis(), msg = type, relates = e.id)
     }
 
     /** Queues the file as a local echo; the send queue uploads it to the media store, then sends it. */
     suspend fun sendAttachment(params: UploadParameters, attachmentKind: AttachmentKind): SendAttachmentJoinHandle {
-        val (bytes, name) = when (val s = params.source) {
-            is UploadSource.File -> File(s.filename).readBytes() to File(s.filename).name
-            is UploadSource.Data -> s.bytes to s.filename
-        }
+        val (bytes, name) = (params.source as UploadSource.Data).let { it.bytes to it.filename }
         val size = bytes.size.toULong()
         val guess = URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream"
         val source = MediaSource(server.newMediaUrl())
         val (type, mime) = when (attachmentKind) {
             is AttachmentKind.Image -> (attachmentKind.imageInfo.mimetype ?: guess).let { mime ->
-                MessageType.Image(ImageMessageContent(name, params.caption, params.formattedCaption, source, attachmentKind.imageInfo.copy(mimetype = mime, size = size))) to mime
+                MessageType.Image(ImageMessageContent(name, params.caption, source, attachmentKind.imageInfo.copy(mimetype = mime, size = size))) to mime
             }
             is AttachmentKind.Video -> (attachmentKind.videoInfo.mimetype ?: guess).let { mime ->
-                MessageType.Video(VideoMessageContent(name, params.caption, params.formattedCaption, source, attachmentKind.videoInfo.copy(mimetype = mime, size = size))) to mime
+                MessageType.Video(VideoMessageContent(name, params.caption, source, attachmentKind.videoInfo.copy(mimetype = mime, size = size))) to mime
             }
             is AttachmentKind.Voice -> (attachmentKind.audioInfo.mimetype ?: guess).let { mime ->
-                val bars = attachmentKind.waveform.map { (it.coerceIn(0f, 1f) * 1024).toInt().toUShort() }
-                MessageType.Audio(AudioMessageContent(name, params.caption, params.formattedCaption, source, attachmentKind.audioInfo.copy(mimetype = mime, size = size, waveform = bars))) to mime
+                MessageType.Audio(AudioMessageContent(name, params.caption, source, attachmentKind.audioInfo.copy(mimetype = mime, size = size))) to mime
             }
         }
         val echo = Echo(StandInHomeserver.random(16), room.id(), type, params.inReplyTo, Upload(bytes, mime, source.url()))

@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 
 object ContactSync {
     private const val JOB_ID = 7301
-    private const val IDENTITY = "https://chat.messenger.example"
+    private const val IDENTITY = "https://homeserver.example"
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val results = MutableSharedFlow<DirectoryResult>(
         extraBufferCapacity = 1,

@@ -133,9 +133,9 @@ class IdentityApi(
             JSONObject().put("app_version", "1.3.35"),
             status = 200,
         )
-        // The reported homeserver must be the app's homeserver exactly, the one connect accepts;
-        // for example, a trailing slash fails with IllegalStateException.
-        if (data.getString("homeserver_url") != "https://homeserver.example") error("Check failed.")
+        // The reported homeserver must equal base exactly; for example, a trailing slash on only
+        // one side fails with IllegalStateException.
+        if (data.getString("homeserver_url") != base) error("Check failed.")
         return Session(
             accessToken = data.getString("access_token"),
             refreshToken = null,

@@ -104,7 +104,7 @@ class MessengerActivity : Activity() {
     internal val accent get() = palette.accent
     internal val pale get() = palette.pale
     internal val vault by lazy { SessionVault(this) }
-    internal val identity by lazy { IdentityApi(vault, "https://chat.messenger.example") }
+    internal val identity by lazy { IdentityApi(vault, "https://homeserver.example") }
     private val addressBook by lazy { AddressBook(this) }
     internal val simChoice by lazy { SimChoice(this) }
     internal val callSetup by lazy { CallSetup(this) }

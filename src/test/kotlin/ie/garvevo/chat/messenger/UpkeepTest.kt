@@ -18,6 +18,7 @@ import org.matrix.rustcomponents.sdk.StandInHomeservers
 import org.matrix.rustcomponents.sdk.SyncServiceState
 import org.matrix.rustcomponents.sdk.SyncServiceStateObserver
 import org.robolectric.RobolectricTestRunner
+import standin.device.DeviceNetwork
 import standin.hosts.IdentityService
 import standin.start.World
 
@@ -28,7 +29,7 @@ class UpkeepTest {
 
     @After
     fun close() {
-        homeserver.reachable = true
+        DeviceNetwork.online()
         if (::app.isInitialized) app.close()
     }
 
@@ -42,14 +43,14 @@ class UpkeepTest {
         checkNotNull(app.activity.sync).state(object : SyncServiceStateObserver {
             override fun onUpdate(state: SyncServiceState) { states += state to SystemClock.elapsedRealtime() }
         })
-        homeserver.reachable = false
+        DeviceNetwork.offline()
         check(app.screen.until(3.0) { states.lastOrNull()?.first == SyncServiceState.ERROR })
         val failed = states.last().second
         app.screen.type("Message", "Are you there?").tap("Send").await("Retrying automatically")
-        // Restarts at 3 and 9 s fail while the server is out of reach; the next comes at 21 s.
+        // Restarts due at 3 and 9 s wait while the device is offline; the next comes at 21 s.
         app.screen.until { SystemClock.elapsedRealtime() >= failed + 10_000 }
         assertTrue("Retrying automatically" in app.screen.show())
-        homeserver.reachable = true
+        DeviceNetwork.online()
         app.screen.until { SystemClock.elapsedRealtime() >= failed + 20_500 }
         assertTrue("✓ Sent" in app.screen.show())
         assertEquals(SyncServiceState.ERROR, states.last().first)
