@@ -12,6 +12,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import android.webkit.MimeTypeMap
 import ie.garvevo.chat.messenger.AudioLink
 import ie.garvevo.chat.messenger.MessengerActivity
@@ -49,6 +50,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import standin.device.DeviceContacts
+import standin.device.DeviceNetwork
 import standin.hosts.IdentityService
 import standin.hosts.UpdateService
 import standin.keystore.AndroidKeyStoreProvider
@@ -65,6 +67,8 @@ object World {
         if (!published) UpdateService.start().publish("1.3.36").also { published = true }
         UpdateService.installSigner(app)
         contacts = DeviceContacts.install()
+        // The phone is on an Irish network, which is how the contacts provider normalizes local numbers.
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkCountryIso("ie")
         // The device's table of file types, which Robolectric leaves empty.
         mapOf("png" to "image/png", "jpg" to "image/jpeg", "mp4" to "video/mp4").forEach { (extension, type) ->
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(extension, type)
@@ -268,6 +272,8 @@ class Start {
                     "updated" -> device.broadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
                     "restart" -> { if (!away) leave(); controller.destroy(); launch() }
                     "sim" -> World.sim(words[1])
+                    "offline" -> DeviceNetwork.offline()
+                    "online" -> DeviceNetwork.online()
                     "contact" -> picks[words[1]] = World.contacts.add(words[1], *words.drop(2).toTypedArray())
                     "grant" -> shadowOf(app).grantPermissions(*words.drop(1).map { "android.permission.$it" }.toTypedArray())
                     "mode" -> IdentityService.setActivationMode(words[1], words.getOrNull(2))
