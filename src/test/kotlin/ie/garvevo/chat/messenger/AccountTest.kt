@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import standin.hosts.IdentityService
 import standin.start.World
 
@@ -95,8 +96,12 @@ class AccountTest {
         val vault = SessionVault(application)
         val saved = checkNotNull(vault.session())
         vault.saveSession(saved.copy(accessToken = "revoked"))
-        reopen().screen.await("Could not open your saved session").tap("Retry")
-            .await("Could not open your saved session").await("[Retry]")
+        fun failures() = ShadowLog.getLogsForTag("SafeChatSession").size
+        reopen().screen.await("Could not open your saved session")
+        // Retry tries the saved session again, which fails again.
+        val failed = failures()
+        check(app!!.screen.tap("Retry").until { failures() == failed + 1 }) { "Retry did not try the session again" }
+        app!!.screen.await("[Retry]")
         // The cookie alone leads to the verified account, which gets a new session.
         application.getSharedPreferences("session-vault", Context.MODE_PRIVATE).edit().remove("session").commit()
         reopen().screen.await("[Chats]")

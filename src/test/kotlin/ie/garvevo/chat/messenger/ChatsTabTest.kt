@@ -1,7 +1,8 @@
 /*
  * The Chats tab (job 5): the conversation list with its preview acknowledgement and online mark
  * (the peer photo is MediaTest's), group invitations, the compose button, and the list's rules
- * (one row per peer, hidden messages and blocked peers left out).
+ * (one row per peer, the other room kept as a read-only earlier conversation, hidden messages and
+ * blocked peers left out).
  */
 package ie.garvevo.chat.messenger
 
@@ -77,7 +78,7 @@ class ChatsTabTest {
     }
 
     @Test
-    fun oneRowPerPeerWithoutHiddenMessagesOrBlockedPeers() {
+    fun oneRowPerPeerEarlierRoomReadOnlyNoHiddenOrBlocked() {
         app = launch().signUp()
         val (bob, session) = app.known("Bob")
         app.screen.tap("Contacts").await("Bob").tap("Chats")
@@ -100,7 +101,13 @@ class ChatsTabTest {
         app.screen.tap("Bob").await("Secret")
         app.screen.longPress("Secret").tap("Delete for me").tap("Delete")
         check(app.screen.until { "Secret" !in app.screen.show() })
-        app.screen.tap("Back to conversations").await("End-to-end encrypted")
+        // The other room is an earlier conversation in the options sheet, read only: no composer, no blocking.
+        app.screen.tap("Conversation options").await("[Block user]").tap("Earlier conversation 1 · read only")
+        app.screen.await("Other room").await("Read only")
+        assertTrue("[Message:" !in app.screen.show())
+        app.screen.tap("Conversation options").await("End-to-end encrypted")
+        assertTrue("[Block user]" !in app.screen.show())
+        app.screen.back().tap("Back to conversations").await("End-to-end encrypted")
         assertTrue("Secret" !in app.screen.show())
         // Blocking Bob from another device of this account drops his row.
         runBlocking { matrix(SessionVault(app.activity).session()!!).ignoreUser(session.userId) }

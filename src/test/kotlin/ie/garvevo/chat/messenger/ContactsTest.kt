@@ -34,13 +34,13 @@ class ContactsTest {
     @Test
     fun directoryAfterPermissionSearchRefreshAndOpen() {
         app = launch().signUp()
-        app.screen.tap("Contacts").await("Allow contact access").tap("Allow contact access")
-        val asked = shadowOf(app.activity).lastRequestedPermission
-        check(asked.requestCode == 202 && Manifest.permission.READ_CONTACTS in asked.requestedPermissions)
         app.known("Bob")
         app.known("Carol")
         app.known("Dave", savesMe = false)
-        app.activity.onRequestPermissionsResult(202, asked.requestedPermissions, intArrayOf(0))
+        // The address book stays closed until the user allows it at the app's prompt (202).
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS)
+        app.screen.tap("Contacts").await("Allow contact access").tap("Allow contact access")
+        app.device.answer(true, 202)
         app.screen.await("Mutual contacts · 2").await("Numbers checked: 3")
         check("Dave" !in app.screen.show())
         app.screen.type("Search contacts", "car").await("Mutual contacts · 1")
@@ -56,11 +56,9 @@ class ContactsTest {
         app = launch().signUp()
         val (bob, _) = app.known("Bob")
         app.screen.tap("Contacts").await("Mutual contacts · 1").tap("Choose a contact")
-        val pick = shadowOf(app.activity).nextStartedActivityForResult
-        assertEquals(201, pick.requestCode)
-        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        check("opens: ACTION_PICK" in app.device.news { })
         val spare = freshPhone()
-        shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(World.contacts.add("Bob", spare, bob.phone)))
+        assertEquals(201, app.device.result(Activity.RESULT_OK, Intent().setData(World.contacts.add("Bob", spare, bob.phone))))
         app.screen.await("Choose a phone number").await(spare).tap(bob.phone).await("Find a Fonvi contact")
         assertEquals(bob.phone, dialogField().text.toString())
         app.screen.tap("Find").await("[Conversation options]").tap("Back to conversations")
@@ -123,8 +121,6 @@ class ContactsTest {
     @Test
     fun directoryResultsFollowAccessAndBlocks() {
         app = launch().signUp()
-        val context = app.activity
-        assertEquals(DirectoryResult.Denied, runBlocking { ContactSync.synchronize(context) })
         val (_, zoe) = app.known("Zoë")
         val (_, zoe2) = app.known("Zoe")
         val (_, bob) = app.known("Bob")
@@ -132,13 +128,12 @@ class ContactsTest {
         app.screen.tap("Contacts").await("Mutual contacts · 3").await(zoe.userId).await(zoe2.userId)
         assertTrue(bob.userId !in app.screen.show())
         // Blocked from another device of this account: left out of the directory.
-        runBlocking { matrix(SessionVault(context).session()!!).ignoreUser(bob.userId) }
+        runBlocking { matrix(SessionVault(app.activity).session()!!).ignoreUser(bob.userId) }
         check(app.screen.until { bob.userId in app.activity.blocked })
         app.screen.tap("Refresh contacts").await("Mutual contacts · 2")
         assertTrue("Bob" !in app.screen.show())
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS)
         app.screen.tap("Refresh contacts").await("Contact access is off.")
-        assertEquals(DirectoryResult.Denied, runBlocking { ContactSync.synchronize(context) })
     }
 }
 

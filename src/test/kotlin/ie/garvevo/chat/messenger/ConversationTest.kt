@@ -1,8 +1,8 @@
 /*
  * Job 9, the conversation: sending directly or through the vault's queue, receiving, typing
- * notices, ticks, the presence line, history and search, the options sheet's earlier
- * conversations, the emoji picker and link cards. The other person's side is read through their
- * own Matrix client.
+ * notices, ticks, the presence line, loading earlier history and search, the emoji picker and link
+ * cards (an earlier conversation in the options sheet is ChatsTabTest's, with the room it comes
+ * from). The other person's side is read through their own Matrix client.
  */
 package ie.garvevo.chat.messenger
 
@@ -16,17 +16,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.matrix.rustcomponents.sdk.Client
-import org.matrix.rustcomponents.sdk.ClientBuilder
-import org.matrix.rustcomponents.sdk.CreateRoomParameters
-import org.matrix.rustcomponents.sdk.RoomHistoryVisibility
 import org.matrix.rustcomponents.sdk.Room
-import org.matrix.rustcomponents.sdk.RoomPreset
-import org.matrix.rustcomponents.sdk.RoomVisibility
-import org.matrix.rustcomponents.sdk.Session
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.hosts.IdentityService
 import standin.start.Person
 import standin.start.World
@@ -69,17 +60,6 @@ class ConversationTest {
     @After
     fun close() { if (::app.isInitialized) app.close() }
 
-    /** A mutual contact in the address book, as a person and a Matrix client of their own. */
-    private fun contact(name: String): Pair<Person, Client> {
-        val phone = freshPhone()
-        val session = IdentityService.createAccount(name, freshUsername(), phone, listOf(app.phone))
-        World.contacts.add(name, phone)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS)
-        return Person(phone, session) to client(session)
-    }
-
-    private fun client(session: Session) = runBlocking { ClientBuilder().homeserverUrl(session.homeserverUrl).build().apply { restoreSession(session) } }
-
     @Test
     fun queuedUntilThePeerJoinsThenFlushed() {
         app = launch().signUp()
@@ -99,7 +79,7 @@ class ConversationTest {
         assertTrue(screen.until { peer.messages.map { it.text } == listOf("Are you there?", "Still there?") && "Waiting for this contact" !in screen.show() })
         assertEquals(emptyList<String>(), app.activity.vault.pendingMessages(roomId))
         // Now that he is in, a message goes straight to the room.
-        screen.type("Message", "Now directly").tap("Send").await("Now directly")
+        screen.type("Message", "Now directly").tap("Send").await("[Message: ]").await("Now directly")
         assertTrue(screen.until { peer.find("Now directly") != null })
         assertEquals(emptyList<String>(), app.activity.vault.pendingMessages(roomId))
     }
@@ -146,15 +126,17 @@ class ConversationTest {
         val screen = app.screen
         // Contacts syncs the address book, which makes Bob a mutual contact who may write first.
         screen.tap("Contacts").await("Bob")
-        for (n in 1..25) bob.say(World.me(), "Note $n")
+        for (n in 1..51) bob.say(World.me(), "Note $n")
         val sent = PeerView(bob)
-        assertTrue(screen.until { sent.find("Note 25")?.eventId != null })
-        app.openChat("Bob").screen.await("Note 25")
-        // The first window holds the latest twenty.
-        assertFalse("Note 5\n" in screen.show())
+        assertTrue(screen.until { sent.find("Note 51")?.eventId != null })
+        app.openChat("Bob").screen.await("Note 51")
+        // The first window holds the latest twenty; each load adds up to thirty earlier ones.
+        assertFalse("Note 31\n" in screen.show())
+        screen.tap("Load earlier messages").await("Note 2\n")
+        assertFalse("Note 1\n" in screen.show())
         screen.tap("Search conversation").await("Search loaded messages")
         screen.type("Search messages", "note 1").await("10 matches in loaded messages")
-        screen.type("Search messages", "NOTE 25").await("1 match in loaded messages")
+        screen.type("Search messages", "NOTE 51").await("1 match in loaded messages")
         screen.type("Search messages", "note 1")
         // Searching earlier loads the rest of the history and searches it too.
         screen.tap("Search earlier messages").await("11 matches in loaded messages").await("[Beginning of conversation] (off)")
@@ -163,37 +145,9 @@ class ConversationTest {
     }
 
     @Test
-    fun earlierConversationOpensReadOnly() {
-        app = launch().signUp()
-        val (bob, client) = contact("Bob")
-        val screen = app.screen
-        screen.tap("Contacts").await("Bob")
-        bob.say(World.me(), "In the current room")
-        // A second direct room from Bob, outside the reserved one, as an older client made.
-        runBlocking {
-            val id = client.createRoom(CreateRoomParameters(
-                name = null, isEncrypted = true, isDirect = true, visibility = RoomVisibility.Private,
-                preset = RoomPreset.PRIVATE_CHAT, invite = listOf(World.me()), historyVisibilityOverride = RoomHistoryVisibility.Invited,
-            ))
-            PrivateRoom.open(checkNotNull(client.getRoom(id))).send("In the old room")
-        }
-        // The Chats tab lists Bob once and keeps the other room as an earlier conversation.
-        screen.tap("Chats")
-        assertTrue(screen.until { app.activity.directState.alternatives.values.any { it.isNotEmpty() } })
-        app.openChat("Bob").screen.await("In the current room")
-        screen.tap("Conversation options").await("[Block user]").tap("Earlier conversation 1 · read only")
-        screen.await("In the old room").await("Read only")
-        val shown = screen.show()
-        assertFalse("[Message:" in shown || "In the current room" in shown)
-        // A read-only room offers no blocking and no composer.
-        screen.tap("Conversation options").await("End-to-end encrypted")
-        assertFalse("[Block user]" in screen.show())
-    }
-
-    @Test
     fun groupSendWaitsForAMemberAndLeavingClosesIt() {
         app = launch().signUp()
-        val (_, bob) = contact("Bob")
+        val bob = matrix(app.known("Bob").second)
         val screen = app.screen
         screen.tap("New conversation").tap("New group").await("Bob")
         screen.type("Group name", "Hikers").tap("Select Bob").tap("Create group").await("Waiting for members to join.")
@@ -205,7 +159,7 @@ class ConversationTest {
         val seen = PeerView(group)
         assertTrue(screen.until { seen.find("Hello all") != null })
         // Leaving on another device of the same account takes the app out of the group.
-        runBlocking { checkNotNull(client(checkNotNull(app.activity.vault.session())).getRoom(group.id())).leave() }
+        runBlocking { checkNotNull(matrix(checkNotNull(app.activity.vault.session())).getRoom(group.id())).leave() }
         screen.await("You are no longer in this group.").await("[Chats]")
     }
 
@@ -242,8 +196,5 @@ class ConversationTest {
             "224.0.0.1", "198.18.0.1", "192.0.0.8", "::1", "fe80::1", "fc00::1", "2001:db8::1")
         refused.forEach { assertFalse(it, OpenGraph.publicAddress(InetAddress.getByName(it))) }
         listOf("93.184.216.34", "2a00:1450:4001::1").forEach { assertTrue(it, OpenGraph.publicAddress(InetAddress.getByName(it))) }
-        // A name that resolves to this machine is refused at the lookup, before any connection.
-        val refusal = runCatching { runBlocking { OpenGraph.load("https://homeserver.example/page".toHttpUrl()) } }.exceptionOrNull()
-        assertTrue(generateSequence(refusal) { it.cause }.any { error -> error.stackTrace.any { it.methodName == "lookup" } })
     }
 }

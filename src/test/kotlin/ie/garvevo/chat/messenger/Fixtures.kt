@@ -31,14 +31,22 @@ class App(intent: Intent? = null) {
     val device = Device { controller.get() }
     lateinit var phone: String
 
-    /** Closes the update offer and call setup prompts when they show. */
+    /**
+     * Closes the update offer (once the check on start has answered) and the call setup's dialogs
+     * when they show, the one on top first.
+     */
     fun dismissPrompts(): App {
-        repeat(3) { listOf("Later", "Not now").forEach { if ("[$it]" in screen.show()) screen.tap(it) } }
+        screen.until { activity.updates.automaticCheck?.isActive != true }
+        screen.idle()
+        repeat(3) { listOf("Later", "Not now").forEach { if ("[$it]" in screen.show()) runCatching { screen.tap(it) } } }
         return this
     }
 
-    /** Signs up by SMS code through the app's screens and waits for the Chats tab. */
-    fun signUp(name: String = "Ann Example", phone: String = freshPhone()): App {
+    /**
+     * Signs up by SMS code through the app's screens and waits for the Chats tab; unless
+     * [answerSetup] is false, the user then declines the call setup's prompts, as [declineSetup].
+     */
+    fun signUp(name: String = "Ann Example", phone: String = freshPhone(), answerSetup: Boolean = true): App {
         this.phone = phone
         IdentityService.setActivationMode("otp", "sms")
         screen.await("Activate your Fonvi account")
@@ -47,9 +55,16 @@ class App(intent: Intent? = null) {
             .tap("Request activation").await("Verification code")
         screen.type("Verification code", checkNotNull(IdentityService.lastOtp(phone))).tap("Verify number")
         screen.await("[Chats]")
+        if (answerSetup) declineSetup()
         dismissPrompts()
         return this
     }
+
+    /**
+     * Declines the call setup's permission prompts (notifications 805, then the microphone 806)
+     * that open, as the system's dialog returns it, so no prompt stays open to cancel later ones.
+     */
+    fun declineSetup() = listOf(805, 806).forEach { code -> screen.until(2.0) { runCatching { device.answer(false, code) }.isSuccess } }
 
     /** A person who saved this user's number, saved in the device's address book in turn. */
     fun friend(name: String = "Bob"): Person {

@@ -6,11 +6,9 @@
  */
 package ie.garvevo.chat.messenger
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
@@ -46,15 +44,13 @@ class MediaTest {
     @After
     fun close() { if (::app.isInitialized) app.close() }
 
-    /** A chat with Bob, open on the app and joined by Bob; file types as the device's table names them. */
+    /** A chat with Bob, open on the app and joined by Bob; text files as the device's table names them. */
     private fun chat() {
         app = launch().signUp()
         val bob = app.friend()
         app.openChat("Bob")
         peer = PeerView(bob)
-        mapOf("png" to "image/png", "mp4" to "video/mp4", "txt" to "text/plain").forEach { (extension, type) ->
-            shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(extension, type)
-        }
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain")
     }
 
     private fun bobGets(title: String): MediaItem {
@@ -79,16 +75,6 @@ class MediaTest {
         ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", this)
     }
 
-    private fun answerMicrophone(granted: Boolean) {
-        val request = shadowOf(app.activity).lastRequestedPermission
-        assertEquals(2304, request.requestCode)
-        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        app.activity.onRequestPermissionsResult(
-            2304, request.requestedPermissions, intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED),
-        )
-        app.screen.idle()
-    }
-
     private fun cached(prefix: String) = app.activity.cacheDir.listFiles().orEmpty().filter { it.name.startsWith(prefix) }
 
     @Test
@@ -98,10 +84,11 @@ class MediaTest {
         app.screen.await("[Open photo]")
         assertEquals("image/png", bobGets("Photo").mime)
         app.screen.tap("Record voice message")
-        answerMicrophone(true)
+        app.device.answer(true, 2304)
         app.screen.await("Recording 0:01").tap("Send")
         assertEquals("audio/mp4", bobGets("Voice message").mime)
-        app.screen.await("Voice message · Tap to open")
+        // The sent note opens in the player.
+        app.screen.await("Voice message · Tap to open").tap("Voice message · Tap to open").await("[Pause]")
         assertTrue(cached("voice").isEmpty())
     }
 
@@ -134,20 +121,22 @@ class MediaTest {
         chat()
         // A cancelled pick sends nothing.
         attach("Photo", null)
-        // Without a gallery the document picker (2303) is asked; a text file is refused.
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        // Without a gallery the document picker (2303) is asked; a text file is refused. (Only
+        // activities the device declares start meanwhile.)
+        val device = shadowOf(RuntimeEnvironment.getApplication()).apply { checkActivities(true) }
         shadowOf(app.activity.packageManager).addResolveInfoForIntent(
             Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "documents"; name = "documents.Picker" } },
         )
         assertEquals(2303, attach("Photo", file(".txt", "not a photo".toByteArray())))
         app.toast("Media unavailable. Check your connection, file format and upload limit.")
+        device.checkActivities(false)
         // The microphone refused, then a recording cancelled: nothing is sent and the file goes.
         app.screen.tap("Record voice message")
-        answerMicrophone(false)
+        app.device.answer(false, 2304)
         app.toast("Microphone permission is required for voice messages.")
         app.screen.tap("Record voice message")
-        answerMicrophone(true)
+        app.device.answer(true, 2304)
         app.screen.await("Recording 0:00")
         assertEquals(1, cached("voice").size)
         app.screen.tap("Cancel")

@@ -6,9 +6,7 @@
  */
 package ie.garvevo.chat.messenger
 
-import android.Manifest
 import android.app.NotificationManager
-import android.content.pm.PackageManager
 import android.provider.Settings
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -17,7 +15,6 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.hosts.IdentityService
 
@@ -35,11 +32,7 @@ class SettingsTest {
 
         // Notifications: Android asks for the permission (804); once granted they are on.
         screen.tap("Turn on message notifications")
-        val asked = shadowOf(app.activity).lastRequestedPermission
-        assertEquals(804, asked.requestCode)
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        app.activity.onRequestPermissionsResult(804, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        app.device.answer(true, 804)
         screen.await("Message notifications are on.").tap("Turn off message notifications")
             .await("Message notifications turned off.").await("Message notifications are off.")
 
@@ -53,7 +46,7 @@ class SettingsTest {
         assertEquals(app.activity.packageName, opened.getStringExtra(Settings.EXTRA_APP_PACKAGE))
         system.setNotificationsEnabled(true)
         app.controller.pause().resume()
-        screen.await("Message notifications are on.")
+        app.dismissPrompts().screen.await("Message notifications are on.")
         screen.tap("System notification settings")
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app.activity).nextStartedActivity.action)
 

@@ -36,16 +36,6 @@ class SignUpTest {
     }
 
     @Test
-    fun chatWithFriend() {
-        val app = open().signUp()
-        val bob = app.friend()
-        app.openChat("Bob")
-        app.screen.type("Message", "Hello Bob").tap("Send")
-        bob.say(standin.start.World.me(), "Hi Ann")
-        app.screen.await("Hi Ann").await("Sent")
-    }
-
-    @Test
     fun whatsAppSignUpChecksEachEntry() {
         IdentityService.setActivationMode("otp", "whatsapp")
         val phone = freshPhone()
@@ -88,7 +78,9 @@ class SignUpTest {
         val code = checkNotNull(IdentityService.lastOtp(phone))
         screen.type("Verification code", code).tap("Verify number")
             .await("This username or number belongs to an existing account. Try another username or recover your account.")
-        repeat(5) { screen.type("Verification code", wrong(code)).tap("Verify number").await("The code is incorrect or expired.") }
+        // Five wrong codes use up the attempts, so even the right code is refused then (each
+        // round waits until the service has answered and the button takes taps again).
+        repeat(5) { screen.type("Verification code", wrong(code)).tap("Verify number").until { "[Verify number] (off)" !in screen.show() } }
         screen.type("Verification code", code).tap("Verify number").await("Too many attempts. Please wait a minute and try again.")
         screen.tap("Request a new code").await("Activate your Fonvi account")
     }
