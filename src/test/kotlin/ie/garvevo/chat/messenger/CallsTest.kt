@@ -5,20 +5,18 @@
 package ie.garvevo.chat.messenger
 
 import android.Manifest
-import android.app.Notification
-import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,10 +35,14 @@ class CallsTest {
     @After
     fun close() { if (::app.isInitialized) app.close() }
 
-    /** Signed in, in the chat with Bob, whose room is joined and watched for calls. */
+    /** Signed in, with the call setup prompts declined, in the chat with Bob. */
     private fun inChat(microphone: Boolean = true): Person {
         if (microphone) shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         app = launch().signUp()
+        // The user says no to the setup prompts still open (alerts 805, microphone 806).
+        for (code in listOf(805, 806)) runCatching { app.device.answer(false, code) }.also { app.screen.idle() }
+        app.dismissPrompts()
+        if (!microphone) shadowOf(application).denyPermissions(Manifest.permission.RECORD_AUDIO)
         return app.friend().also { app.openChat("Bob") }
     }
 
@@ -59,7 +61,9 @@ class CallsTest {
     fun dialAnswerMuteSpeakerEndAndReportUsage() {
         val bob = inChat().also(::joined)
         dialAndAnswer(bob)
-        assertEquals(AudioCallService::class.java.name, shadowOf(application).nextStartedService.component?.className)
+        // The app's foreground service runs, with its ongoing notification, while the call lasts.
+        app.device.news {}
+        assertTrue("Fonvi call in progress" in app.device.notifications())
         app.screen.tap("Mute").await("[Unmute]")
         app.screen.tap("Speaker")
         app.toast("Speaker unavailable")
@@ -74,15 +78,11 @@ class CallsTest {
         app.toast("Call ended")
         check(app.screen.until { IdentityService.callUsage(call)?.optBoolean("finished") == true })
         assertTrue(IdentityService.callUsage(call)!!.getLong("seconds") in 58..70)
-        // Audio routing is restored and the foreground service stopped.
+        // Audio routing is restored and the foreground service stopped with its notification.
         assertNull(audio.communicationDevice)
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
-        assertEquals(AudioCallService::class.java.name, shadowOf(application).nextStoppedService.component?.className)
-        val service = Robolectric.buildService(AudioCallService::class.java).create().startCommand(0, 1).get()
-        assertEquals(
-            "Fonvi call in progress",
-            shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE),
-        )
+        app.device.news {}
+        assertFalse("Fonvi call in progress" in app.device.notifications())
     }
 
     @Test
@@ -121,14 +121,13 @@ class CallsTest {
         app.screen.tap("Audio call")
         app.toast("Wait for the encrypted conversation to sync.")
         joined(bob)
+        // The microphone is asked with 663: denied, no call; granted, the waiting call goes on.
         app.screen.tap("Audio call")
-        val asked = shadowOf(app.activity).lastRequestedPermission
-        assertEquals(VoiceCalls.MIC, asked.requestCode)
-        app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        app.device.answer(false, 663)
         app.toast("Microphone permission is required for calls.")
-        shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
         app.screen.tap("Audio call")
+        app.device.answer(true, 663)
         app.toast("Could not connect the audio call.")
         shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
         dialAndAnswer(bob)

@@ -1,18 +1,19 @@
 /*
- * Background notifications (job 15): message and call alerts while the app is not visible, their
- * taps and actions, the restart after boot and the call setup prompts (805, 806).
+ * Background notifications (job 15): message and call alerts while the app is not visible, the
+ * bell in the open room, their taps and actions, the restart after boot or an update and the call
+ * setup prompts (805, 806).
  */
 package ie.garvevo.chat.messenger
 
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.BroadcastReceiver
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.provider.Settings
+import android.media.AudioManager
+import android.net.Uri
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import standin.start.Person
 import standin.start.World
 
@@ -43,6 +46,10 @@ class NotificationsTest {
         shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, *also)
         app = launch().signUp()
         check(app.screen.until { BackgroundNotifications.enabled(application) }) { "Setup did not turn alerts on" }
+        // The user says no to the microphone prompt (806) when setup asks, and closes its dialogs.
+        runCatching { app.device.answer(false, 806) }
+        app.screen.idle()
+        app.dismissPrompts()
         val bob = app.friend()
         app.openChat("Bob")
         room = bob.room(World.me()).id()
@@ -98,12 +105,23 @@ class NotificationsTest {
     }
 
     @Test
-    fun noAlertWhileVisibleAndDeclineFromTheCallAlert() {
+    fun theOpenRoomRingsNoAlertWhileVisibleAndDeclineFromTheCallAlert() {
+        // The phone's notification sounds are on; the bell plays as a notification sound.
+        application.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0)
+        val bell = Uri.parse("android.resource://${application.packageName}/${R.raw.message_bell}")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(application, bell), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        fun rung() = players.count { it.sourceUri == bell && it.state == ShadowMediaPlayer.State.STARTED }
         val bob = alertsOn(Manifest.permission.RECORD_AUDIO)
+        // A message in the room on screen plays the bell instead of an alert.
+        bob.say(World.me(), "Seen in the room")
+        check(app.screen.until { rung() == 1 }) { "No bell in the open room" }
         app.screen.back().await("[Chats]")
         bob.say(World.me(), "Seen in the app")
         app.advance(6)
         assertNull(posted(room, 2))
+        assertEquals(1, rung())
         callable()
         app.controller.pause().stop()
         app.advance(4)
@@ -118,42 +136,37 @@ class NotificationsTest {
     }
 
     @Test
-    fun alertsResumeAfterBoot() {
+    fun alertsResumeAfterBootAndAfterAnUpdate() {
         val bob = alertsOn()
         app.controller.pause().stop().destroy()
-        // The process goes: its watcher ends while alerts are not permitted.
-        shadowOf(application).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        app.advance(4)
-        shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        bob.say(World.me(), "Missed me?")
-        app.advance(4)
-        assertNull(posted(room, 2))
-        // The system delivers BOOT_COMPLETED to the receiver the manifest declares for it.
-        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
-        val receiver = application.packageManager.queryBroadcastReceivers(boot, 0).single().activityInfo.name
-        (Class.forName(receiver).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(application, boot)
-        check(app.screen.until { posted(room, 2) != null }) { "No alert after boot" }
-        assertEquals("Missed me?", text(posted(room, 2)))
+        for (action in listOf(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED)) {
+            // The process goes: its watcher ends while alerts are not permitted.
+            shadowOf(application).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            app.advance(4)
+            shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            bob.say(World.me(), action)
+            app.advance(4)
+            assertNotEquals(action, text(posted(room, 2)))
+            // The system delivers the broadcast to the receiver the manifest declares for it.
+            app.device.broadcast(Intent(action))
+            check(app.screen.until { text(posted(room, 2)) == action }) { "No alert after $action" }
+        }
     }
 
     @Test
     fun callSetupAsksForAlertsThenTheMicrophoneThenSettings() {
-        app = launch().signUp()
-        val activity = app.activity
-        fun asked() = shadowOf(activity).lastRequestedPermission
-        check(app.screen.until { asked()?.requestCode == 805 }) { "Notification permission not asked" }
-        shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        activity.onRequestPermissionsResult(805, asked().requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertTrue(BackgroundNotifications.enabled(activity))
-        check(app.screen.until { asked()?.requestCode == 806 }) { "Microphone not asked" }
-        assertEquals(Manifest.permission.RECORD_AUDIO, asked().requestedPermissions.single())
-        shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        activity.onRequestPermissionsResult(806, asked().requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        app.screen.await("[Open settings]").tap("Open settings")
-        val opened = shadowOf(application).nextStartedActivity.action
-        assertTrue(
-            opened,
-            opened in listOf(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS),
-        )
+        // Away from the window while signing up, the user is asked once back on it.
+        app = launch().also { it.controller.windowFocusChanged(false) }.signUp()
+        app.controller.windowFocusChanged(true)
+        var news = ""
+        fun asked(code: Int) = app.screen.until { news += app.device.news {}; "asks permission $code" in news }
+        check(asked(805) && "POST_NOTIFICATIONS" in news) { "Notification permission not asked:\n$news" }
+        app.device.answer(true, 805)
+        assertTrue(BackgroundNotifications.enabled(application))
+        check(asked(806) && "RECORD_AUDIO" in news) { "Microphone not asked:\n$news" }
+        app.device.answer(true, 806)
+        app.screen.await("Show incoming calls").tap("Open settings")
+        news = app.device.news {}
+        assertTrue(news, "opens: MANAGE_APP_USE_FULL_SCREEN_INTENT package:${application.packageName}" in news)
     }
 }
