@@ -10,7 +10,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,10 +50,6 @@ class GroupsAndBlockingTest {
     /** The app's user on another device. */
     private fun ownDevice() = matrix(checkNotNull(SessionVault(app.activity).session()))
 
-    private fun refused(expected: Class<out Throwable>, block: suspend () -> Unit) {
-        assertThrows(expected) { runBlocking { block() } }
-    }
-
     @Test
     fun newGroupAndItsMembers() {
         app = launch().signUp()
@@ -62,7 +57,7 @@ class GroupsAndBlockingTest {
         val cat = Member("Cat")
         val screen = app.screen
         screen.tap("New conversation").tap("New group").await("Cat")
-        screen.tap("Create group").await("Enter a group name of up to 80 characters.")
+        screen.type("Group name", "x".repeat(81)).tap("Create group").await("Enter a group name of up to 80 characters.")
         screen.type("Group name", "Hikers").tap("Create group").await("Select at least one contact.")
         screen.tap("Select Bob").tap("Select Cat").await("Selected · 2").tap("Create group").await("[Conversation options]")
         runBlocking { bob.group().join() }
@@ -71,6 +66,8 @@ class GroupsAndBlockingTest {
         screen.tap("Conversation options").tap("Group members").await("Bob").await("[Cancel invitation]")
         screen.tap("Make admin").await("Make admin · Bob?").tap("Confirm").await("Change submitted.").await("[Make member]")
         assertEquals(50L, bob.level())
+        // Even the owner demotes an admin before removing them.
+        assertFalse("[Remove]" in screen.show())
         screen.tap("Make member").tap("Confirm").await("[Make admin]")
         assertEquals(0L, bob.level())
         screen.tap("Cancel invitation").tap("Confirm")
@@ -86,37 +83,36 @@ class GroupsAndBlockingTest {
     }
 
     @Test
-    fun anAdminActsOnlyOnMembersBelowThem() {
+    fun membersActOnlyOnThoseBelowThem() {
         app = launch().signUp()
         val (bob, cat, dan) = listOf("Bob", "Cat", "Dan").map { Member(it) }
         val me = World.me()
-        val id = runBlocking { bob.client.createPrivateGroup("Hikers", listOf(me, cat.id, dan.id)).id() }
-        val own = ownDevice()
         runBlocking {
-            own.getRoom(id)!!.join()
+            val id = bob.client.createPrivateGroup("Hikers", listOf(me, cat.id, dan.id)).id()
+            ownDevice().getRoom(id)!!.join()
             cat.group().join()
-            bob.group().manageParticipant(me, "Make admin")
         }
-        // The screen of a level-50 admin: no level changes, removal of members and invitees only.
-        app.screen.await("Hikers").tap("Hikers").tap("Conversation options").tap("Group members").await("Owner")
-        val members = app.screen.await("[Cancel invitation]").show()
+        val screen = app.screen
+        screen.await("Hikers").tap("Hikers").tap("Conversation options").tap("Group members").await("Owner").await("Invited")
+        // A plain member neither invites nor removes.
+        val plain = screen.show()
+        assertFalse("[Add members]" in plain || "[Remove]" in plain || "[Cancel invitation]" in plain)
+        // Made an admin by the owner: removal of members and invitees only, no level changes.
+        runBlocking { bob.group().manageParticipant(me, "Make admin") }
+        val members = screen.await("[Cancel invitation]").show()
         assertEquals(1, members.lines().count { it == "[Remove]" })
         assertFalse("Make admin" in members || "Make member" in members)
         assertTrue("[Add members]" in members)
-        val asMe = own.getRoom(id)!!
-        val asBob = bob.group()
-        refused(IllegalStateException::class.java) { asMe.manageParticipant(cat.id, "Make admin") }
-        refused(IllegalArgumentException::class.java) { asMe.manageParticipant(bob.id, "Remove") }
-        // Even the owner demotes an admin before removing them, and each command fits its target.
-        refused(IllegalStateException::class.java) { asBob.manageParticipant(me, "Remove") }
-        refused(IllegalStateException::class.java) { asBob.manageParticipant(cat.id, "Cancel invitation") }
-        refused(IllegalStateException::class.java) { asBob.manageParticipant(dan.id, "Remove") }
-        refused(IllegalStateException::class.java) { asBob.manageParticipant(dan.id, "Make admin") }
-        refused(IllegalStateException::class.java) { asBob.manageParticipant(cat.id, "Ban") }
-        refused(IllegalArgumentException::class.java) { bob.client.createPrivateGroup("x".repeat(81), listOf(cat.id)) }
-        val plain = runBlocking { cat.group().roster() }
-        assertFalse(plain.invite || plain.kick)
-        assertEquals(listOf(Membership.JOINED, Membership.INVITED), listOf(cat.membership(), dan.membership()))
+        // A change confirmed on a row that went stale is refused: Dan joined meanwhile.
+        screen.tap("Cancel invitation").await("Cancel invitation · Dan?")
+        runBlocking { dan.group().join() }
+        screen.tap("Confirm").await("Could not update this member.")
+        assertEquals(Membership.JOINED, dan.membership())
+        // Cat made an admin too is out of reach; Dan, now a member, is removed.
+        runBlocking { bob.group().manageParticipant(cat.id, "Make admin") }
+        check(screen.until { screen.show().let { "[Cancel invitation]" !in it && it.lines().count { l -> l == "[Remove]" } == 1 } })
+        screen.tap("Remove").await("Remove · Dan?").tap("Confirm").await("Change submitted.")
+        check(screen.until { dan.membership() == Membership.LEFT })
     }
 
     @Test

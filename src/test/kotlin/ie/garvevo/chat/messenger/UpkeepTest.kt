@@ -71,12 +71,15 @@ class UpkeepTest {
         }
         app.close()
         bob.accept()
+        // The presence Bob sees ages while the app is closed.
+        fun age() = IdentityService.live(bob.phone, "presence", World.me()).getInt("age")
+        check(app.screen.until { age() >= 2 })
         app = App()
         app.screen.await("[Chats]")
         check(app.screen.until { app.activity.vault.pendingRoomIds().isEmpty() }) { "Backlog not sent" }
         check(app.screen.until { runBlocking { device.displayName() } == "Ann Example" }) { "Name not aligned" }
         device.close()
-        assertTrue(IdentityService.live(bob.phone, "presence", World.me()).has("age"))
+        check(app.screen.until { age() < 2 }) { "No presence after the restart" }
         app.dismissPrompts().openChat("Bob").screen.await("See you soon").await("✓ Sent")
     }
 }
