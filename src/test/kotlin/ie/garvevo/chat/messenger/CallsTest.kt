@@ -39,9 +39,6 @@ class CallsTest {
     private fun inChat(microphone: Boolean = true): Person {
         if (microphone) shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         app = launch().signUp()
-        // The user says no to the setup prompts still open (alerts 805, microphone 806).
-        for (code in listOf(805, 806)) runCatching { app.device.answer(false, code) }.also { app.screen.idle() }
-        app.dismissPrompts()
         if (!microphone) shadowOf(application).denyPermissions(Manifest.permission.RECORD_AUDIO)
         return app.friend().also { app.openChat("Bob") }
     }

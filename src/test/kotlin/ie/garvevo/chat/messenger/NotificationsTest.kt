@@ -46,10 +46,6 @@ class NotificationsTest {
         shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, *also)
         app = launch().signUp()
         check(app.screen.until { BackgroundNotifications.enabled(application) }) { "Setup did not turn alerts on" }
-        // The user says no to the microphone prompt (806) when setup asks, and closes its dialogs.
-        runCatching { app.device.answer(false, 806) }
-        app.screen.idle()
-        app.dismissPrompts()
         val bob = app.friend()
         app.openChat("Bob")
         room = bob.room(World.me()).id()
@@ -155,9 +151,7 @@ class NotificationsTest {
 
     @Test
     fun callSetupAsksForAlertsThenTheMicrophoneThenSettings() {
-        // Away from the window while signing up, the user is asked once back on it.
-        app = launch().also { it.controller.windowFocusChanged(false) }.signUp()
-        app.controller.windowFocusChanged(true)
+        app = launch().signUp(answerSetup = false)
         var news = ""
         fun asked(code: Int) = app.screen.until { news += app.device.news {}; "asks permission $code" in news }
         check(asked(805) && "POST_NOTIFICATIONS" in news) { "Notification permission not asked:\n$news" }
