@@ -259,12 +259,11 @@ class Start {
                     "show", "" -> Unit
                     "shot" -> screen.shot(File(words[1])).also { println("saved ${words[1]}") }
                     "allow", "deny" -> device.answer(words[0] == "allow")
-                    "pick" -> if (words[1] == "contact") device.result(Activity.RESULT_OK, Intent().setData(checkNotNull(picks[rest.substringAfter(' ')]) { "No contact ${rest.substringAfter(' ')}" }), 201..201)
+                    "pick" -> if (words[1] == "contact") device.result(Activity.RESULT_OK, Intent().setData(checkNotNull(picks[words[2]]) { "No contact ${words[2]}" }), 201..201)
                         else device.result(Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(rest).absoluteFile.also { check(it.isFile) { "No file $it" } })), 2301..2303)
                     "ok" -> device.result(Activity.RESULT_OK)
                     "cancel" -> device.result(Activity.RESULT_CANCELED)
-                    "open" -> open(Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).setPackage(app.packageName)
-                        .setClassName(app, MessengerActivity::class.java.name))
+                    "open" -> open(Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).setClassName(app, MessengerActivity::class.java.name))
                     "leave" -> leave()
                     "return" -> comeBack()
                     "notifications" -> print(device.notifications())
