@@ -8,6 +8,7 @@ package standin.start
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -17,7 +18,6 @@ import android.widget.AdapterView
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import java.io.File
@@ -54,7 +54,11 @@ class Screen(private val activity: () -> Activity) {
         return this
     }
 
-    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+    /** The running activity's open dialogs: a closed activity's dialogs went with its window. */
+    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { dialog ->
+        dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }
+            .firstNotNullOfOrNull { it as? Activity }.let { it == null || it === activity() }
+    }
 
     private fun roots(): List<View> =
         dialogs().reversed().map { it.window!!.decorView } + activity().window.decorView
@@ -84,8 +88,7 @@ class Screen(private val activity: () -> Activity) {
             is CheckBox -> "[${if (view.isChecked) "x" else " "}] ${view.text}"
             is Button -> "[${label(view)}]" + if (!view.isEnabled) " (off)" else ""
             is TextView -> view.text?.toString()?.takeIf { it.isNotBlank() }
-            is ImageView -> view.contentDescription?.let { if (view.isClickable) "[$it]" else "($it)" }
-            else -> view.contentDescription?.takeIf { view.isClickable }?.let { "[$it]" }
+            else -> view.contentDescription?.let { if (view.isClickable) "[$it]" else "($it)" }
         }
         line?.let { out.append(it.replace('\n', ' ')).append('\n') }
         if (view is ListView) view.adapter?.let { adapter ->
@@ -121,16 +124,17 @@ class Screen(private val activity: () -> Activity) {
                     idle(); return this
                 }
             }
-            val view = find(root) { it !is EditText && matches(label(it)) } ?: continue
-            var target: View? = view
-            while (target != null && !target.isClickable && target !is AdapterView<*>) {
-                target = target.parent as? View
-            }
-            checkNotNull(target ?: view).performClick()
+            // A label that nothing takes a tap on (a dialog's title) is skipped.
+            val view = find(root) { it !is EditText && matches(label(it)) && taker(it) != null } ?: continue
+            checkNotNull(taker(view)).performClick()
             idle(); return this
         }
         error("Nothing to tap named \"$text\" on screen:\n${show()}")
     }
+
+    /** The view that takes a tap on [view]: itself or its nearest parent that is clickable or a list. */
+    private fun taker(view: View): View? =
+        generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable || it is AdapterView<*> }
 
     /** Types [value] into the field whose hint is [hint]. */
     fun type(hint: String, value: String): Screen {

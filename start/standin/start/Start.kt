@@ -20,6 +20,7 @@ import ie.garvevo.chat.messenger.PrivateRoom
 import ie.garvevo.chat.messenger.SessionVault
 import ie.garvevo.chat.messenger.createPrivateGroup
 import java.io.File
+import java.net.URLConnection
 import java.util.UUID
 import javax.imageio.ImageIO
 import kotlin.system.exitProcess
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith
 import org.matrix.rustcomponents.sdk.AttachmentKind
 import org.matrix.rustcomponents.sdk.ClientBuilder
 import org.matrix.rustcomponents.sdk.CreateRoomParameters
+import org.matrix.rustcomponents.sdk.EnableRecoveryProgress
+import org.matrix.rustcomponents.sdk.EnableRecoveryProgressListener
 import org.matrix.rustcomponents.sdk.ImageInfo
 import org.matrix.rustcomponents.sdk.Membership
 import org.matrix.rustcomponents.sdk.ReceiptType
@@ -41,6 +44,7 @@ import org.matrix.rustcomponents.sdk.RoomMessageLikeEventsListener
 import org.matrix.rustcomponents.sdk.RoomPreset
 import org.matrix.rustcomponents.sdk.RoomVisibility
 import org.matrix.rustcomponents.sdk.Session
+import org.matrix.rustcomponents.sdk.StandInHomeservers
 import org.matrix.rustcomponents.sdk.UploadSource
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -128,6 +132,20 @@ class Person(val phone: String, session: Session) {
 
     fun typing(peer: String) = runBlocking { PrivateRoom.open(room(peer)).use { it.typing(true) } }
 
+    /** One presence heartbeat of their app, as MatrixSync sends it while the app is open. */
+    fun online() = IdentityService.live(phone, "heartbeat")
+
+    /** Sets the picture [file] as their profile photo on the homeserver. */
+    fun avatar(file: File) = StandInHomeservers.at(client.session().homeserverUrl)
+        .setAvatar(client.session().userId, file.readBytes(), checkNotNull(URLConnection.guessContentTypeFromName(file.name)) { "Not a picture: $file" })
+
+    /** Turns on encrypted backup for their account, as the app's backup screen does, and returns its recovery key. */
+    fun backup(): String = runBlocking {
+        client.encryption().use {
+            it.enableRecovery(false, null, object : EnableRecoveryProgressListener { override fun onUpdate(status: EnableRecoveryProgress) = Unit })
+        }
+    }
+
     /** Creates a private group named [title] and invites [peer], as the app's own groups do. */
     fun group(peer: String, title: String) = runBlocking { client.createPrivateGroup(title, listOf(peer)) }
 
@@ -211,6 +229,7 @@ class Start {
     private val people = mutableMapOf<String, Person>()
     private val picks = mutableMapOf<String, Uri>()
     private lateinit var controller: ActivityController<MessengerActivity>
+    private val others = mutableListOf<ActivityController<Activity>>()
     private val screen = Screen { controller.get() }
     private val device = Device { controller.get() }
     private var away = false
@@ -225,8 +244,10 @@ class Start {
     /** The system hands the app's own activity [intent] on: to the running messenger, or to a new activity. */
     private fun open(intent: Intent) {
         if (intent.component?.className != MessengerActivity::class.java.name) {
+            // Created as the system does: one that finishes at once is destroyed, others run until they finish.
             @Suppress("UNCHECKED_CAST")
-            Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+            val other = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).create()
+            if (other.get().isFinishing) other.destroy() else others += other.start().postCreate(null).resume().visible()
         } else if (controller.get().isDestroyed) launch(intent)
         else {
             if (away) comeBack()
@@ -292,10 +313,13 @@ class Start {
                             "typing" -> person.typing(World.me())
                             "group" -> person.group(World.me(), words.drop(3).joinToString(" "))
                             "photo" -> person.photo(World.me(), File(words[3]))
+                            "online" -> person.online()
+                            "avatar" -> person.avatar(File(words[3]).also { check(it.isFile) { "No file $it" } })
+                            "backup" -> println("recovery key: ${person.backup()}")
                             "call" -> person.dial(World.me())
                             "answer" -> person.answer(World.me())
                             "end" -> person.end(World.me())
-                            else -> error("as NAME accept|say TEXT|read|typing|group NAME|photo FILE|call|answer|end")
+                            else -> error("as NAME accept|say TEXT|read|typing|online|group NAME|photo FILE|avatar FILE|backup|call|answer|end")
                         }
                     }
                     "quit" -> return
@@ -303,6 +327,7 @@ class Start {
                 }
                 screen.idle()
             }.onFailure { println("!! ${it.message}") }
+            others.removeAll { it.get().isFinishing.also { done -> if (done) it.pause().stop().destroy() } }
             print(device.news(::open) + screen.show())
         }
     }
@@ -313,7 +338,8 @@ class Start {
   notifications | tap notification N [ACTION] | boot | updated | sim NUMBER | offline | online
   contact NAME NUMBER... | grant PERMISSION... (e.g. READ_CONTACTS)
   mode otp sms|whatsapp | mode pilot | otp PHONE | approve pilot PHONE | approve recovery
-  person USERNAME NAME PHONE [SAVED_NUMBER...] | as USERNAME accept|say TEXT|read|typing|group NAME|photo FILE|call|answer|end
+  person USERNAME NAME PHONE [SAVED_NUMBER...]
+  as USERNAME accept|say TEXT|read|typing|online|group NAME|photo FILE|avatar FILE|backup|call|answer|end
   quit"""
     }
 }

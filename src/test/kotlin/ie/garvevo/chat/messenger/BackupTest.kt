@@ -7,7 +7,6 @@
 package ie.garvevo.chat.messenger
 
 import android.view.WindowManager
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,26 +14,15 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.matrix.rustcomponents.sdk.ClientBuilder
-import org.matrix.rustcomponents.sdk.EnableRecoveryProgress
-import org.matrix.rustcomponents.sdk.EnableRecoveryProgressListener
-import org.matrix.rustcomponents.sdk.Session
 import org.matrix.rustcomponents.sdk.StandInHomeservers
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.hosts.IdentityService
+import standin.start.Person
 
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
     private val recoveryKey = Regex("""[1-9A-HJ-NP-Za-km-z]{4}( [1-9A-HJ-NP-Za-km-z]{4}){11}""")
-
-    /** Creates the account's backup from another device signed in with [session]; returns its key. */
-    private fun backupFrom(session: Session): String = runBlocking {
-        val device = ClientBuilder().homeserverUrl(session.homeserverUrl).build().apply { restoreSession(session) }
-        device.encryption().enableRecovery(false, null, object : EnableRecoveryProgressListener {
-            override fun onUpdate(status: EnableRecoveryProgress) = Unit
-        }).also { device.close() }
-    }
 
     private lateinit var app: App
 
@@ -62,7 +50,7 @@ class BackupTest {
     @Test
     fun backupIsOfferedAfterSignInAndOnlyItsKeyRestoresIt() {
         val phone = freshPhone()
-        val key = backupFrom(IdentityService.createAccount("Dana Example", freshUsername(), phone))
+        val key = Person(phone, IdentityService.createAccount("Dana Example", freshUsername(), phone)).backup()
         // This device recovers the account, which already has a backup on the server.
         app = launch()
         app.screen.await("Activate your Fonvi account")
@@ -84,7 +72,7 @@ class BackupTest {
         app.screen.tap("Settings").tap("Encrypted message backup").await("Create encrypted backup")
         // Meanwhile another device of the same account creates a backup.
         val mine = checkNotNull(SessionVault(RuntimeEnvironment.getApplication()).session())
-        backupFrom(StandInHomeservers.at(mine.homeserverUrl).openSession(mine.userId))
+        Person(app.phone, StandInHomeservers.at(mine.homeserverUrl).openSession(mine.userId)).backup()
         app.screen.tap("Create encrypted backup").await("A backup already exists. Restore it with your recovery key.")
         assertNull(app.activity.vault.unsavedRecoveryKey(mine.userId))
         app.screen.tap("Back to settings").tap("Encrypted message backup")

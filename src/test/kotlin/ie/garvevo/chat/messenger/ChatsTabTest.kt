@@ -39,7 +39,7 @@ class ChatsTabTest {
         val (bob, _) = app.known("Bob")
         // Opening Contacts syncs the address book, which makes Bob a mutual contact.
         app.screen.tap("Contacts").await("Bob").tap("Chats")
-        IdentityService.live(bob.phone, "heartbeat")
+        bob.online()
         bob.say(World.me(), "Hi Ann")
         app.screen.await("Hi Ann")
         val room = bob.room(World.me()).id()

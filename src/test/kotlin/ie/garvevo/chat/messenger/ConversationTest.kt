@@ -107,7 +107,7 @@ class ConversationTest {
         // Bob typing shows in the header, and his presence once he stops.
         peer.typing(true)
         screen.await("Typing…")
-        IdentityService.live(bob.phone, "heartbeat")
+        bob.online()
         peer.typing(false)
         screen.await("Online")
         // Ticks: sent, then delivered once his app acknowledges it, then read.

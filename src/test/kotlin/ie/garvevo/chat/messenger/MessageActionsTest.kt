@@ -5,7 +5,6 @@
  */
 package ie.garvevo.chat.messenger
 
-import android.app.AlertDialog
 import android.content.ClipboardManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith
 import org.matrix.rustcomponents.sdk.Membership
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowDialog
 import standin.start.World
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,12 +24,6 @@ class MessageActionsTest {
 
     @After
     fun close() { if (::app.isInitialized) app.close() }
-
-    /** Presses the positive button of the dialog on top (its title may carry the same word). */
-    private fun positive() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        app.screen.idle()
-    }
 
     @Test
     fun replyReactAndEditReachThePeer() {
@@ -44,10 +36,10 @@ class MessageActionsTest {
         // Someone else's message can be answered but not edited or deleted for everyone.
         screen.await("Lunch at one?").longPress("Lunch at one?").await("• Reply")
         assertFalse("• Edit" in screen.show() || "• Delete for everyone" in screen.show())
-        screen.tap("Reply").await("[Your reply: ]")
-        positive()
+        // The dialog's title carries the button's word; the tap reaches the button.
+        screen.tap("Reply").await("[Your reply: ]").tap("Reply")
         assertEquals("Enter 1 to 4,000 characters", dialogField().error)
-        screen.type("Your reply", "Sure").also { positive() }
+        screen.type("Your reply", "Sure").tap("Reply")
         assertTrue(screen.until { peer.find("Sure")?.parent == peer.eventId("Lunch at one?") })
         screen.await("↪ Lunch at one?")
         // A reaction shows on both sides, and choosing it again takes it back.
@@ -57,7 +49,7 @@ class MessageActionsTest {
         assertTrue(screen.until { peer.find("Lunch at one?")?.reactions == "" })
         // Own messages can be edited; the peer sees the new text marked edited.
         screen.longPress("Sure").await("• Delete for everyone").tap("Edit").await("[Edit message: Sure]")
-        screen.type("Edit message", "Sure, see you").also { positive() }
+        screen.type("Edit message", "Sure, see you").tap("Edit")
         assertTrue(screen.until { peer.find("Sure, see you")?.edited == true })
         screen.await("Sure, see you  · edited")
     }
