@@ -212,8 +212,10 @@ class Client internal constructor(internal val server: StandInHomeserver, intern
         tempDir: String?,
     ): MediaFileHandle {
         session()
-        reach()
-        val (bytes, _) = server.locked { server.media[mediaSource.url()] }
+        // A file still in this client's send queue is read from there, as the SDK's media cache serves its local echo.
+        val queued = server.locked { echoes.firstNotNullOfOrNull { it.upload?.takeIf { u -> u.url == mediaSource.url() }?.bytes } }
+        if (queued == null) reach()
+        val bytes = queued ?: server.locked { server.media[mediaSource.url()] }?.first
             ?: StandInHomeserver.fail("M_NOT_FOUND: no media at ${mediaSource.url()}")
         val dir = File(tempDir ?: System.getProperty("java.io.tmpdir")).apply { mkdirs() }
         val suffix = filename?.let { "-$it" } ?: ("." + mimeType.substringAfter('/').substringBefore(';'))
@@ -285,6 +287,7 @@ class Client internal constructor(internal val server: StandInHomeserver, intern
             echo.state = EventSendState.NotSentYet(MediaUploadProgress(AbstractProgress(size * step.toULong() / 4u, size)))
             server.changed()
         }
+        Thread.sleep(1500)
         server.locked { server.media[upload.url] = upload.bytes to upload.mime }
     }
 
