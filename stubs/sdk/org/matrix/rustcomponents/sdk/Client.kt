@@ -287,7 +287,6 @@ class Client internal constructor(internal val server: StandInHomeserver, intern
             echo.state = EventSendState.NotSentYet(MediaUploadProgress(AbstractProgress(size * step.toULong() / 4u, size)))
             server.changed()
         }
-        Thread.sleep(1500)
         server.locked { server.media[upload.url] = upload.bytes to upload.mime }
     }
 
