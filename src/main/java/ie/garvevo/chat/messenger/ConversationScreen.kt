@@ -34,6 +34,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -88,10 +89,11 @@ suspend fun MessengerActivity.open(
             conversation?.close()
             // The block list may have changed while the room was being opened.
             if (peer in blocked) {
-                // The newly wrapped handle never becomes `conversation`, so it is closed here and
-                // the screen is not rebuilt.
+                // The newly wrapped handle never becomes `conversation`, so it is closed here, the
+                // closed previous one is let go, and the caller receives the exception.
+                conversation = null
                 opened.close()
-                return@withContext
+                throw IdentityFailure("Unblock this contact in Settings first.")
             }
             // Assigning `conversation` is what makes the `=== opened` checks in later callbacks
             // succeed for this screen only.
@@ -747,10 +749,11 @@ internal fun updateTicks(
 
 /** Sends one typing notice; failures are dropped, because a missed typing notice needs no recovery. */
 internal fun notice(activity: MessengerActivity, notices: Mutex, opened: PrivateRoom, active: Boolean) {
-    activity.tasks.launch {
+    // Started at once, so a stop notice is sent before a leaving screen lets go of its room.
+    activity.tasks.launch(start = CoroutineStart.UNDISPATCHED) {
         try {
             notices.withLock {
-                if (activity.conversation === opened) opened.typing(active)
+                if (!active || activity.conversation === opened) opened.typing(active)
             }
         } catch (error: CancellationException) {
             throw error

@@ -66,7 +66,8 @@ fun MessengerActivity.routeNotification(connected: Client) {
                     } catch (e: CancellationException) {
                         throw e
                     } catch (_: Exception) {
-                        // Retried on the next attempt after the delay.
+                        // This handle is let go; the next attempt after the delay fetches another.
+                        room.close()
                     }
                 } else {
                     room.close()

@@ -54,7 +54,9 @@ object OpenGraph {
         address.address.map { it.toInt() and 255 }.let { bytes ->
             when (bytes.size) { 4 -> !(bytes[0] == 0 || bytes[0] >= 224 || bytes[0] == 100 && bytes[1] in 64..127 ||
                     bytes[0] == 198 && bytes[1] in 18..19 || bytes[0] == 192 && bytes[1] == 0)
-                16 -> bytes[0] in 32..63 && !(bytes[0] == 32 && bytes[1] in 1..2); else -> false
+                // Global unicast, less 6to4 (2002::/16), the IETF's 2001::/23 and 2001:db8::/32
+                16 -> bytes[0] in 32..63 && !(bytes[0] == 32 && (bytes[1] == 2 ||
+                    bytes[1] == 1 && (bytes[2] < 2 || bytes[2] == 13 && bytes[3] == 184))); else -> false
             }
         }
 

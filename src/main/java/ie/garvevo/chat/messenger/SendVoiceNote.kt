@@ -21,8 +21,8 @@ internal suspend fun PrivateRoom.sendVoiceNote(elapsed: Long, amplitudes: List<F
         val bytes = withContext(Dispatchers.IO) { file.readBytes() }
         val info = AudioInfo(Duration.ofMillis(elapsed), bytes.size.toULong(), "audio/mp4", null)
         // Chunk size rounds up so at most 100 chunks result, each keeping its loudest value: 250
-        // amplitudes give size 3 and 84 bars.
-        val bars = amplitudes.chunked((amplitudes.size + 99) / 100).map { it.max() }
+        // amplitudes give size 3 and 84 bars, and none give no bars.
+        val bars = amplitudes.chunked(((amplitudes.size + 99) / 100).coerceAtLeast(1)).map { it.max() }
         attach(UploadSource.Data(bytes, "voice.m4a"), AttachmentKind.Voice(info, bars))
     } finally {
         file.delete()

@@ -195,6 +195,6 @@ class ConversationTest {
         val refused = listOf("127.0.0.1", "10.1.2.3", "172.16.0.1", "192.168.1.1", "169.254.1.1", "100.64.0.1", "0.0.0.0",
             "224.0.0.1", "198.18.0.1", "192.0.0.8", "::1", "fe80::1", "fc00::1", "2001:db8::1")
         refused.forEach { assertFalse(it, OpenGraph.publicAddress(InetAddress.getByName(it))) }
-        listOf("93.184.216.34", "2a00:1450:4001::1").forEach { assertTrue(it, OpenGraph.publicAddress(InetAddress.getByName(it))) }
+        listOf("93.184.216.34", "2a00:1450:4001::1", "2001:4860:4860::8888").forEach { assertTrue(it, OpenGraph.publicAddress(InetAddress.getByName(it))) }
     }
 }

@@ -7,6 +7,7 @@
 package ie.garvevo.chat.messenger
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -87,6 +88,10 @@ class MediaTest {
         app.device.answer(true, 2304)
         app.screen.await("Recording 0:01").tap("Send")
         assertEquals("audio/mp4", bobGets("Voice message").mime)
+        // A note sent before its first loudness sample goes too.
+        app.views().first { it.contentDescription == "Record voice message" }.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(app.screen.until { peer.messages.count { it.media?.title == "Voice message" } == 2 })
         // The sent note opens in the player.
         app.screen.await("Voice message · Tap to open").tap("Voice message · Tap to open").await("[Pause]")
         assertTrue(cached("voice").isEmpty())
