@@ -84,7 +84,7 @@ fun MessengerActivity.showContactDirectory(connected: Client, panel: LinearLayou
                 preferences.edit().putBoolean("askedForContacts", true).apply()
                 requestPermissions(
                     arrayOf(Manifest.permission.READ_CONTACTS),
-                    202,
+                    MessengerActivity.DIRECTORY_PERMISSION,
                 )
             }
         })

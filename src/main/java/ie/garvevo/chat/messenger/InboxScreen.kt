@@ -88,7 +88,7 @@ internal fun MessengerActivity.inbox(connected: Client, selected: Tab = Tab.CHAT
         action("Choose a contact") {
             // If no app handles the phone-number pick intent, it falls back to the manual number
             // dialog.
-            try { @Suppress("DEPRECATION") startActivityForResult(Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), 201) }
+            try { @Suppress("DEPRECATION") startActivityForResult(Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), MessengerActivity.CONTACT_REQUEST) }
             catch (_: ActivityNotFoundException) { contactDialog(connected) }
         }
         action("Enter a contact number") { contactDialog(connected) }

@@ -297,7 +297,7 @@ class MessengerActivity : Activity() {
             simChoice.show()
             return
         }
-        if (requestCode == 663) {
+        if (requestCode == VoiceCalls.MIC) {
             // Only the first result counts, and an empty result array counts as denied.
             voiceCalls?.granted(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
             return

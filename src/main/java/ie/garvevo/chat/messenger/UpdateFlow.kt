@@ -134,7 +134,7 @@ internal suspend fun MessengerActivity.openAndroidInstaller() {
                     Uri.fromParts("package", packageName, null),
                 ),
                 // Request code for the install-permission screen.
-                203,
+                MessengerActivity.UPDATE_PERMISSION_REQUEST,
             )
             return
         }
