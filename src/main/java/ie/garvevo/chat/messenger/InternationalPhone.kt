@@ -2,8 +2,6 @@
  * Strips spaces and punctuation, rewrites a leading 00 as +, and returns null unless 8–15 digits
  * follow.
  */
-@file:JvmName("AddressBookKt")
-
 package ie.garvevo.chat.messenger
 
 fun internationalPhone(input: String?): String? = input?.trim()
