@@ -45,8 +45,8 @@ fun MessengerActivity.directorySearch(hint: String, changed: (String) -> Unit) =
         compoundDrawablePadding = dp(10)
         minHeight = dp(48)
         addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
             override fun afterTextChanged(s: Editable?) = changed(s.toString())
         })
     }

@@ -201,8 +201,8 @@ suspend fun MessengerActivity.open(
             }
             // Becomes true on the first request and stays true; it is read only by the automatic
             // first load at the end, so that load is skipped once any request was made.
-            val loadingHistory = Ref.BooleanRef()
-            older.setOnClickListener { requestHistory(this@open, opened, older, loadingHistory) }
+            val requestedHistory = Ref.BooleanRef()
+            older.setOnClickListener { requestHistory(this@open, opened, older, requestedHistory) }
             // Set while a pre-draw listener is pending, so several snapshots rendered before one
             // frame register only one scroll restore; the sync loop marks nothing read meanwhile.
             val anchoring = Ref.BooleanRef()
@@ -642,15 +642,15 @@ suspend fun MessengerActivity.open(
             opened.receive { snapshot -> renderSnapshot(snapshot) }
             // Launched so the check runs after this setup finishes: if no request has been made
             // and fewer than ten messages have rendered, one page of history is loaded automatically.
-            tasks.launch { requestOlderHistory(this@open, opened, loadingHistory, shown, older) }
+            tasks.launch { requestOlderHistory(this@open, opened, requestedHistory, shown, older) }
     }
 }
 
 /** Loads one page of older history into the open conversation behind the `older` button. */
-internal fun requestHistory(activity: MessengerActivity, opened: PrivateRoom, older: Button, loadingHistory: Ref.BooleanRef) {
+internal fun requestHistory(activity: MessengerActivity, opened: PrivateRoom, older: Button, requestedHistory: Ref.BooleanRef) {
     // Ignore requests once another conversation has replaced this one.
     if (activity.conversation === opened && older.isEnabled) {
-        loadingHistory.element = true
+        requestedHistory.element = true
         older.isEnabled = false
         older.text = "Loading..."
         activity.tasks.launch {

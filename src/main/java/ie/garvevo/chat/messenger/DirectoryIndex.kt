@@ -11,7 +11,7 @@ class DirectoryIndex(source: List<Contact>, excluded: Set<String>) {
         .map { directoryKey(it.name) to it }
         .sortedBy { it.first }
         .toList()
-    private val repeatedNames = all.groupingBy { it.first }.eachCount()
+    private val nameCounts = all.groupingBy { it.first }.eachCount()
 
     val size: Int get() = all.size
     fun matching(query: String): List<Contact> =
@@ -19,5 +19,5 @@ class DirectoryIndex(source: List<Contact>, excluded: Set<String>) {
     /**
      * Example: 'Zoë' and 'Zoe' both give key 'zoe', so each counts as a duplicate.
      */
-    fun duplicate(person: Contact): Boolean = (repeatedNames[directoryKey(person.name)] ?: 0) > 1
+    fun duplicate(person: Contact): Boolean = (nameCounts[directoryKey(person.name)] ?: 0) > 1
 }

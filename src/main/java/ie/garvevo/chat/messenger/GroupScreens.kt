@@ -170,8 +170,8 @@ private fun MessengerActivity.renderChoices(source: DirectoryIndex?, list: Linea
             // isChecked is set before the listener is attached, so restoring a checkbox does not
             // change selected.
             buttonTintList = ColorStateList.valueOf(accent); isChecked = selected.contains(contact.matrixId)
-            setOnCheckedChangeListener { _, enabled ->
-                if (enabled) selected += contact.matrixId else selected -= contact.matrixId
+            setOnCheckedChangeListener { _, checked ->
+                if (checked) selected += contact.matrixId else selected -= contact.matrixId
                 counter.text = "Selected · ${selected.size}"
             } }
         // The Matrix ID is shown only when the contact's name is a duplicate, to tell identical

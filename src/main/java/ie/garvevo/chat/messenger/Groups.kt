@@ -50,14 +50,14 @@ suspend fun Room.roster(): GroupRoster {
             // The sequence ends at the first null or empty chunk, so 64-member reads repeat until
             // the iterator is exhausted.
             generateSequence { iterator.nextChunk(64u).takeUnless { it.isNullOrEmpty() } }.forEach { chunk ->
-                chunk.forEach { m ->
-                    val invited = m.membership is MembershipState.Invite
+                chunk.forEach { member ->
+                    val invited = member.membership is MembershipState.Invite
                     // Members in any other state are skipped; an ambiguous or blank display name
                     // falls back to the user id.
-                    if (invited || m.membership is MembershipState.Join) add(Participant(
-                        m.userId,
-                        m.displayName?.takeIf { !m.isNameAmbiguous && it.isNotBlank() } ?: m.userId,
-                        when (val level = m.powerLevel) {
+                    if (invited || member.membership is MembershipState.Join) add(Participant(
+                        member.userId,
+                        member.displayName?.takeIf { !member.isNameAmbiguous && it.isNotBlank() } ?: member.userId,
+                        when (val level = member.powerLevel) {
                             // Maps to Long.MAX_VALUE so an infinite level outranks every numeric
                             // level.
                             PowerLevel.Infinite -> Long.MAX_VALUE

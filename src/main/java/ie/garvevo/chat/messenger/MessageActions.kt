@@ -60,9 +60,9 @@ internal fun MessengerActivity.batchActions(
     // default handler would close the dialog even with nothing ticked.
     val dialog = AlertDialog.Builder(this)
         .setTitle("Select messages")
-        .setMultiChoiceItems(labels, checked) { chosen, index, selected ->
+        .setMultiChoiceItems(labels, checked) { listDialog, index, selected ->
             checked[index] = selected
-            (chosen as AlertDialog).setTitle("Selected · ${checked.count { it }}")
+            (listDialog as AlertDialog).setTitle("Selected · ${checked.count { it }}")
         }
         .setNegativeButton("Cancel", null)
         .setPositiveButton("Actions", null)
@@ -149,8 +149,8 @@ internal fun batchActionsValid(
     // be deleted, and have the same text and media json. The room test uses ===, so a different
     // PrivateRoom object fails even for the same conversation.
     selected.all { message ->
-        lookup[message.eventId]?.let { now ->
-            !now.deleted && now.text == message.text && now.media?.json == message.media?.json
+        lookup[message.eventId]?.let { latest ->
+            !latest.deleted && latest.text == message.text && latest.media?.json == message.media?.json
         } == true
     }
 }
@@ -167,7 +167,7 @@ private fun MessengerActivity.forwardMessages(
     selected: List<Message>,
     valid: () -> Boolean,
 ) {
-    val joined = client ?: return
+    val connected = client ?: return
     tasks.launch {
         try {
             val keys = mutableListOf<String>()
@@ -175,7 +175,7 @@ private fun MessengerActivity.forwardMessages(
             // seen removes duplicate people across rooms and contacts, so a peer reachable through
             // several rooms or also in the directory is listed once.
             val seen = linkedSetOf<String>()
-            val rooms = joined.rooms()
+            val rooms = connected.rooms()
             // The rooms are closed in finally even if a membership or name query throws; the
             // factories capture only ids, not Room objects.
             try {
@@ -194,7 +194,7 @@ private fun MessengerActivity.forwardMessages(
                     room.displayName()?.let { title ->
                         keys += peer ?: conversationId
                         names += (if (peer == null) "Group · $title" else title) to
-                                suspend { ForwardRoomLookup(joined, conversationId, this@forwardMessages, peer).run() }
+                                suspend { ForwardRoomLookup(connected, conversationId, this@forwardMessages, peer).run() }
                     }
                 }
             } finally {
@@ -214,7 +214,7 @@ private fun MessengerActivity.forwardMessages(
                 contacts.forEach { contact ->
                     if (contact.matrixId in blocked || !seen.add(contact.matrixId)) return@forEach
                     keys += contact.matrixId
-                    names += contact.name to suspend { ForwardPersonChat(this@forwardMessages, joined, contact).run() }
+                    names += contact.name to suspend { ForwardPersonChat(this@forwardMessages, connected, contact).run() }
                 }
             }
             // If the messages changed while the targets were loading, the function stops without

@@ -21,8 +21,8 @@ internal class SendButtonWatcher(
     override fun afterTextChanged(value: Editable?) {
         // Null and empty text both count as nothing to send, so the microphone shows, while a lone
         // space still shows send.
-        val visible = !value.isNullOrEmpty()
-        mic.visibility = if (visible) View.GONE else View.VISIBLE
-        sendButton.visibility = if (visible) View.VISIBLE else View.GONE
+        val hasText = !value.isNullOrEmpty()
+        mic.visibility = if (hasText) View.GONE else View.VISIBLE
+        sendButton.visibility = if (hasText) View.VISIBLE else View.GONE
     }
 }
