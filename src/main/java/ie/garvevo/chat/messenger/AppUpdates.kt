@@ -32,7 +32,7 @@ fun availableUpdate(): AppUpdate? {
     if (base.scheme != "https") return null
     val directory = base.resolve("/releases/android/")
     val connection = directory.toURL().openConnection() as HttpURLConnection
-    val inspected = try {
+    return try {
         // A redirect is not followed, so any 3xx reply fails the 200 check below.
         connection.instanceFollowRedirects = false
         connection.connectTimeout = 8_000
@@ -66,7 +66,6 @@ fun availableUpdate(): AppUpdate? {
     } finally {
         connection.disconnect()
     }
-    return inspected
 }
 
 fun downloadedUpdate(context: Context): File = File(context.cacheDir, "updates/SafeChatAPP-update.apk")

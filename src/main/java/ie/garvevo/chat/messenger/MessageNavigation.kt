@@ -48,7 +48,7 @@ fun MessengerActivity.routeNotification(connected: Client) {
     val requestedRoom = links.requestedRoom ?: return
     links.requestedRoom = null
     links.navigating?.cancel()
-    val task = tasks.launch {
+    links.navigating = tasks.launch {
         // Fifteen attempts 750 ms apart give sync about 11 seconds to deliver the room before the
         // toast.
         repeat(15) {
@@ -77,5 +77,4 @@ fun MessengerActivity.routeNotification(connected: Client) {
         }
         Toast.makeText(this@routeNotification, "Open the conversation from Chats after sync.", Toast.LENGTH_LONG).show()
     }
-    links.navigating = task
 }

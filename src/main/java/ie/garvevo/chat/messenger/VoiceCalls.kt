@@ -705,7 +705,7 @@ class VoiceCalls(
     /** Builds a replacement link for [revision] and swaps it in once it connects. */
     internal suspend fun negotiate(c: Call, revision: Int, offer: String?): Boolean {
         // Holds the not-yet-adopted link so finally can close it if the swap never happens.
-        val link = arrayOfNulls<AudioLink>(1)
+        var link: AudioLink? = null
         val reply = CompletableDeferred<String>(); val settled = CompletableDeferred<Boolean>()
         c.reply = reply
         return try {
@@ -726,7 +726,7 @@ class VoiceCalls(
                         if (c.link === next) changed(c, state)
                     }
                 }
-                link[0] = next
+                link = next
                 // The callee applies the caller's offer first; the caller creates the offer
                 // itself.
                 if (offer != null) next.remote(offer, true)
@@ -740,10 +740,10 @@ class VoiceCalls(
                 // discarded.
                 check(settled.await() && current === c && c.revision == revision)
                 // The swap closes the old link only after the new one is adopted, and clearing
-                // link[0] keeps finally from closing the adopted link.
+                // link keeps finally from closing the adopted link.
                 val previous = c.link
                 c.link = next
-                link[0] = null
+                link = null
                 c.liveRevision = revision
                 // Relay age and stall detection restart for the new link.
                 c.issued = started
@@ -757,7 +757,7 @@ class VoiceCalls(
                 true
             }
         } catch (_: Exception) { coroutineContext.ensureActive(); false }
-        finally { if (c.reply === reply) c.reply = null; link[0]?.close() }
+        finally { if (c.reply === reply) c.reply = null; link?.close() }
     }
 
     /**
