@@ -889,19 +889,19 @@ class VoiceCalls(
         val activity = screen ?: return
         if (current !== c || activity.isFinishing || activity.isDestroyed) return
         val palette = Palette.forContext(activity)
-        val raised = Palette(true, palette.style)
-        val generated = Palette(false, palette.style)
+        val dark = Palette(true, palette.style)
+        val light = Palette(false, palette.style)
         val panel = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             setPadding(dp(activity, 18), dp(activity, 28), dp(activity, 18), dp(activity, 28))
             background = GradientDrawable(
-                GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(raised.pale, raised.canvas),
+                GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(dark.pale, dark.canvas),
             )
         }
-        label(activity, panel, "FONVI   /   ENCRYPTED CALL", 12f, raised.accent)
+        label(activity, panel, "FONVI   /   ENCRYPTED CALL", 12f, dark.accent)
         val avatar = FrameLayout(activity).apply {
-            background = shape(activity, generated.accent, 64); clipToOutline = true
+            background = shape(activity, light.accent, 64); clipToOutline = true
         }
         avatar.addView(TextView(activity).apply {
             text = c.name.take(1).uppercase(); gravity = Gravity.CENTER
@@ -932,24 +932,24 @@ class VoiceCalls(
         } else label(activity, panel, c.stage, 18f)
         label(
             activity, panel, if (c.interrupted) "Reconnecting…" else "Audio only  ·  Private relay",
-            13f, raised.muted,
+            13f, dark.muted,
         )
         val controls = LinearLayout(activity).apply { gravity = Gravity.CENTER }
         panel.addView(controls, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(activity, 34) })
         if (c.incoming && !c.accepted) {
             control(activity, panel, controls, "Decline", 0xffac3349.toInt()) { finish(c, "Declined") }
             // Accepting goes through the permission gate before media starts.
-            control(activity, panel, controls, "Accept", generated.accent) { permission { begin(c) } }
+            control(activity, panel, controls, "Accept", light.accent) { permission { begin(c) } }
         } else {
             if (c.connected) {
                 // Mute toggles transmission and relabels its button in place without redrawing.
-                control(activity, panel, controls, if (c.muted) "Unmute" else "Mute", raised.warm) {
+                control(activity, panel, controls, if (c.muted) "Unmute" else "Mute", dark.warm) {
                     c.muted = !c.muted; c.link?.transmit(!c.muted)
                     it.text = if (c.muted) "Unmute" else "Mute"
                 }
                 control(
                     activity, panel, controls, if (c.speaker) "Speaker on" else "Speaker",
-                    raised.warm,
+                    dark.warm,
                 ) {
                     // The speaker state flips only when routing actually succeeded.
                     if (speaker(!c.speaker)) {
